@@ -1,0 +1,74 @@
+package com.prilavia.cli;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/** rumi's entry point: picks the command named by the first argument (and, for groups, the second). */
+public final class Rumi {
+
+    private static final Map<String, Map<String, Supplier<AbstractCommand>>> commands = new LinkedHashMap<>();
+
+    static {
+    }
+
+    private static Map<String, Supplier<AbstractCommand>> group(final String name) {
+        return commands.computeIfAbsent(name, n -> new LinkedHashMap<>());
+    }
+
+    private static void printUsage() {
+        System.out.println();
+        System.out.println("Usage: rumi <command> [<subcommand>] [options]");
+        System.out.println();
+        System.out.println("Commands:");
+        System.out.println("  help <command> [<subcommand>...]   Show help on a command");
+        for (Map.Entry<String, Map<String, Supplier<AbstractCommand>>> entry : commands.entrySet()) {
+            final String subs = String.join("|", entry.getValue().keySet());
+            System.out.println("  " + entry.getKey() + (subs.isEmpty() ? "" : " " + subs));
+        }
+        System.out.println();
+    }
+
+    /** Finds the command that args name; the remaining args go to it. Null when none is named. */
+    private static AbstractCommand find(final String[] args, final String[][] rest) {
+        if (args.length == 0) {
+            return null;
+        }
+        final Map<String, Supplier<AbstractCommand>> group = commands.get(args[0]);
+        if (group == null) {
+            return null;
+        }
+        Supplier<AbstractCommand> command = group.get("");
+        int used = 1;
+        if (command == null) {
+            command = args.length > 1 ? group.get(args[1]) : null;
+            used = 2;
+        }
+        if (command == null) {
+            return null;
+        }
+        rest[0] = Arrays.copyOfRange(args, used, args.length);
+        return command.get();
+    }
+
+    public static void main(final String[] args) {
+        final boolean help = args.length > 0 && args[0].equals("help");
+        final String[][] rest = new String[1][];
+        final AbstractCommand command = find(help ? Arrays.copyOfRange(args, 1, args.length) : args, rest);
+        if (command == null) {
+            printUsage();
+            System.exit(help && args.length == 1 ? 0 : 1);
+        }
+        try {
+            if (help || AbstractCommand.hasHelpFlag(rest[0])) {
+                command.help(rest[0]);
+            } else {
+                command.execute(rest[0]);
+            }
+        } catch (Exception e) {
+            System.err.println(e.getMessage() != null ? e.getMessage() : e.toString());
+            System.exit(1);
+        }
+    }
+}
