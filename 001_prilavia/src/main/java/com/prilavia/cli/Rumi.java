@@ -52,13 +52,14 @@ public final class Rumi {
         return command.get();
     }
 
-    public static void main(final String[] args) {
+    /** Runs the command that args name and gives the process's exit code. */
+    public static int run(final String[] args) {
         final boolean help = args.length > 0 && args[0].equals("help");
         final String[][] rest = new String[1][];
         final AbstractCommand command = find(help ? Arrays.copyOfRange(args, 1, args.length) : args, rest);
         if (command == null) {
             printUsage();
-            System.exit(help && args.length == 1 ? 0 : 1);
+            return help && args.length == 1 ? 0 : 1;
         }
         try {
             if (help || AbstractCommand.hasHelpFlag(rest[0])) {
@@ -66,9 +67,14 @@ public final class Rumi {
             } else {
                 command.execute(rest[0]);
             }
+            return 0;
         } catch (Exception e) {
             System.err.println(e.getMessage() != null ? e.getMessage() : e.toString());
-            System.exit(1);
+            return 1;
         }
+    }
+
+    public static void main(final String[] args) {
+        System.exit(run(args));
     }
 }
