@@ -1,0 +1,178 @@
+package com.prilavia.cli.tools.perf.latreport.data;
+
+import com.prilavia.cli.tools.perf.latreport.cfg.AppProps;
+import com.prilavia.cli.tools.perf.latreport.types.BufferData;
+import com.prilavia.cli.tools.perf.latreport.types.ExtractedData;
+import com.prilavia.cli.tools.perf.latreport.types.ExtractedData.Stats;
+import com.prilavia.cli.tools.perf.latreport.types.FreqMapBucket;
+import com.prilavia.cli.tools.perf.latreport.types.LatencyEntry;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Reads a headerless run of big-endian 64-bit latencies (datapoint i at byte 8*i; a trailing
+ * partial record is ignored). The file is mapped in slices, one task each, run on the configured
+ * number of reader threads; slices hold whole samples.
+ */
+public class BinaryDataExtractor extends IDataExtractor {
+    private static final long MAX_SLICE_POINTS = 1L << 27;
+    private static final int MAX_LISTED_VIOLATIONS = 1000;
+
+    private final AppProps _props = AppProps.getInstance();
+    private final AppProps.InputProps _in = _props.getInputProps();
+
+    /** What one slice holds: its kept latencies (sorted per sample), sample rows and violations. */
+    private static final class Slice {
+        long[] vals;
+        int n;
+        final List<Stats> samples = new ArrayList<>();
+        final List<LatencyEntry> violations = new ArrayList<>();
+    }
+
+    @Override
+    public ExtractedData extractData() {
+        final List<Slice> slices = new ArrayList<>();
+        final long total;
+        final int threads = Math.max(1, _in.getReaderThreads());
+        final ExecutorService pool = Executors.newFixedThreadPool(threads);
+        try (FileChannel channel = FileChannel.open(Paths.get(_props.getInputFile()))) {
+            total = channel.size() / 8;
+            final long unit = Math.max(1, _in.getSampleSize());
+            final long per = Math.max(1, (Math.min(MAX_SLICE_POINTS, (total + threads - 1) / threads) + unit - 1) / unit) * unit;
+            final List<Callable<Slice>> tasks = new ArrayList<>();
+            for (long start = 0; start < total; start += per) {
+                final BufferData data = BufferData.of(
+                        channel.map(FileChannel.MapMode.READ_ONLY, start * 8, Math.min(per, total - start) * 8), start);
+                tasks.add(() -> read(data));
+            }
+            for (Future<Slice> slice : pool.invokeAll(tasks)) {
+                slices.add(slice.get());
+            }
+        }
+        catch (IOException e) {
+            throw new UncheckedIOException("Cannot read latency file '" + _props.getInputFile() + "'", e);
+        }
+        catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException("Reading '" + _props.getInputFile() + "' failed: " + e.getMessage(), e);
+        }
+        finally {
+            pool.shutdown();
+        }
+
+        final long[] all = new long[slices.stream().mapToInt(s -> s.n).sum()];
+        final List<Stats> samples = new ArrayList<>();
+        final List<LatencyEntry> violations = new ArrayList<>();
+        int kept = 0;
+        for (Slice slice : slices) {
+            System.arraycopy(slice.vals, 0, all, kept, slice.n);
+            kept += slice.n;
+            samples.addAll(slice.samples);
+            violations.addAll(slice.violations);
+        }
+        if (kept == 0) {
+            throw new IllegalStateException("No datapoints to report in '" + _props.getInputFile() + "'");
+        }
+        Arrays.parallelSort(all);
+        return new ExtractedData(total, total - kept, stats(all, 0, kept, 0, total - 1), samples, buckets(all),
+                violations.subList(0, Math.min(violations.size(), MAX_LISTED_VIOLATIONS)));
+    }
+
+    private Slice read(final BufferData data) {
+        final ByteBuffer buffer = data.getBuffer();
+        final int count = buffer.remaining() / 8;
+        final int unit = _in.getSampleSize() > 0 ? _in.getSampleSize() : count;
+        final long max = _in.getMaxDataPointValue();
+        final Slice slice = new Slice();
+        slice.vals = new long[count];
+        for (int from = 0; from < count; from += unit) {
+            final int first = slice.n;
+            final int to = Math.min(count, from + unit);
+            for (int i = from; i < to; i++) {
+                final long idx = data.getStartIdx() + i;
+                final long val = buffer.getLong(i * 8);
+                if (!skipped(idx)) {
+                    if (max > 0 && val > max && slice.violations.size() < MAX_LISTED_VIOLATIONS) {
+                        slice.violations.add(new LatencyEntry(idx, val));
+                    }
+                    slice.vals[slice.n++] = val;
+                }
+            }
+            Arrays.sort(slice.vals, first, slice.n);
+            if (_in.getSampleSize() > 0 && slice.n > first) {
+                slice.samples.add(stats(slice.vals, first, slice.n, data.getStartIdx() + from, data.getStartIdx() + to - 1));
+            }
+        }
+        return slice;
+    }
+
+    /**
+     * True for the warmup datapoints and for those the write-point settings name: the recorder
+     * writes every writePoint datapoints, so the file falls into periods of that length; the first
+     * preWriteWarmupCount of the first period and the first postWriteWarmupCount of every later one
+     * are left out.
+     */
+    private boolean skipped(final long idx) {
+        final long period = _in.getWritePoint();
+        if (idx < _in.getIgnoreInitialDataPoints()) {
+            return true;
+        }
+        return period > 0 && idx % period < (idx < period ? _in.getPreWriteWarmupCount() : _in.getPostWriteWarmupCount());
+    }
+
+    /** Figures over sorted[from, to), which holds the kept datapoints between two file indices. */
+    private Stats stats(final long[] sorted, final int from, final int to, final long firstIdx, final long lastIdx) {
+        final int n = to - from;
+        final long max = _in.getMaxDataPointValue();
+        double sum = 0;
+        long violations = 0;
+        for (int i = from; i < to; i++) {
+            sum += sorted[i];
+            violations += max > 0 && sorted[i] > max ? 1 : 0;
+        }
+        final double mean = sum / n;
+        double squares = 0;
+        for (int i = from; i < to; i++) {
+            squares += (sorted[i] - mean) * (sorted[i] - mean);
+        }
+        final long[] pct = new long[Stats.PERCENTILES.length];
+        for (int p = 0; p < pct.length; p++) {
+            pct[p] = sorted[from + (int) ((Stats.PERCENTILES[p] * (long) n + 9999) / 10000) - 1];
+        }
+        return new Stats(firstIdx, lastIdx, n, sorted[from], sorted[to - 1], mean, Math.sqrt(squares / n), pct, violations);
+    }
+
+    /** Cuts [min, max] into the configured number of equal ranges; the empty ones are left out. */
+    private List<FreqMapBucket> buckets(final long[] sorted) {
+        final int count = _props.getOutputProps().getNFrequencyBuckets();
+        final List<FreqMapBucket> buckets = new ArrayList<>();
+        if (count <= 0) {
+            return buckets;
+        }
+        final long min = sorted[0];
+        final long width = (sorted[sorted.length - 1] - min + count) / count;
+        long range = -1;
+        for (int i = 0, j = 0; i < sorted.length; i = j) {
+            while (j < sorted.length && sorted[j] == sorted[i]) {
+                j++;
+            }
+            if ((sorted[i] - min) / width != range) {
+                range = (sorted[i] - min) / width;
+                buckets.add(new FreqMapBucket());
+            }
+            buckets.get(buckets.size() - 1).add(sorted[i], j - i);
+        }
+        return buckets;
+    }
+}
