@@ -1,5 +1,9 @@
 package com.prilavia.cli;
 
+import com.prilavia.cli.cloud.aws.AwsCommand;
+import com.prilavia.cli.cloud.civo.CivoCommand;
+import com.prilavia.cli.cloud.local.LocalCommand;
+
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,6 +15,9 @@ public final class Rumi {
     private static final Map<String, Map<String, Supplier<AbstractCommand>>> commands = new LinkedHashMap<>();
 
     static {
+        group("cloud").put("aws", AwsCommand::new);
+        group("cloud").put("civo", CivoCommand::new);
+        group("cloud").put("local", LocalCommand::new);
     }
 
     private static Map<String, Supplier<AbstractCommand>> group(final String name) {

@@ -41,7 +41,7 @@ public final class CivoCommand extends AbstractCommand {
            // jargs throws from parse on an unrecognised option; that exception propagates out of
            // execute.
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             parser.parse(args);
             // Null when the option is absent. A missing key prints usage and returns without
             // creating a provisioner.
@@ -84,7 +84,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             parser.parse(args);
             final String apiKey = (String)parser.getOptionValue(apiKeyOption, null);
             // Without an API key nothing is queried and only usage is printed.
@@ -125,7 +125,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             parser.parse(args);
             final String apiKey = (String)parser.getOptionValue(apiKeyOption, null);
             // Without an API key nothing is queried and only usage is printed.
@@ -167,7 +167,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option nameOption = parser.addStringOption('n', "name");
             parser.parse(args);
@@ -209,7 +209,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -251,7 +251,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
@@ -295,7 +295,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
@@ -339,7 +339,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -385,7 +385,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -426,7 +426,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
@@ -467,7 +467,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
@@ -509,7 +509,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -553,7 +553,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -595,7 +595,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
@@ -637,7 +637,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
@@ -679,7 +679,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -723,7 +723,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -765,7 +765,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
@@ -806,7 +806,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
@@ -848,7 +848,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -892,7 +892,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -933,7 +933,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
@@ -974,7 +974,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
@@ -1016,7 +1016,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -1067,7 +1067,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -1135,7 +1135,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nameOption = parser.addStringOption('a', "name");
@@ -1181,7 +1181,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option nameOption = parser.addStringOption('a', "name");
@@ -1228,7 +1228,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -1273,7 +1273,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option networkOption = parser.addStringOption('n', "network");
             parser.parse(args);
@@ -1329,7 +1329,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             parser.parse(args);
             final String apiKey = (String)parser.getOptionValue(apiKeyOption, null);
@@ -1374,7 +1374,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option nameOption = parser.addStringOption('n', "name");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -1416,7 +1416,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option nameOption = parser.addStringOption('n', "name");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -1459,7 +1459,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option nameOption = parser.addStringOption('n', "name");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -1509,7 +1509,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option nameOption = parser.addStringOption('n', "name");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
@@ -1644,7 +1644,7 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option apiKeyOption = parser.addStringOption('k', "api-key");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option nameOption = parser.addStringOption('n', "name");
             final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "keyPair");
