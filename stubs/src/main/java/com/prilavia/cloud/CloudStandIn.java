@@ -52,7 +52,7 @@ public abstract class CloudStandIn {
     }
 
     /** Puts the non-null values of key, value, key, value, ... into node and describes it as name. */
-    private static String put(final String name, final ObjectNode node, final Object... keysAndValues) {
+    private static String describe(final String name, final ObjectNode node, final Object... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             if (keysAndValues[i + 1] != null) {
                 node.set((String) keysAndValues[i], MAPPER.valueToTree(keysAndValues[i + 1]));
@@ -72,7 +72,7 @@ public abstract class CloudStandIn {
         final List<String> list = new ArrayList<>();
         section.properties().forEach(e -> {
             if (which.test(e.getValue())) {
-                list.add(put(e.getKey(), (ObjectNode) e.getValue()));
+                list.add(describe(e.getKey(), (ObjectNode) e.getValue()));
             }
         });
         return list;
@@ -95,7 +95,7 @@ public abstract class CloudStandIn {
 
     /** Records a network (replacing one of that name) and describes it. */
     protected final String addNetwork(final String name, final Object... attributes) {
-        return put(name, networks().putObject(name), attributes);
+        return describe(name, networks().putObject(name), attributes);
     }
 
     protected final ObjectNode network(final String name) {
@@ -123,7 +123,7 @@ public abstract class CloudStandIn {
             final Object... attributes) {
         final ObjectNode instance = instances().putObject(network + "/" + name);
         instance.put("network", network).put("kind", kind).put("state", "running");
-        return put(network + "/" + name, instance, attributes);
+        return describe(network + "/" + name, instance, attributes);
     }
 
     protected final ObjectNode instance(final String network, final String name) {
