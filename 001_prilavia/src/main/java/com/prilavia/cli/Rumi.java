@@ -1,5 +1,8 @@
 package com.prilavia.cli;
 
+import com.prilavia.cli.cloud.aws.AwsCommand;
+import com.prilavia.cli.cloud.civo.CivoCommand;
+import com.prilavia.cli.cloud.local.LocalCommand;
 import com.prilavia.cli.tools.perf.latreport.LatReportCommand;
 
 import java.util.Arrays;
@@ -13,6 +16,9 @@ public final class Rumi {
     private static final Map<String, Map<String, Supplier<AbstractCommand>>> commands = new LinkedHashMap<>();
 
     static {
+        group("cloud").put("aws", AwsCommand::new);
+        group("cloud").put("civo", CivoCommand::new);
+        group("cloud").put("local", LocalCommand::new);
         group("tools").put("latreport", LatReportCommand::new);
     }
 
