@@ -165,7 +165,7 @@ public final class AwsCommand extends AbstractCommand {
 
         private static final void printUsage() {
             System.out.println("");
-            System.out.println("      'rumi cloud aws create-zone <args>' where args are:");
+            System.out.println("      'rumi cloud aws list-zones <args>' where args are:");
             System.out.println("          [{-p, --profile the AWS profile to use] (required)");
             System.out.println("          [{-r, --region the AWS region to use] (default=us-east-1)");
             System.out.println("          [{-n, --network the name of the network (VPC)] (required)");
