@@ -34,6 +34,7 @@ import org.w3c.dom.Node;
  */
 final class AppLayout {
     static final String SYSTEM = "system";
+    static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
 
     private AppLayout() {}
 
@@ -96,13 +97,13 @@ final class AppLayout {
 
     /** The XML text of a document, indented by four spaces. */
     static String toXml(final Document doc) throws Exception {
-        doc.setXmlStandalone(true);
         final Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         t.setOutputProperty(OutputKeys.INDENT, "yes");
         t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
         final StringWriter out = new StringWriter();
         t.transform(new DOMSource(doc), new StreamResult(out));
-        return out.toString().trim() + "\n";
+        return XML_DECLARATION + out.toString().trim() + "\n";
     }
 
     static void writeXml(final Document doc, final Path file) throws Exception {
@@ -154,7 +155,7 @@ final class AppLayout {
 
     /** The opening of a Maven POM, up to and including its modelVersion line. */
     static String pomHead() {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        return XML_DECLARATION
                 + "<project xmlns=\"http://maven.apache.org/POM/4.0.0\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"
                 + "         xsi:schemaLocation=\"http://maven.apache.org/POM/4.0.0 https://maven.apache.org/xsd/maven-4.0.0.xsd\">\n"
                 + "    <modelVersion>4.0.0</modelVersion>\n";

@@ -106,7 +106,7 @@ public class ApplicationBuilder {
                 + "    <dependencies>\n"
                 + "    </dependencies>\n"
                 + "</project>\n");
-        AppLayout.write(AppLayout.configXml(root), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        AppLayout.write(AppLayout.configXml(root), AppLayout.XML_DECLARATION
                 + "<config name=\"" + p.getAppName() + "\">\n"
                 + "    <buses>\n"
                 + "        <bus name=\"" + p.getAppName().toLowerCase(Locale.ROOT) + "\" provider=\"" + p.getMessagingProvider()

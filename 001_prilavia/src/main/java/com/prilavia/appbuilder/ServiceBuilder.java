@@ -120,7 +120,7 @@ public class ServiceBuilder {
     /** Writes an X-ADML file holding body under the app's next free factory id. */
     private static void writeModel(final Path root, final Path file, final String service, final String pkg, final String body)
             throws Exception {
-        AppLayout.write(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        AppLayout.write(file, AppLayout.XML_DECLARATION
                 + "<model name=\"" + service + "\" package=\"" + pkg + "\">\n"
                 + "    <factory id=\"" + FactoryIdCollector.nextAvailableId(root) + "\"/>\n"
                 + body
