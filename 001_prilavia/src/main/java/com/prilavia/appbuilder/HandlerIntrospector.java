@@ -46,11 +46,9 @@ public final class HandlerIntrospector {
         return Files.isRegularFile(main) ? main : null;
     }
 
-    /** Gives back service when the app has a module for it, else throws. */
-    static String requireService(final Path root, final String service) {
-        if (!Files.isRegularFile(AppLayout.moduleDir(root, service).resolve("pom.xml"))) {
-            throw new IllegalArgumentException("no such service: " + service);
-        }
-        return service;
+    /** The service's name as stored, matched in any case; throws when the app has no such service. */
+    static String requireService(final Path root, final String service) throws Exception {
+        return ServiceIntrospector.serviceNames(root).stream().filter(service::equalsIgnoreCase).findFirst()
+            .orElseThrow(() -> new IllegalArgumentException("no such service: " + service));
     }
 }

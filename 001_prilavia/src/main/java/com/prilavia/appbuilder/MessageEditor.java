@@ -9,6 +9,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -20,8 +23,7 @@ public final class MessageEditor {
 
     public static ChangeSet addMessage(final Path root, final String service, final String name, final List<FieldDef> fields,
                                        final boolean dry) throws Exception {
-        return add(root, AppLayout.messagesXml(root, HandlerIntrospector.requireService(root, service)), "messages", "message",
-            name, fields, dry);
+        return add(root, HandlerIntrospector.requireService(root, service), AppLayout::messagesXml, "message", name, fields, dry);
     }
 
     public static ChangeSet removeMessage(final Path root, final String service, final String name, final boolean dry)
@@ -30,11 +32,12 @@ public final class MessageEditor {
     }
 
     /**
-     * Appends {@code <tag name id>} with a {@code <field>} per field to the file's container element, with the lowest id
-     * the file's elements of that tag leave free. A new file gets the app's next factory id.
+     * Appends {@code <tag name id>} with a {@code <field>} per field to the service's X-ADML file, with the lowest id the
+     * file's elements of that tag leave free. A new file gets the app's next factory id.
      */
-    static ChangeSet add(final Path root, final Path file, final String container, final String tag, final String name,
-                         final List<FieldDef> fields, final boolean dry) throws Exception {
+    static ChangeSet add(final Path root, final String service, final BiFunction<Path, String, Path> fileOf, final String tag,
+                         final String name, final List<FieldDef> fields, final boolean dry) throws Exception {
+        final Path file = fileOf.apply(root, service);
         final ChangeSet cs = new ChangeSet();
         final Document doc;
         if (Files.isRegularFile(file)) {
@@ -42,7 +45,11 @@ public final class MessageEditor {
             cs.getFilesModified().add(file);
         } else {
             final int factoryId = FactoryIdCollector.nextAvailableId(root);
-            doc = TODO;
+            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            final Element model = (Element) doc.appendChild(doc.createElement("model"));
+            model.setAttribute("name", service);
+            model.setAttribute("package", AppLayout.servicePackage(root, service));
+            AppLayout.child(model, "factory").setAttribute("id", String.valueOf(factoryId));
             cs.getFilesCreated().add(file);
             cs.getFactoryIdsReserved().add(factoryId);
         }
@@ -71,7 +78,7 @@ public final class MessageEditor {
             }
             item.appendChild(field);
         }
-        AppLayout.child(doc.getDocumentElement(), container).appendChild(item);
+        doc.getDocumentElement().appendChild(item);
         if (!dry) {
             AppLayout.write(file, AppLayout.toXml(doc));
         }

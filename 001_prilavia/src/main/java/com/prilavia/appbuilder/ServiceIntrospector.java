@@ -57,14 +57,9 @@ public final class ServiceIntrospector {
         final Path dir = AppLayout.moduleDir(root, name);
         final Map<String, String> props = AppLayout.pomProperties(dir.resolve("pom.xml"));
         final String ha = props.get("rumi.service.haModel");
-        final List<String> collections = new ArrayList<>();
-        if (Files.isRegularFile(AppLayout.stateXml(root, name))) {
-            for (final Element c : AppLayout.children(AppLayout.readXml(AppLayout.stateXml(root, name)).getDocumentElement(), "collection")) {
-                collections.add(c.getAttribute("name"));
-            }
-        }
         return new ServiceInfo(name, ServiceType.valueOf(props.get("rumi.service.type")), ha == null ? null : ServiceHAModel.valueOf(ha),
                 Boolean.parseBoolean(props.get("rumi.service.clustered")), Integer.parseInt(props.get("rumi.service.partitions")), dir,
-                new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), collections);
+                HandlerIntrospector.listHandlers(root, name), MessageIntrospector.listMessages(root, name),
+                StateIntrospector.listStateEntities(root, name), StateIntrospector.listCollections(root, name));
     }
 }

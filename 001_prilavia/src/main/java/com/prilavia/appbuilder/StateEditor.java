@@ -12,8 +12,8 @@ public final class StateEditor {
 
     public static ChangeSet addStateEntity(final Path root, final String service, final String name, final List<FieldDef> fields,
                                            final boolean dry) throws Exception {
-        return MessageEditor.add(root, AppLayout.stateXml(root, HandlerIntrospector.requireService(root, service)), "entities",
-            "entity", name, fields, dry);
+        return MessageEditor.add(root, HandlerIntrospector.requireService(root, service), AppLayout::stateXml, "entity", name,
+            fields, dry);
     }
 
     public static ChangeSet removeStateEntity(final Path root, final String service, final String name, final boolean dry)

@@ -11,6 +11,8 @@ public final class Rumi {
     private static final Map<String, Map<String, Supplier<AbstractCommand>>> commands = new LinkedHashMap<>();
 
     static {
+        group("quickstart").put("", com.prilavia.cli.quickstart.QuickstartCommand::new);
+        group("dev").put("", com.prilavia.cli.dev.DevCommand::new);
     }
 
     private static Map<String, Supplier<AbstractCommand>> group(final String name) {
