@@ -149,8 +149,7 @@ public final class ServiceCommand extends AbstractDevCategoryCommand {
         boolean clustered = Boolean.TRUE.equals(p.getOptionValue(clusteredOpt, Boolean.FALSE));
         // Defaults to 1 partition when -P is absent. Any integer given, including zero or
         // negative, is passed on unchanged.
-        int partitions = p.getOptionValue(partitionsOpt) == null
-                ? 1 : (Integer) p.getOptionValue(partitionsOpt);
+        int partitions = (Integer) p.getOptionValue(partitionsOpt, 1);
 
         ServiceParams params = new ServiceParams(
                 root.toString(), name, type, ha, clustered, partitions);
