@@ -29,9 +29,9 @@ public final class HandlerIntrospector {
             final String[] params = m.group(3).trim().split(",");
             // The message type is the first parameter's type: its words but the last (the name) and any final or annotation.
             final String first = params[0].replaceAll("@\\w+|\\bfinal\\b", "").trim();
-            final String type = first.isEmpty() ? null : first.substring(0, first.lastIndexOf(' ') + 1).trim();
+            final String type = first.substring(0, first.lastIndexOf(' ') + 1).trim();
             final int line = 1 + (int) src.substring(0, m.start(2)).chars().filter(c -> c == '\n').count();
-            out.add(new HandlerDef(m.group(2), type == null || type.isEmpty() ? null : type, m.group(1), line));
+            out.add(new HandlerDef(m.group(2), type.isEmpty() ? null : type, m.group(1), line));
         }
         return out;
     }
