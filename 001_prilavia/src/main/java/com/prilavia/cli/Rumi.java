@@ -3,6 +3,8 @@ package com.prilavia.cli;
 import com.prilavia.cli.cloud.aws.AwsCommand;
 import com.prilavia.cli.cloud.civo.CivoCommand;
 import com.prilavia.cli.cloud.local.LocalCommand;
+import com.prilavia.cli.dev.DevCommand;
+import com.prilavia.cli.quickstart.QuickstartCommand;
 import com.prilavia.cli.tools.perf.latreport.LatReportCommand;
 
 import java.util.Arrays;
@@ -16,6 +18,8 @@ public final class Rumi {
     private static final Map<String, Map<String, Supplier<AbstractCommand>>> commands = new LinkedHashMap<>();
 
     static {
+        group("quickstart").put("", QuickstartCommand::new);
+        group("dev").put("", DevCommand::new);
         group("cloud").put("aws", AwsCommand::new);
         group("cloud").put("civo", CivoCommand::new);
         group("cloud").put("local", LocalCommand::new);
