@@ -47,7 +47,7 @@ public final class ServiceRemover {
         }
         final Document system = AppLayout.readXml(AppLayout.systemPom(root));
         for (final Element e : elements(system, "dependency")) {
-            if (AppLayout.child(e, "artifactId").getTextContent().trim().equals(artifactId)) {
+            if (AppLayout.children(e, "artifactId").stream().anyMatch(a -> a.getTextContent().trim().equals(artifactId))) {
                 drop.add(e);
             }
         }
