@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 
 /** Test helper: runs rumi as its launcher does, with the given stdin, and keeps what it printed. */
 public final class CliRun {
@@ -31,9 +32,21 @@ public final class CliRun {
             System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
             System.setErr(new PrintStream(err, true, StandardCharsets.UTF_8));
             System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+            // Some commands end with System.exit: here that throws, and rumi's run then gives exit code 1.
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(final Permission perm) {
+                }
+
+                @Override
+                public void checkExit(final int status) {
+                    throw new SecurityException("exit " + status);
+                }
+            });
             final int exit = Rumi.run(args);
             return new CliRun(exit, out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
         } finally {
+            System.setSecurityManager(null);
             System.setOut(oldOut);
             System.setErr(oldErr);
             System.setIn(oldIn);

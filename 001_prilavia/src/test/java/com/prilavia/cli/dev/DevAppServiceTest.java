@@ -8,7 +8,6 @@ import com.prilavia.cli.CliRun;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -28,25 +27,6 @@ public class DevAppServiceTest {
     public void makeApp() {
         assertEquals(0, CliRun.rumi("quickstart", "app", "-s", "-t", tmp.getRoot().toString()).exit);
         root = tmp.getRoot().toPath().resolve("rumi-quickstart").toString();
-    }
-
-    /** Runs rumi where a command may end in System.exit, which then gives exit code 1 through an exception. */
-    private static CliRun exiting(final String... args) {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(final Permission perm) {
-            }
-
-            @Override
-            public void checkExit(final int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            return CliRun.rumi(args);
-        } finally {
-            System.setSecurityManager(null);
-        }
     }
 
     @Test
@@ -111,7 +91,7 @@ public class DevAppServiceTest {
             {"unknown 'rumi dev factory-id' action 'frob'", "dev", "factory-id", "frob"},
         };
         for (final String[] c : cases) {
-            final CliRun run = exiting(Arrays.copyOfRange(c, 1, c.length));
+            final CliRun run = CliRun.rumi(Arrays.copyOfRange(c, 1, c.length));
             assertEquals(run.toString(), 1, run.exit);
             assertTrue(run.toString(), run.err.startsWith(c[0]));
         }

@@ -8,7 +8,6 @@ import com.prilavia.cli.CliRun;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,22 +91,9 @@ public class DevContentTest {
         assertEquals(0, dev("config", "remove", "-s", "buses", "-n", "extra").exit);
         assertEquals(0, CliRun.rumiWithInput("<bus/>", "dev", "config", "add", "-s", "buses", "-x", "-", "-a", root).exit);
         assertEquals(0, CliRun.rumiWithInput("<xvms/>", "dev", "config", "add", "-s", "/", "-x", "-", "-a", root).exit);
-        final SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(final Permission perm) {
-            }
-
-            @Override public void checkExit(final int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            final CliRun bad = dev("config", "validate");
-            assertEquals(1, bad.exit);
-            assertTrue(bad.out, bad.out.matches("(?s)\\[ERROR] line 5 col 15: .*'bus'.*\n\\[ERROR] line 19 col 12: .*'xvms'.*"));
-        } finally {
-            System.setSecurityManager(old);
-        }
+        final CliRun bad = dev("config", "validate");
+        assertEquals(1, bad.exit);
+        assertTrue(bad.out, bad.out.matches("(?s)\\[ERROR] line 5 col 15: .*'bus'.*\n\\[ERROR] line 19 col 12: .*'xvms'.*"));
     }
 
     @Test
