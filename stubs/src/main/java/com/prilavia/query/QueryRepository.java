@@ -1,0 +1,11 @@
+// Stand-in for the platform's query repository (rumi stubs): what a query engine reads, by key.
+package com.prilavia.query;
+
+public interface QueryRepository<K, V> {
+
+    void open();
+
+    void close();
+
+    V retrieve(K key);
+}

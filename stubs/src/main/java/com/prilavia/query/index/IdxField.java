@@ -1,0 +1,11 @@
+// Stand-in for the platform's indexable field (rumi stubs): a named value read from a repository's objects.
+package com.prilavia.query.index;
+
+public interface IdxField<A, B> {
+
+    String getName();
+
+    Class<?> getFieldType();
+
+    B getValue(A object);
+}
