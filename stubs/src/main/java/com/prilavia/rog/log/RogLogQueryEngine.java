@@ -3,14 +3,18 @@ package com.prilavia.rog.log;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.prilavia.ods.IStoreObject;
+import com.prilavia.query.QueryEngine;
 import com.prilavia.query.QueryRepository;
 import com.prilavia.query.index.IdxField;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.Function;
 
 public class RogLogQueryEngine {
@@ -129,5 +133,41 @@ public class RogLogQueryEngine {
 
     public void close() {
         repositories.clear();
+    }
+
+    private QueryEngine.BackgroundIndexingPolicy backgroundIndexingPolicy;
+
+    /** The stand-in makes no indexes of its own accord. */
+    public void setDefaultIndexing(final boolean defaultIndexing) {
+    }
+
+    /** Opens the log in logFile (<dir>/<name>.log) for reading and adds it under alias. */
+    public RogLogQueryRepository addTransactionLogForQuery(final File logFile, final String alias) throws IOException {
+        final Properties props = new Properties();
+        props.setProperty("storeRoot", logFile.getAbsoluteFile().getParent());
+        props.setProperty("logMode", "r");
+        final RogLog log = RogLogFactory.createLog(logFile.getName().substring(0, logFile.getName().length() - 4), props);
+        log.open();
+        final RogLogQueryRepository repository = log.asRepository();
+        repository.open();
+        addRepository(repository, alias);
+        return repository;
+    }
+
+    public void setBackgroundIndexingPolicy(final QueryEngine.BackgroundIndexingPolicy policy) {
+        backgroundIndexingPolicy = policy;
+    }
+
+    /** Gives every repository an index on field, built at once under FLUSH_ON_CREATE, else when it flushes indexing. */
+    public void createIndex(final RogLogField<?> field, final boolean unique) {
+        if (!unique) {
+            throw new UnsupportedOperationException("the stand-in query engine keeps unique indexes only");
+        }
+        for (RogLogQueryRepository repository : repositories.values()) {
+            repository.addUniqueIndex(field);
+            if (backgroundIndexingPolicy == QueryEngine.BackgroundIndexingPolicy.FLUSH_ON_CREATE) {
+                repository.flushIndexing();
+            }
+        }
     }
 }
