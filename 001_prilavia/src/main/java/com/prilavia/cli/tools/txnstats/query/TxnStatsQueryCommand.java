@@ -4,11 +4,13 @@ import com.prilavia.adm.runtime.annotations.AdmGenerated;
 import com.prilavia.aep.mon.txnstats.AepMonInboundMessageTimings;
 import com.prilavia.aep.mon.txnstats.AepMonOutboundMessageTimings;
 import com.prilavia.aep.mon.txnstats.AepMonTransactionStatsMessage;
+import com.prilavia.aep.mon.txnstats.AepMonTxnStatsFactory;
 import com.prilavia.aep.mon.txnstats.IAepMonInboundMessageTimings;
 import com.prilavia.aep.mon.txnstats.IAepMonOutboundMessageTimings;
 import com.prilavia.aep.mon.txnstats.IAepMonTransactionStatsMessage;
 import com.prilavia.cli.AbstractCommand;
 import com.prilavia.lang.XIterator;
+import com.prilavia.ods.StoreObjectFactoryRegistry;
 import com.prilavia.query.QueryEngine;
 import com.prilavia.query.index.IdxField;
 import com.prilavia.query.index.IdxUniqueIndex;
@@ -159,6 +161,7 @@ public final class TxnStatsQueryCommand extends AbstractCommand {
             }
 
             // Query the stats log
+            StoreObjectFactoryRegistry.getInstance().registerObjectFactory(AepMonTxnStatsFactory.class.getName());
             txnStatsQueryEngine = RogLogFactory.createQueryEngine();
             // The stats log is expected to sit beside the main log. Unlike the message logs, its
             // presence is not checked first.
