@@ -1,5 +1,7 @@
 package com.prilavia.cli;
 
+import com.prilavia.cli.tools.hbdump.HeartbeatsDumpCommand;
+
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,6 +13,7 @@ public final class Rumi {
     private static final Map<String, Map<String, Supplier<AbstractCommand>>> commands = new LinkedHashMap<>();
 
     static {
+        group("tools").put("hbdump", HeartbeatsDumpCommand::new);
     }
 
     private static Map<String, Supplier<AbstractCommand>> group(final String name) {

@@ -538,7 +538,7 @@ final public class StatsReader {
                     this.numSendCommitsCompletedCurrent = stats.getNumSendCommitsCompleted();
                     this.sendCommitCompletionQueueSizeCurrent = stats.getSendCommitCompletionQueueSize();
                     this.numStoreCommitsStartedCurrent = stats.getNumStoreCommitsStarted();
-                    this.numstoreCommitsCompletedCurrent = stats.getNumSendCommitsCompleted();
+                    this.numstoreCommitsCompletedCurrent = stats.getNumStoreCommitsCompleted();
                     this.storeCommitCompletionQueueSizeCurrent = stats.getStoreCommitCompletionQueueSize();
                     this.aepEngineStats = stats;
                 }
