@@ -47,7 +47,7 @@ public class StatsDumpToolTest extends UnitTest {
 		try {
 			new StatsDumpTool().run(new String[] { toolArgs[0], "-s", "ten minutes ago" });
 			throw new AssertionError("no error");
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("ten minutes ago"));
 		}
 	}

@@ -1,6 +1,7 @@
 // Stand-in for the platform's data type helpers (rumi stubs): reads the dates that the tools' usage texts promise.
 package com.prilavia.util;
 
+import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -33,6 +34,14 @@ public final class UtlDataTypes {
      * and "today|yesterday|tomorrow [at H[:mm[:ss]][am|pm] | noon | midnight]".
      */
     public static Date parseAsDate(final String text) {
+        try {
+            return parse(text);
+        } catch (DateTimeException e) {
+            throw new IllegalArgumentException("cannot read date '" + text + "': " + e.getMessage(), e);
+        }
+    }
+
+    private static Date parse(final String text) {
         final String s = text.trim().toLowerCase();
         final ZoneId zone = ZoneId.systemDefault();
         Matcher m = ABSOLUTE.matcher(text.trim());
@@ -74,7 +83,7 @@ public final class UtlDataTypes {
         }
         int hour = Integer.parseInt(m.group(1));
         if (m.group(4) != null) {
-            hour = hour % 12 + (m.group(4).equals("pm") ? 12 : 0);
+            hour = hour > 12 ? -1 : hour % 12 + (m.group(4).equals("pm") ? 12 : 0);
         }
         return LocalTime.of(hour, m.group(2) == null ? 0 : Integer.parseInt(m.group(2)), m.group(3) == null ? 0 : Integer.parseInt(m.group(3)));
     }
