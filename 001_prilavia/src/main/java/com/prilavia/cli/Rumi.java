@@ -1,5 +1,6 @@
 package com.prilavia.cli;
 
+import com.prilavia.cli.tools.hbdump.HeartbeatsDumpCommand;
 import com.prilavia.cli.tools.txnstats.TxnStatsCommand;
 
 import java.util.Arrays;
@@ -13,6 +14,7 @@ public final class Rumi {
     private static final Map<String, Map<String, Supplier<AbstractCommand>>> commands = new LinkedHashMap<>();
 
     static {
+        group("tools").put("hbdump", HeartbeatsDumpCommand::new);
         group("tools").put("txnstats", TxnStatsCommand::new);
     }
 
