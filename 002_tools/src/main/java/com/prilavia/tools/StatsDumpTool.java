@@ -155,15 +155,16 @@ public class StatsDumpTool extends AnnotatedCommand {
 	
 		Properties props = new Properties();
 		props.setProperty("detactedPersist", "false");
-		props.setProperty("storeRoot", transactionLogFile.getParent());
+		props.setProperty("storeRoot", transactionLogFile.getAbsoluteFile().getParent());
 		props.setProperty("autoRepair", String.valueOf(false));
 		props.setProperty("logMode", "r");
 		persister = RogLogFactory.createLog(name, props);
 
-		// Optional file listing factory classes, one per line. Each is registered before the log
-		// is opened and queried.
+		// Optional file listing factory classes, one per line. Each is registered, then SrvMonFactory,
+		// before the log is opened and queried.
 		File factoriesFile = new File(transactionLogFile.getParent(), name + ".factories");
 		if (factoriesFile.exists()) readFactories(factoriesFile);
+		StoreObjectFactoryRegistry.getInstance().registerObjectFactory(SrvMonFactory.class.getName());
 
 		persister.open();
 		queryEngine = RogLogFactory.createQueryEngine();
@@ -185,10 +186,6 @@ public class StatsDumpTool extends AnnotatedCommand {
 			} else {
 				throw new Exception("File not found: " + factoriesFile);
 			}
-			
-			// SrvMonFactory is registered whenever a factories file was read, after the classes
-			// listed in it.
-			StoreObjectFactoryRegistry.getInstance().registerObjectFactory(SrvMonFactory.class.getName());
 	}
     
     private final void registerFactory(String className) throws Exception {
