@@ -5,7 +5,9 @@ import com.prilavia.cli.cloud.civo.CivoCommand;
 import com.prilavia.cli.cloud.local.LocalCommand;
 import com.prilavia.cli.dev.DevCommand;
 import com.prilavia.cli.quickstart.QuickstartCommand;
+import com.prilavia.cli.tools.hbdump.HeartbeatsDumpCommand;
 import com.prilavia.cli.tools.perf.latreport.LatReportCommand;
+import com.prilavia.cli.tools.txnstats.TxnStatsCommand;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -23,7 +25,9 @@ public final class Rumi {
         group("cloud").put("aws", AwsCommand::new);
         group("cloud").put("civo", CivoCommand::new);
         group("cloud").put("local", LocalCommand::new);
+        group("tools").put("hbdump", HeartbeatsDumpCommand::new);
         group("tools").put("latreport", LatReportCommand::new);
+        group("tools").put("txnstats", TxnStatsCommand::new);
     }
 
     private static Map<String, Supplier<AbstractCommand>> group(final String name) {
