@@ -7,7 +7,6 @@ import com.prilavia.cli.CliRun;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,29 +80,10 @@ public class TxnStatsCommandTest {
     }
 
     @Test
-    @SuppressWarnings("removal")
     public void noOrAnUnknownSubCommandPrintsUsageAndExits1() {
         for (String[] args : new String[][] {{"tools", "txnstats"}, {"tools", "txnstats", "bogus"}}) {
-            final int[] status = {0};
-            // The command ends the process itself; this keeps the test's JVM alive and records the status.
-            System.setSecurityManager(new SecurityManager() {
-                @Override
-                public void checkPermission(final Permission perm) {
-                }
-
-                @Override
-                public void checkExit(final int code) {
-                    status[0] = code;
-                    throw new SecurityException("exit " + code);
-                }
-            });
-            final CliRun run;
-            try {
-                run = CliRun.rumi(args);
-            } finally {
-                System.setSecurityManager(null);
-            }
-            assertEquals(run.toString(), 1, status[0]);
+            final CliRun run = CliRun.rumi(args);
+            assertEquals(run.toString(), 1, run.exit);
             assertTrue(run.out, run.out.contains("Usage: rumi tools txnstats <command>"));
         }
     }
