@@ -3,13 +3,12 @@
 package com.prilavia.cloud.aws;
 
 import com.fasterxml.jackson.annotation.JsonValue;
-import com.prilavia.cloud.CloudStandIn;
+import com.prilavia.cloud.NetworkCloudStandIn;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-public final class AwsProvisioner extends CloudStandIn {
+public final class AwsProvisioner extends NetworkCloudStandIn {
 
     public enum ProxiedService { admin, discovery, monitor }
 
@@ -77,30 +76,6 @@ public final class AwsProvisioner extends CloudStandIn {
         return texts(network(network).path("zones"));
     }
 
-    public List<String> getNetworks() {
-        return networkList();
-    }
-
-    public void deleteNetwork(final String name, final String keyPair) {
-        delete(name, "network");
-    }
-
-    public void launchJumpServer(final String network, final String keyPair) {
-        did("launched " + launch(network, "jump", "platform", "keyPair", keyPair));
-    }
-
-    public void startJumpServer(final String network, final boolean wait) {
-        start(network, "jump", wait);
-    }
-
-    public void stopJumpServer(final String network, final boolean wait) {
-        stop(network, "jump", wait);
-    }
-
-    public void terminateJumpServer(final String network, final String keyPair, final boolean wait) {
-        terminate(network, "jump", wait);
-    }
-
     public void launchAdminServer(final String network, final String keyPair, final PlatformServiceProxyInfo admin,
             final PlatformServiceProxyInfo discovery) {
         did("launched " + launch(network, "admin", "platform", "keyPair", keyPair, "adminProxy", admin,
@@ -113,48 +88,12 @@ public final class AwsProvisioner extends CloudStandIn {
                 + (params == null ? "" : " with " + params));
     }
 
-    public void startAdminServer(final String network, final boolean wait) {
-        start(network, "admin", wait);
-    }
-
-    public void stopAdminServer(final String network, final boolean wait) {
-        stop(network, "admin", wait);
-    }
-
-    public void terminateAdminServer(final String network, final String keyPair, final boolean wait) {
-        terminate(network, "admin", wait);
-    }
-
     public void launchMonitorServer(final String network, final String keyPair, final PlatformServiceProxyInfo proxy) {
         did("launched " + launch(network, "monitor", "platform", "keyPair", keyPair, "proxy", proxy));
     }
 
-    public void startMonitorServer(final String network, final boolean wait) {
-        start(network, "monitor", wait);
-    }
-
-    public void stopMonitorServer(final String network, final boolean wait) {
-        stop(network, "monitor", wait);
-    }
-
-    public void terminateMonitorServer(final String network, final String keyPair, final boolean wait) {
-        terminate(network, "monitor", wait);
-    }
-
     public void launchSolaceBroker(final String network, final String keyPair, final PlatformServiceProxyInfo proxy) {
         did("launched " + launch(network, "solace", "broker", "keyPair", keyPair, "proxy", proxy));
-    }
-
-    public void startSolaceBroker(final String network, final boolean wait) {
-        start(network, "solace", wait);
-    }
-
-    public void stopSolaceBroker(final String network, final boolean wait) {
-        stop(network, "solace", wait);
-    }
-
-    public void terminateSolaceBroker(final String network, final String keyPair, final boolean wait) {
-        terminate(network, "solace", wait);
     }
 
     public void launchKafkaBroker(final String network, final String keyPair, final PlatformServiceProxyInfo proxy) {
@@ -194,18 +133,6 @@ public final class AwsProvisioner extends CloudStandIn {
         did("launched " + launch(network, "platform", "platform", "keyPair", keyPair, "proxies", proxies));
     }
 
-    public void startPlatform(final String network, final boolean wait) {
-        start(network, "platform", wait);
-    }
-
-    public void stopPlatform(final String network, final boolean wait) {
-        stop(network, "platform", wait);
-    }
-
-    public void terminatePlatform(final String network, final String keyPair, final boolean wait) {
-        terminate(network, "platform", wait);
-    }
-
     public void launchServiceInstance(final String network, final String keyPair, final String amiId,
             final String type, final boolean publicIP, final String zone, final String name, final String nameInZone,
             final UserServiceProxyInfo proxy, final String[] additionalNamesInZone,
@@ -238,23 +165,10 @@ public final class AwsProvisioner extends CloudStandIn {
         did("ran '" + command + "' on " + instanceNameInZone + "." + zone + " in " + network);
     }
 
-    public void startServiceInstance(final String network, final String name, final boolean wait) {
-        start(network, name, wait);
-    }
-
-    public void stopServiceInstance(final String network, final String name, final boolean wait) {
-        stop(network, name, wait);
-    }
-
     public void resizeServiceInstance(final String network, final String name, final String instanceType,
             final boolean wait) {
         instance(network, name).put("type", instanceType);
         did("resized " + network + "/" + name + " to " + instanceType + (wait ? "" : " (not waiting)"));
-    }
-
-    public void terminateServiceInstance(final String network, final String keyPair, final String name,
-            final boolean wait) {
-        terminate(network, name, wait);
     }
 
     public List<String> getPlatformInstances(final String network) {
@@ -263,10 +177,6 @@ public final class AwsProvisioner extends CloudStandIn {
 
     public List<String> getMessageBrokerInstances(final String network) {
         return instanceList(network, "broker");
-    }
-
-    public List<String> getServiceInstances(final String network) {
-        return instanceList(network, "service");
     }
 
     /** A private cloud: its network, jump server, platform and, when named, a message broker. */
@@ -280,27 +190,6 @@ public final class AwsProvisioner extends CloudStandIn {
             launch(name, broker.name(), "broker", "keyPair", keyPair, "proxy", brokerProxy);
         }
         did("provisioned environment " + name + " (" + addr + ")" + (broker == null ? "" : " with " + broker));
-    }
-
-    public void deploySystem(final String name, final String keyPair, final File xar) {
-        deploy(name, xar);
-    }
-
-    public void updateConfig(final String name, final String keyPair, final String section, final String key,
-            final String value) {
-        configure(name, section, key, value);
-    }
-
-    public void startEnvironment(final String name, final boolean wait) {
-        setEnvironment(name, true, wait);
-    }
-
-    public void stopEnvironment(final String name, final boolean wait) {
-        setEnvironment(name, false, wait);
-    }
-
-    public void deprovisionEnvironment(final String name, final String keyPair) {
-        delete(name, "environment");
     }
 
     /** An nginx entry on the environment's jump server: server null means any (_). */
