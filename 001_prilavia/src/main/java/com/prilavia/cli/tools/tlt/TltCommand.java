@@ -671,7 +671,7 @@ public final class TltCommand extends AbstractCommand {
                         int count = stats.getNumEntries();
                         reader.rewind();
                         if (count > numEntries) {
-                            reader.skipTransaction(count - numEntries, null);
+                            reader.skip(count - numEntries, null);
                         }
                     }
 
@@ -2732,7 +2732,7 @@ public final class TltCommand extends AbstractCommand {
         if (components.length > 2) {
             // This could be a versioned log path
             try {
-                Integer.parseInt(components[components.length - 1]);
+                Integer.parseInt(components[components.length - 2]);
                 int versionSuffixPos = template.getName().substring(0, template.getName().length() - 4).lastIndexOf(".");
                 File versionStripped = new File(template.getParentFile(), template.getName().substring(0, versionSuffixPos));
                 if (new File(versionStripped.getParentFile(), versionStripped.getName() + ".metadata").exists()) {
