@@ -38,4 +38,14 @@ public final class StoreObjectFactoryRegistry {
         }
         return null;
     }
+
+    /** The registered factory that knows a simple class name (what a packet names as its factory id), or null. */
+    public IStoreObjectFactory getObjectFactory(final String simpleClassName) {
+        for (IStoreObjectFactory factory : factories) {
+            if (factory.getObjectClass(simpleClassName) != null) {
+                return factory;
+            }
+        }
+        return null;
+    }
 }

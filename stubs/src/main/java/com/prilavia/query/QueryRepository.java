@@ -8,4 +8,9 @@ public interface QueryRepository<K, V> {
     void close();
 
     V retrieve(K key);
+
+    String getName();
+
+    /** The repository's index on a field, or null when it has none. */
+    com.prilavia.query.index.IdxIndex<?, ?> getIndex(com.prilavia.query.index.IdxField<?, ?> field);
 }

@@ -7,7 +7,7 @@ import java.util.Date;
 public class UtlTableFormatter {
 
     public enum Format {
-        CSV
+        CSV, TABULAR, HTML
     }
 
     private final boolean quoteAll;

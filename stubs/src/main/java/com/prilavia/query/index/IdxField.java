@@ -8,4 +8,12 @@ public interface IdxField<A, B> {
     Class<?> getFieldType();
 
     B getValue(A object);
+
+    /** The name qualified by the type of the records it reads. */
+    String getCanonicalName();
+
+    /** The path from a record to the value. */
+    String getFieldPath();
+
+    Class<?> getRecordType();
 }

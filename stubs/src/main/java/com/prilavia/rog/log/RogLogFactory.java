@@ -14,6 +14,6 @@ public final class RogLogFactory {
     }
 
     public static RogLogQueryEngine createQueryEngine() {
-        return new RogLogQueryEngine();
+        return new com.prilavia.rog.impl.log.RogLogQueryEngineImpl();
     }
 }

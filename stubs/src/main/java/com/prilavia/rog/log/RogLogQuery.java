@@ -161,4 +161,18 @@ public final class RogLogQuery {
         }
         return value.toString().compareTo(other.toString());
     }
+
+    /** The fields the WHERE clause compares when it is a single conjunction (what an index could serve). */
+    List<String> conjunctFields() {
+        final List<String> names = new ArrayList<>();
+        if (where.size() == 1) {
+            where.get(0).forEach(c -> names.add(c.field.getName()));
+        }
+        return names;
+    }
+
+    /** Whether an entry passes the conditions on one field of a single-conjunction WHERE. */
+    boolean passes(final String field, final RogLogReader.Entry entry) {
+        return where.get(0).stream().filter(c -> c.field.getName().equals(field)).allMatch(c -> c.test(entry));
+    }
 }

@@ -3,10 +3,19 @@ package com.prilavia.rog.log;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.prilavia.ods.IStoreObject;
+import com.prilavia.query.QueryEngine;
+import com.prilavia.query.QueryException;
 import com.prilavia.query.QueryRepository;
+import com.prilavia.query.index.IdxIndex;
 import com.prilavia.query.index.IdxField;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,6 +50,21 @@ public class RogLogQueryEngine {
         @Override
         public T getValue(final RogLogReader.Entry entry) {
             return getter.apply(entry);
+        }
+
+        @Override
+        public String getCanonicalName() {
+            return "Entry." + name;
+        }
+
+        @Override
+        public String getFieldPath() {
+            return ENTRY_FIELDS.containsKey(name.toLowerCase()) ? name : "object." + name;
+        }
+
+        @Override
+        public Class<?> getRecordType() {
+            return RogLogReader.Entry.class;
         }
     }
 
@@ -129,5 +153,116 @@ public class RogLogQueryEngine {
 
     public void close() {
         repositories.clear();
+    }
+
+    private static final Pattern CREATE_INDEX = Pattern.compile("CREATE\\s+(UNIQUE\\s+)?INDEX\\s+(\\w+)\\s+ON\\s+([\\w.-]+)\\s*\\(\\s*([\\w.]+)\\s*\\)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern DROP_INDEX = Pattern.compile("DROP\\s+INDEX\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
+
+    private Package defaultPackage;
+
+    public Collection<RogLogQueryRepository> getRepositories() {
+        return repositories.values();
+    }
+
+    public void removeRepository(final String alias) {
+        repositories.remove(alias);
+    }
+
+    /** Runs {@code CREATE [UNIQUE] INDEX name ON logs|alias(field)} or {@code DROP INDEX name}. */
+    public void executeStatement(final String statement) throws QueryException {
+        Matcher m = CREATE_INDEX.matcher(statement.trim());
+        if (m.matches()) {
+            final List<RogLogQueryRepository> targets = m.group(3).equalsIgnoreCase("logs") ? new ArrayList<>(repositories.values())
+                    : repositories.containsKey(m.group(3)) ? List.of(repositories.get(m.group(3))) : List.of();
+            if (targets.isEmpty()) {
+                throw new QueryException("No log '" + m.group(3) + "' in the query engine");
+            }
+            final RogLogField<?> field = getField(m.group(4));
+            if (!ENTRY_FIELDS.containsKey(field.getName().toLowerCase()) && targets.stream().flatMap(r -> r.entries().stream()).allMatch(e -> property(e, field.getName()) == null)) {
+                throw new QueryException("No entry of " + m.group(3) + " has a field '" + field.getName() + "'");
+            }
+            for (RogLogQueryRepository repository : targets) {
+                repository.createIndex(m.group(2), field, m.group(1) != null);
+            }
+            return;
+        }
+        m = DROP_INDEX.matcher(statement.trim());
+        if (m.matches()) {
+            boolean dropped = false;
+            for (RogLogQueryRepository repository : repositories.values()) {
+                dropped |= repository.dropIndex(m.group(1));
+            }
+            if (!dropped) {
+                throw new QueryException("No index named '" + m.group(1) + "'");
+            }
+            return;
+        }
+        throw new QueryException("Can't run '" + statement + "': expected CREATE [UNIQUE] INDEX name ON logs|log(field) or DROP INDEX name");
+    }
+
+    /** The fields that some repository has an index on. */
+    public Set<IdxField<RogLogReader.Entry, ?>> getIndexedFields() {
+        final Map<String, IdxField<RogLogReader.Entry, ?>> fields = new LinkedHashMap<>();
+        for (RogLogQueryRepository repository : repositories.values()) {
+            for (IdxIndex<?, ?> index : repository.getIndexes()) {
+                fields.putIfAbsent(index.getField().getName(), getField(index.getField().getName()));
+            }
+        }
+        return new LinkedHashSet<>(fields.values());
+    }
+
+    /** Fills the plan of a result: served by an index on a field of a one-conjunction WHERE (estimate: its candidates), else a full scan. */
+    protected RogLogQueryResultSet planned(final RogLogQuery query, final RogLogQueryResultSet results) {
+        final List<RogLogQueryRepository> from = query.from.stream().anyMatch(a -> a.equalsIgnoreCase("logs")) ? new ArrayList<>(repositories.values())
+                : query.from.stream().map(repositories::get).collect(Collectors.toList());
+        for (String field : query.conjunctFields()) {
+            if (from.stream().allMatch(r -> r.getIndex(getField(field)) != null)) {
+                results.plan("index on " + field, (int) from.stream().flatMap(r -> r.entries().stream()).filter(e -> query.passes(field, e)).count());
+                return results;
+            }
+        }
+        results.plan("full scan of " + from.stream().map(RogLogRepository::getName).collect(Collectors.joining(", ")), from.stream().mapToInt(r -> r.entries().size()).sum());
+        return results;
+    }
+
+    /** The classes of the decoded objects of the repositories' entries. */
+    protected Collection<Class<?>> types() {
+        final Set<Class<?>> types = new LinkedHashSet<>();
+        for (RogLogQueryRepository repository : repositories.values()) {
+            for (RogLogReader.Entry entry : repository.entries()) {
+                if (entry.getObject() != null) {
+                    types.add(entry.getObject().getClass());
+                }
+            }
+        }
+        return types;
+    }
+
+    public void setDefaultPackage(final Package defaultPackage) {
+        this.defaultPackage = defaultPackage;
+    }
+
+    public Package getDefaultPackage() {
+        return defaultPackage;
+    }
+
+    /** The stand-in infers no types and resolves no static fields; these diagnostics switch nothing. */
+    public void enableTypeInference(final boolean enable) {
+    }
+
+    public void enableStaticFields(final boolean enable) {
+    }
+
+    /** Indexes are only made by CREATE INDEX, built when made, and results are held in memory: these tunings don't apply. */
+    public void setAutoIndexLimit(final int limit) {
+    }
+
+    public void setBackgroundIndexingPolicy(final QueryEngine.BackgroundIndexingPolicy policy) {
+    }
+
+    public void setFetchRatioThreshold(final Double threshold) {
+    }
+
+    public void setSortAreaInMemoryCardinality(final int cardinality) {
     }
 }

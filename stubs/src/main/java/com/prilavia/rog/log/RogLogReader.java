@@ -12,13 +12,19 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.prilavia.ods.IStoreObject;
 import com.prilavia.ods.IStoreObjectFactory;
 import com.prilavia.ods.StoreObjectFactoryRegistry;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.prilavia.pkt.PktPacket;
 import com.prilavia.util.UtlDataTypes;
+import com.prilavia.util.UtlTime;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 public class RogLogReader implements Closeable {
 
@@ -47,7 +53,7 @@ public class RogLogReader implements Closeable {
         }
         for (String line; (line = in.readLine()) != null; ) {
             if (!line.isBlank()) {
-                return Entry.parse(log, position++, line);
+                return decoded(Entry.parse(log, position++, line));
             }
         }
         return null;
@@ -168,5 +174,186 @@ public class RogLogReader implements Closeable {
             }
             return object;
         }
+
+        /** The entry as a packet: its log line, the timestamp in epoch milliseconds. */
+        public PktPacket getPacket() {
+            final ObjectNode line = JSON.createObjectNode().put("ts", timestamp).put("txn", transactionId).put("type", entryType.name())
+                    .put("class", simpleClassName).put("in", metadata.in).put("out", metadata.out).put("inSeq", metadata.inSeq).put("outSeq", metadata.outSeq);
+            line.set("obj", obj);
+            return new PktPacket(line.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** The entry a packet (one log line) holds. */
+        public static Entry create(final RogLog log, final PktPacket packet, final long position, final long unused) throws IOException {
+            return parse(log, position, new String(packet.getBytes(), StandardCharsets.UTF_8));
+        }
+
+        public void dispose() {
+        }
+
+        public String getLogName() {
+            return log == null ? null : log.getName();
+        }
+
+        private static final String ROW = "%-8s %-30s %-8s %-8s %s";
+
+        public static String getHeaderRow(final boolean csv) {
+            return csv ? "position,timestamp,transactionId,entryType,class" : String.format(ROW, "Position", "Timestamp", "Txn", "Type", "Class");
+        }
+
+        /** A row under getHeaderRow, the object's JSON at the end. */
+        public String toString(final boolean csv) {
+            final String ts = UtlTime.format(new Date(timestamp));
+            final String object = obj == null ? "" : obj.toString();
+            return csv ? position + "," + ts + "," + transactionId + "," + entryType + "," + simpleClassName + ",\"" + object.replace("\"", "\"\"") + "\""
+                    : String.format(ROW, position, ts, transactionId, entryType, simpleClassName) + " " + object;
+        }
+    }
+
+    public interface ReadCallback {
+        void onRead(Entry entry);
+    }
+
+    public interface SkipCallback {
+        void onSkip(Entry.Type type);
+    }
+
+    public interface TransactionSkipCallback {
+        void onTransactionSkip(Transaction transaction);
+    }
+
+    /** Consecutive entries of one transaction id; an entry without one (-1) is a transaction of its own. */
+    public static final class Transaction {
+        private final long id;
+        private final List<Entry> entries;
+
+        Transaction(final long id, final List<Entry> entries) {
+            this.id = id;
+            this.entries = entries;
+        }
+
+        public long getId() {
+            return id;
+        }
+
+        public List<Entry> getEntries() {
+            return entries;
+        }
+    }
+
+    /** Entries by type, and transactions (as nextTransaction groups them). */
+    public static final class Stats {
+        private static final String ROW = "%-8s %-8s %-8s %-8s %-8s %-8s %-8s";
+        private int entries;
+        private int transactions;
+        private final int[] types = new int[Entry.Type.values().length];
+
+        public static String getHeaderRow() {
+            return String.format(ROW, "Entries", "Txns", "Puts", "Updates", "Removes", "Sends", "Msgs");
+        }
+
+        public int getNumEntries() {
+            return entries;
+        }
+
+        public int getNumTransactions() {
+            return transactions;
+        }
+
+        @Override
+        public String toString() {
+            return String.format(ROW, entries, transactions, types[0], types[1], types[2], types[3], types[4]);
+        }
+    }
+
+    private boolean lazy = true;
+
+    public RogLog log() {
+        return log;
+    }
+
+    /** Eager readers decode each object as its entry is read. */
+    public void setLazyDeserialization(final boolean lazy) {
+        this.lazy = lazy;
+    }
+
+    private Entry decoded(final Entry entry) {
+        if (!lazy) {
+            entry.getObject();
+        }
+        return entry;
+    }
+
+    public void read(final int count, final ReadCallback callback) throws IOException {
+        Entry entry;
+        for (int i = 0; i < count && (entry = next()) != null; i++) {
+            callback.onRead(entry);
+        }
+    }
+
+    public void skip(final int count, final SkipCallback callback) throws IOException {
+        Entry entry;
+        for (int i = 0; i < count && (entry = next()) != null; i++) {
+            if (callback != null) {
+                callback.onSkip(entry.getEntryType());
+            }
+        }
+    }
+
+    /** The next transaction, or null at the end of the log. */
+    public Transaction nextTransaction() throws IOException {
+        final Entry first = next();
+        if (first == null) {
+            return null;
+        }
+        final List<Entry> entries = new ArrayList<>(List.of(first));
+        while (first.getTransactionId() != -1) {
+            in.mark(1 << 20);
+            final long at = position;
+            final Entry entry = next();
+            if (entry == null || entry.getTransactionId() != first.getTransactionId()) {
+                in.reset();
+                position = at;
+                break;
+            }
+            entries.add(entry);
+        }
+        return new Transaction(first.getTransactionId(), entries);
+    }
+
+    public void skipTransaction(final int count, final TransactionSkipCallback callback) throws IOException {
+        Transaction transaction;
+        for (int i = 0; i < count && (transaction = nextTransaction()) != null; i++) {
+            if (callback != null) {
+                callback.onTransactionSkip(transaction);
+            }
+        }
+    }
+
+    public void rewind() throws IOException {
+        close();
+        in = null;
+        position = 0;
+    }
+
+    /** The stats of the whole log; the reader is left at its end. */
+    public Stats computeStats() throws IOException {
+        skip(Integer.MAX_VALUE, null);
+        return getStats();
+    }
+
+    /** The stats of the entries read so far. */
+    public Stats getStats() throws IOException {
+        final Stats stats = new Stats();
+        try (RogLogReader counter = new RogLogReader(log)) {
+            long txn = -1;
+            for (Entry entry; counter.position < position && (entry = counter.next()) != null; txn = entry.getTransactionId()) {
+                if (stats.entries++ == 0 || entry.getTransactionId() == -1 || entry.getTransactionId() != txn) {
+                    stats.transactions++;
+                }
+                stats.types[entry.getEntryType().ordinal()]++;
+            }
+        }
+        return stats;
     }
 }

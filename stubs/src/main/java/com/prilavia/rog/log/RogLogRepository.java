@@ -52,4 +52,13 @@ public class RogLogRepository implements QueryRepository<Long, RogLogReader.Entr
         }
         return entries;
     }
+
+    public String getName() {
+        return log.getName();
+    }
+
+    @Override
+    public com.prilavia.query.index.IdxIndex<?, ?> getIndex(final com.prilavia.query.index.IdxField<?, ?> field) {
+        return null;
+    }
 }

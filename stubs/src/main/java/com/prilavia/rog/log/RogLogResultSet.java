@@ -31,4 +31,13 @@ public class RogLogResultSet {
     public RogLogReader.Entry getLogEntry() {
         return entries.get(row);
     }
+
+    /** The entry of a row (0-based). */
+    public RogLogReader.Entry getLogEntry(final int row) {
+        return entries.get(row);
+    }
+
+    public void close() {
+        beforeFirst();
+    }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the platform's store exception (com.prilavia.ods.OdsException).
+package com.prilavia.ods;
+
+public class OdsException extends Exception {
+    public OdsException(String message) {
+        super(message);
+    }
+}

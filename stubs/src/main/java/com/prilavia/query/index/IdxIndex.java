@@ -1,0 +1,79 @@
+// Stand-in for the platform's query index (com.prilavia.query.index.IdxIndex): a field's values, sorted, each with
+// the ids (log positions) of the records holding it.
+package com.prilavia.query.index;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+public final class IdxIndex<K, V> {
+    /** What an index holds. */
+    public final class Stats<T> {
+        public boolean isLive() {
+            return true;
+        }
+
+        public long getCommitSequenceNumber() {
+            return records;
+        }
+
+        public long getCardinality() {
+            return records;
+        }
+
+        public int getKeyCardinality() {
+            return keys.size();
+        }
+
+        public Object getLowKey() {
+            return keys.isEmpty() ? null : keys.firstKey();
+        }
+
+        public Object getHighKey() {
+            return keys.isEmpty() ? null : keys.lastKey();
+        }
+    }
+
+    private final String name;
+    private final IdxField<?, ?> field;
+    private final boolean unique;
+    private final TreeMap<Comparable<Object>, List<V>> keys = new TreeMap<>();
+    private long records;
+
+    public IdxIndex(String name, IdxField<?, ?> field, boolean unique) {
+        this.name = name;
+        this.field = field;
+        this.unique = unique;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public IdxField<?, ?> getField() {
+        return field;
+    }
+
+    /** Adds a record's key (records without one are left out); a unique index refuses a second record of a key. */
+    @SuppressWarnings("unchecked")
+    public void add(Object key, V id) {
+        if (key == null) {
+            return;
+        }
+        final List<V> ids = keys.computeIfAbsent((Comparable<Object>) (key instanceof Number ? new java.math.BigDecimal(key.toString()) : key instanceof Comparable ? key : key.toString()), k -> new ArrayList<>());
+        if (unique && !ids.isEmpty()) {
+            throw new IllegalArgumentException("Unique index '" + name + "' has a second record for key '" + key + "'");
+        }
+        ids.add(id);
+        records++;
+    }
+
+    public Stats<K> getStats() {
+        return new Stats<K>();
+    }
+
+    @Override
+    public String toString() {
+        return (unique ? "unique index " : "index ") + name + "(" + field.getName() + ")";
+    }
+}

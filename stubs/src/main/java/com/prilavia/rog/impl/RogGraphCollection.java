@@ -1,0 +1,60 @@
+// Stand-in for the platform's object graph store (com.prilavia.rog.impl.RogGraphCollection): the state a log's
+// Put, Update and Remove entries build, one image per object.
+package com.prilavia.rog.impl;
+
+import com.prilavia.ods.IStoreBinding;
+import com.prilavia.ods.StoreDescriptor;
+import com.prilavia.rog.log.RogLogReader;
+import com.prilavia.rog.log.RogLogUtil;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class RogGraphCollection {
+    private final String name;
+    private final Map<String, String> objects = new LinkedHashMap<>();
+    private final IStoreBinding store;
+
+    private RogGraphCollection(String name, StoreDescriptor descriptor) {
+        this.name = name;
+        this.store = new IStoreBinding(descriptor);
+    }
+
+    public static RogGraphCollection create(String name, StoreDescriptor descriptor, Object config, long unused1, long unused2) {
+        return new RogGraphCollection(name, descriptor);
+    }
+
+    public IStoreBinding getStore() {
+        return store;
+    }
+
+    /** Applies the reader's remaining state entries. */
+    public void replay(RogLogReader reader) throws IOException {
+        for (RogLogReader.Entry entry; (entry = reader.next()) != null; ) {
+            final String id = RogLogUtil.objectId(entry);
+            switch (entry.getEntryType()) {
+                case Put :
+                case Update :
+                    objects.remove(id);
+                    objects.put(id, entry.getSimpleClassName() + " " + entry.toString(false).substring(entry.toString(false).indexOf('{')));
+                    break;
+                case Remove :
+                    objects.remove(id);
+                    break;
+                default :
+                    break;
+            }
+        }
+    }
+
+    /** One line an object: its id, class and last image. */
+    public void dump(Writer out) throws IOException {
+        out.write(System.lineSeparator() + name + " (" + objects.size() + " objects)");
+        for (Map.Entry<String, String> object : objects.entrySet()) {
+            out.write(System.lineSeparator() + object.getKey() + " " + object.getValue());
+        }
+        out.write(System.lineSeparator());
+    }
+}
