@@ -1,5 +1,6 @@
 // Stand-in for the platform's console framework (com.prilavia.tools.interactive.commands): a command whose
-// options and arguments are annotated fields, bound from a command line and reset to their defaults on every call.
+// options and arguments are annotated fields, bound from a command line (or run(String[]), as StatsDumpTool uses it)
+// and reset to their defaults on every call.
 package com.prilavia.tools.interactive.commands;
 
 import com.prilavia.tools.interactive.InteractiveTool;
