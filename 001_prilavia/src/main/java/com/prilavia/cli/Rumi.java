@@ -1,6 +1,7 @@
 package com.prilavia.cli;
 
 import com.prilavia.cli.tools.hbdump.HeartbeatsDumpCommand;
+import com.prilavia.cli.tools.tlt.TltCommand;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -14,6 +15,7 @@ public final class Rumi {
 
     static {
         group("tools").put("hbdump", HeartbeatsDumpCommand::new);
+        group("tools").put("tlt", TltCommand::new);
     }
 
     private static Map<String, Supplier<AbstractCommand>> group(final String name) {

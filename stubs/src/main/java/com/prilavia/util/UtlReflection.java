@@ -60,4 +60,17 @@ public final class UtlReflection {
         }
         return getter.invoke(bean);
     }
+
+    /** Sets a bean's property through its one-argument setter, the text converted to the setter's int, long, boolean or String. */
+    public static void setNonNestedProperty(final Object bean, final String property, final String value) throws ReflectiveOperationException {
+        final String setter = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
+        for (final Method m : bean.getClass().getMethods()) {
+            if (m.getName().equals(setter) && m.getParameterCount() == 1) {
+                final Class<?> type = Primitives.wrap(m.getParameterTypes()[0]);
+                m.invoke(bean, type == String.class ? value : type.getMethod("valueOf", String.class).invoke(null, value));
+                return;
+            }
+        }
+        throw new NoSuchMethodException(bean.getClass().getName() + " has no property '" + property + "' to set");
+    }
 }

@@ -8,29 +8,35 @@ import java.util.TreeMap;
 
 public final class IdxIndex<K, V> {
     /** What an index holds. */
-    public final class Stats<T> {
+    public static final class Stats<T> {
+        private final IdxIndex<?, ?> index;
+
+        Stats(IdxIndex<?, ?> index) {
+            this.index = index;
+        }
+
         public boolean isLive() {
             return true;
         }
 
         public long getCommitSequenceNumber() {
-            return records;
+            return index.records;
         }
 
         public long getCardinality() {
-            return records;
+            return index.records;
         }
 
         public int getKeyCardinality() {
-            return keys.size();
+            return index.keys.size();
         }
 
         public Object getLowKey() {
-            return keys.isEmpty() ? null : keys.firstKey();
+            return index.keys.isEmpty() ? null : index.keys.firstKey();
         }
 
         public Object getHighKey() {
-            return keys.isEmpty() ? null : keys.lastKey();
+            return index.keys.isEmpty() ? null : index.keys.lastKey();
         }
     }
 
@@ -69,7 +75,7 @@ public final class IdxIndex<K, V> {
     }
 
     public Stats<K> getStats() {
-        return new Stats<K>();
+        return new Stats<K>(this);
     }
 
     @Override

@@ -69,6 +69,7 @@ public class RogLog {
     /** A log opened in a writeable mode ("logMode" other than r) gets its metadata made and is appended to. */
     private void opened() throws FileNotFoundException {
         if (!"r".equals(props.getProperty("logMode", "r"))) {
+            dir.mkdirs();
             getMetadata().close();
             writer = new OutputStreamWriter(new FileOutputStream(getLogFile(), true), StandardCharsets.UTF_8);
         }
@@ -122,7 +123,7 @@ public class RogLog {
 
     /** What this handle wrote. */
     public String getStats() {
-        return "entries written=" + written + ", size=" + getSize();
+        return "entries written=" + written;
     }
 
     /** Moves the log's file aside as the next free version, <name>.<n>.log, and gives that path. */

@@ -1178,6 +1178,7 @@ public final class TltCommand extends AbstractCommand {
 
                         reader.rewind();
                         store.open();
+                        collection.replay(reader);
                         try {
                             bw.newLine();
                             bw.newLine();

@@ -1,0 +1,29 @@
+package com.prilavia.cli.tools.tlt;
+
+import com.prilavia.ods.IStoreObject;
+import com.prilavia.ods.IStoreObjectFactory;
+import com.prilavia.rog.IRogNode;
+
+import java.util.Properties;
+
+import lombok.Data;
+
+/** The objects of the tlt tests' logs (a state entity and a message) and their factory. */
+public final class TltTestFactory {
+    @Data
+    public static class Order implements IRogNode {
+        private String id;
+        private String symbol;
+        private int qty;
+    }
+
+    @Data
+    public static class NewOrder implements IStoreObject {
+        private String symbol;
+        private int qty;
+    }
+
+    public static IStoreObjectFactory create(Properties props) {
+        return IStoreObjectFactory.of(Order.class, NewOrder.class);
+    }
+}
