@@ -23,7 +23,30 @@ public final class TltTestFactory {
         private int qty;
     }
 
+    /** Only the factory tests register these. */
+    @Data
+    public static class Fill implements IStoreObject {
+        private int qty;
+    }
+
+    @Data
+    public static class Cancel implements IStoreObject {
+        private int qty;
+    }
+
     public static IStoreObjectFactory create(Properties props) {
         return IStoreObjectFactory.of(Order.class, NewOrder.class);
+    }
+
+    public static final class FillFactory {
+        public static IStoreObjectFactory create(Properties props) {
+            return IStoreObjectFactory.of(Fill.class);
+        }
+    }
+
+    public static final class CancelFactory {
+        public static IStoreObjectFactory create(Properties props) {
+            return IStoreObjectFactory.of(Cancel.class);
+        }
     }
 }

@@ -1,0 +1,141 @@
+package com.prilavia.cli.tools.tlt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.prilavia.cli.CliRun;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.jar.JarFile;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** 'rumi tools tlt' jobs, each run at the prompt (stdin) and as a script (-s), on logs the tests write. */
+public class TltCommandTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private String dir;
+
+    private static String e(int s, long txn, String type, String cls, String obj) {
+        return ("{'ts':'2026-01-01 10:00:0" + s + "','txn':" + txn + ",'type':'" + type + "','class':'" + cls + "','obj':" + obj + "}\n").replace('\'', '"');
+    }
+
+    private void log(String name, String factory, String... lines) throws IOException {
+        write(name + ".log", String.join("", lines));
+        write(name + ".metadata", "version=1\n");
+        if (factory != null) {
+            write(name + ".factories", TltTestFactory.class.getName() + factory + "\n");
+        }
+    }
+
+    private File write(String name, String text) throws IOException {
+        final File file = new File(dir, name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** app: 4 transactions, an orphan, Puts, an Update and a Remove of Orders; other: its first 3 entries, no factories. */
+    @Before
+    public void logs() throws IOException {
+        dir = tmp.getRoot().getPath();
+        final String[] app = {e(1, 1, "Message", "NewOrder", "{'symbol':'A','qty':10}"), e(1, 1, "Put", "Order", "{'id':'1','symbol':'A','qty':10}"),
+            e(2, 2, "Message", "NewOrder", "{'symbol':'B','qty':5}"), e(2, 2, "Put", "Order", "{'id':'2','symbol':'B','qty':5}"),
+            e(3, -1, "Send", "NewOrder", "{'symbol':'C','qty':1}"), e(4, 3, "Update", "Order", "{'id':'1','symbol':'A','qty':20}"),
+            e(5, 4, "Remove", "Order", "{'id':'2','symbol':'B','qty':5}")};
+        log("app", "", app);
+        log("other", null, app[0], app[1], app[2]);
+    }
+
+    private CliRun script(String commands) throws IOException {
+        return CliRun.rumi("tools", "tlt", "-s", write("s.tlt", commands.replace("$D", dir)).getPath());
+    }
+
+    private CliRun prompt(String commands) {
+        return CliRun.rumiWithInput(commands.replace("$D", dir), "tools", "tlt");
+    }
+
+    /** Runs the commands at the prompt and as a script; each run's output must hold every expected text. */
+    private void both(String commands, String... expected) throws IOException {
+        for (CliRun run : new CliRun[] {prompt(commands), script(commands)}) {
+            assertEquals(run.toString(), 0, run.exit);
+            for (String text : expected) {
+                assertTrue(text + " in\n" + run, (run.out + run.err).contains(text));
+            }
+        }
+    }
+
+    @Test
+    public void openCloseSwitch() throws IOException {
+        both("open $D/app\nopen $D\nswitch $D/other\nclose $D/other\nswitch $D/other\nopen $D/app.log $D/other\nclose\n",
+            "Opening log '", "Log already opened: ", "Switching to 'other'", "No log named '" + dir + "/other.log is currently open", "Closing app\n", "Closing other\n");
+        assertTrue(prompt("open $D/other\nexit\n").out.contains("other> "));
+    }
+
+    @Test
+    public void browse() throws IOException {
+        both("open $D/app\nnext\nnext -c\nnext -d\nnext -r\nnexttxn\nstats\nskip\nskiptxn\nrewind\nnexttxn\nrewind\nread 0\nstats -a\ntail -n 3\ntail -t -n 2\n",
+            "0        2026", "NewOrder {\"symbol\":\"A\",\"qty\":10}", "1,2026", ",1,Put,Order,\"{\"\"id\"\"", "\"transactionId\" : 2,", "[RAW BODY]\n7b 22 69 64",
+            "Transaction #-1 {", "5        3        2        0        0        1        2", "Skipped 0 Msgs, 0 Sends, 0 Puts, 1 Updates, 0 Removes",
+            "Skipped 1 Transactions", "Order {\"id\":\"1\",\"symbol\":\"A\",\"qty\":10}\n}", "7        5        2        1        1        1        2",
+            "Read 2 Msgs, 1 Sends, 2 Puts, 1 Updates, 1 Removes", "Transaction id=3\n5        2026");
+        final String tail = prompt("open $D/app\ntail -n 3\n").out;
+        assertTrue(tail, tail.contains("\n4        2026") && !tail.contains("\n3        2026"));
+    }
+
+    @Test
+    public void factories() throws IOException {
+        log("fills", null, e(1, 1, "Message", "Fill", "{'qty':3}"), e(1, 1, "Message", "Fill", "{'qty':4}"), e(1, 1, "Message", "Cancel", "{'qty':5}"));
+        write("fills.list", TltTestFactory.class.getName() + "$FillFactory\n");
+        final String out = script("open $D/fills\nnext -d\nfactories $D/fills.list\nnext -d\n").out;
+        assertTrue(out, out.contains("not decoded: no registered factory knows 'Fill'"));
+        assertTrue(out, out.contains("\"objectType\" : \"" + TltTestFactory.Fill.class.getName() + "\",\n  \"object\" : {\n    \"qty\" : 4"));
+        final String prompt = prompt("open $D/fills\nfactory " + TltTestFactory.class.getName() + "$CancelFactory\nskip 2\nnext -d\n").out;
+        assertTrue(prompt, prompt.contains("\"objectType\" : \"" + TltTestFactory.Cancel.class.getName() + "\",\n  \"object\" : {\n    \"qty\" : 5"));
+    }
+
+    @Test
+    public void dump() throws IOException {
+        both("open $D/app\ndump\ndump -g -d\ndump -f $D/out.csv\n", "[LOG ENTRIES]\nPosition", "6        2026", "\"entryType\" : \"Remove\"");
+        final String csv = new String(Files.readAllBytes(new File(dir, "out.csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.startsWith("[LOG ENTRIES]\nposition,timestamp,transactionId,entryType,class\n0,") && csv.contains("\n6,"));
+        assertTrue(script("open $D/app\ndump $D/out.csv\n").err.contains("already exists. Use '-f' to force overwrite"));
+    }
+
+    @Test
+    public void metadataCompareArchive() throws IOException {
+        both("logmetadata $D/app.metadata\nlogmetadata -u $D/app.metadata cdcLogNumber=3\n", "app.metadata:\n  version=1", "cdcLogNumber=");
+        assertTrue(script("logmetadata $D/app.metadata\n").out.contains("cdcLogNumber=3"));
+        both("compare $D/app $D/other\ncompare -s $D/app $D/other\n", "Logs diverge at entry 3:\napp: 3", "other: <end of log>", " diverges\napp: Order {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}");
+        assertTrue(script("compare $D/app $D/app $D/same.txt\n").out.contains("Logs are not divergent."));
+        final String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", dir);
+        try {
+            both("archive $D/app\n", "Successfully created archive: archives/app.jar");
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+        try (JarFile jar = new JarFile(new File(dir, "archives/app.jar"))) {
+            assertEquals(7, new String(jar.getInputStream(jar.getEntry("logs/app.log")).readAllBytes(), StandardCharsets.UTF_8).split("\n").length);
+            assertEquals("com.prilavia.cli.Rumi", jar.getManifest().getMainAttributes().getValue("Main-Class"));
+        }
+    }
+
+    @Test
+    public void setHelpExitInitScripts() throws IOException {
+        write("init.tlt", "set selectPreviewCount 3\n");
+        final String init = "-i=" + dir + "/init.tlt";
+        both("set selectPreviewCount\nset displayMetadata only\nset fullscanThreshold 2\nhelp\nhelp skip\nexit\nhelp\n", "selectPreviewCount=0",
+            "displayMetadata=Only", "The threshold must be between 0.0 and 1.0", "skip                           Skip over", "skip [count]\nSkip over");
+        final CliRun run = CliRun.rumiWithInput("set selectPreviewCount\n", "tools", "tlt", "-i", dir + "/init.tlt", "-e", dir + "/x");
+        assertTrue(run.out, run.out.contains("Running init script") && run.out.contains("selectPreviewCount=3") && new File(dir, "x").isDirectory());
+        assertEquals(1, prompt("help\nexit\nhelp\n").out.split("Shows this help").length - 1);
+        assertFalse(init.isEmpty());
+    }
+}
