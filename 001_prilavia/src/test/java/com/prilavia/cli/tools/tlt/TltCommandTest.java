@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.prilavia.cli.CliRun;
+import com.prilavia.util.UtlBuffer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.jar.JarFile;
 
 import org.junit.Before;
@@ -129,13 +131,62 @@ public class TltCommandTest {
 
     @Test
     public void setHelpExitInitScripts() throws IOException {
-        write("init.tlt", "set selectPreviewCount 3\n");
-        final String init = "-i=" + dir + "/init.tlt";
         both("set selectPreviewCount\nset displayMetadata only\nset fullscanThreshold 2\nhelp\nhelp skip\nexit\nhelp\n", "selectPreviewCount=0",
             "displayMetadata=Only", "The threshold must be between 0.0 and 1.0", "skip                           Skip over", "skip [count]\nSkip over");
-        final CliRun run = CliRun.rumiWithInput("set selectPreviewCount\n", "tools", "tlt", "-i", dir + "/init.tlt", "-e", dir + "/x");
-        assertTrue(run.out, run.out.contains("Running init script") && run.out.contains("selectPreviewCount=3") && new File(dir, "x").isDirectory());
         assertEquals(1, prompt("help\nexit\nhelp\n").out.split("Shows this help").length - 1);
-        assertFalse(init.isEmpty());
+        write("init.tlt", "set selectPreviewCount 3\n");
+        final String[] args = {"tools", "tlt", "-i", dir + "/init.tlt", "-e", dir + "/x", "-s", write("s.tlt", "set selectPreviewCount\n").getPath()};
+        for (CliRun run : new CliRun[] {CliRun.rumi(args), CliRun.rumiWithInput("set selectPreviewCount\n", Arrays.copyOf(args, 6))}) {
+            assertTrue(run.out, run.out.contains("Running init script") && run.out.contains("selectPreviewCount=3") && new File(dir, "x").isDirectory());
+        }
+        System.clearProperty("nv.tlt.initScripts");
+    }
+
+    @Test
+    public void query() throws IOException {
+        final String select = "open $D/app $D/other\nswitch query\nset selectPreviewCount 2\nset showQueryPlan on\nSELECT * FROM logs WHERE qty > 5\n";
+        both(select + "count\nnext 2\nskip 2\nnext\nrewind\nnext\ndump\ndump -f $D/q.csv\ndump -f $D/q.html\nSELECT symbol, qty FROM app WHERE simpleClassName = 'Order'\nnext 3\n",
+            "Entered query mode", "  No suitable indexes found for query", "timestamp                   | transactionId | simpleClassName | entryType\n---",
+            "Skipped 2 results", "| 3             | Order           | Update", "(5 results)", "symbol | qty\n------------\nA      | 10 \nB      | 5  \nA      | 20 \n(4 results)");
+        assertEquals(6, new String(Files.readAllBytes(new File(dir, "q.csv").toPath()), StandardCharsets.UTF_8).split("\n").length);
+        assertEquals(7, new String(Files.readAllBytes(new File(dir, "q.html").toPath()), StandardCharsets.UTF_8).split("<tr>").length);
+        final String atPrompt = prompt(select + "count\n").out, inScript = script(select + "count\n").out;
+        assertTrue(atPrompt + inScript, atPrompt.contains("query> 5\n") && inScript.contains("> count\n5\n"));
+        assertTrue(atPrompt, atPrompt.contains("Plan: full scan of ") && atPrompt.contains("Result Preview:\ntimestamp") && atPrompt.contains("Results rewound."));
+        assertFalse(inScript, inScript.contains("Plan: ") || inScript.contains("Result Preview:"));
+    }
+
+    @Test
+    public void rewrite() throws IOException {
+        both("open $D/app\nswitch query\nSELECT * FROM app WHERE entryType = 'Put'\nrewrite $D/rw\nclose\nswitch browse\nopen $D/rw/app\nnext 3\n",
+            "...2 were rewritten to 'app'", "Opening log '" + dir + "/rw/app.log'", "1        2026-01-01 10:00:02.000", "Put      Order {\"id\":\"2\",\"symbol\":\"B\",\"qty\":5}\nEOF");
+        assertTrue(new File(dir, "rw/app.1.log").isFile());
+    }
+
+    @Test
+    public void indexesListsDescribe() throws IOException {
+        both("open $D/app $D/other\nCREATE INDEX bysym ON logs(symbol)\nlist indexes -v\nSELECT * FROM logs WHERE symbol = 'A'\nDROP INDEX bysym\nlist indexes\n"
+                + "list types\nlist logs\nlist open\nlist schema\nlist commands\nDESCRIBE Order\nSCHEMA com/prilavia/cli/tools/tlt\nCREATE INDEX bad ON logs(nosuch)\n",
+            "Entry.symbol: path=object.symbol", "appindexer : index bysym(symbol):", "keys        : 3", "Approximately 5 entries need to be inspected",
+            "No indexes found for the currently opened log(s)", "com/prilavia/cli/tools/tlt/TltTestFactory/Order\n", "There are 2 open logs:", "com.prilavia.cli.tools.tlt\n",
+            "DESCRIBE|describe", TltTestFactory.Order.class.getName() + ":\n  entry fields", "  qty: int\n", "Default package set to com.prilavia.cli.tools.tlt",
+            "No entry of logs has a field 'nosuch'");
+    }
+
+    @Test
+    public void hiddenCommands() throws IOException {
+        final String hex = UtlBuffer.dump(Files.readAllLines(new File(dir, "app.log").toPath()).get(0).getBytes(StandardCharsets.UTF_8), "").replace('\n', ' ');
+        both("open $D/app\ndump -s\ncdc\npktdiag -e " + hex + "\nswitch query\nSELECT * FROM logs\nconsume\ndiag staticTypes off\n",
+            "[STATE DUMP]", " (1 objects)\n", " Order {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}\n", "[CDC HANDLER] on change [Order(id=", "ctype Remove, entries=1]",
+            "Completed CDC on Log #1(EndOfLog)", "Successfully deserialized packet: PktPacket[length=", "\"object\" : {\n    \"symbol\" : \"A\"", "Set staticTypes to off");
+        both("open $D/app\ncompact\ndump\n", "[LOG ENTRIES]\nPosition Timestamp                      Txn      Type     Class\n0 ", "\n3        2026-01-01 10:00:04.000");
+        final String log = new String(Files.readAllBytes(new File(dir, "app.log").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.split("\n").length == 4 && log.contains("\"Update\"") && !log.contains("\"Put\""));
+    }
+
+    @Test
+    public void queryErrors() throws IOException {
+        both("SELECT * FROM logs\nopen $D/app\nswitch query\nnext\nSELECT * FROM app WHERE qty >\nSELECT * FROM nolog\n", "This command requires an open log",
+            "In query mode this command is only valid with a result set", "bad query 'SELECT * FROM app WHERE qty >'", "no log 'nolog'");
     }
 }
