@@ -1,24 +1,18 @@
-// Stand-in for the platform's store binding (com.prilavia.ods.IStoreBinding): the open state of an object store.
+// Stand-in for the platform's store binding (com.prilavia.ods.IStoreBinding): a store opened and closed around its use.
 package com.prilavia.ods;
 
 public class IStoreBinding {
     private final StoreDescriptor descriptor;
-    private boolean open;
 
     public IStoreBinding(StoreDescriptor descriptor) {
         this.descriptor = descriptor;
     }
 
+    /** The stand-in's stores live in memory: there is nothing to open or close. */
     public void open() {
-        open = true;
     }
 
     public void close(long timeout) {
-        open = false;
-    }
-
-    public boolean isOpen() {
-        return open;
     }
 
     @Override

@@ -78,6 +78,8 @@ public class TltCommandTest {
         both("open $D/app\nopen $D\nswitch $D/other\nclose $D/other\nswitch $D/other\nopen $D/app.log $D/other\nclose\n",
             "Opening log '", "Log already opened: ", "Switching to 'other'", "No log named '" + dir + "/other.log is currently open", "Closing app\n", "Closing other\n");
         assertTrue(prompt("open $D/other\nexit\n").out.contains("other> "));
+        final CliRun versioned = prompt("open $D/app.2.log\n");
+        assertTrue(versioned.toString(), versioned.out.contains("Opening log '" + dir + "/app.log'") && versioned.err.isEmpty());
     }
 
     @Test
