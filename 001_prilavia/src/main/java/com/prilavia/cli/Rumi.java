@@ -2,6 +2,7 @@ package com.prilavia.cli;
 
 import com.prilavia.cli.tools.hbdump.HeartbeatsDumpCommand;
 import com.prilavia.cli.tools.tlt.TltCommand;
+import com.prilavia.cli.tools.txnstats.TxnStatsCommand;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -16,6 +17,7 @@ public final class Rumi {
     static {
         group("tools").put("hbdump", HeartbeatsDumpCommand::new);
         group("tools").put("tlt", TltCommand::new);
+        group("tools").put("txnstats", TxnStatsCommand::new);
     }
 
     private static Map<String, Supplier<AbstractCommand>> group(final String name) {

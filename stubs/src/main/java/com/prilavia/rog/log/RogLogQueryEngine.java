@@ -6,21 +6,24 @@ import com.prilavia.ods.IStoreObject;
 import com.prilavia.query.QueryEngine;
 import com.prilavia.query.QueryException;
 import com.prilavia.query.QueryRepository;
-import com.prilavia.query.index.IdxIndex;
 import com.prilavia.query.index.IdxField;
+import com.prilavia.query.index.IdxIndex;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.Function;
 
 public class RogLogQueryEngine {
 
@@ -257,12 +260,45 @@ public class RogLogQueryEngine {
     public void setAutoIndexLimit(final int limit) {
     }
 
-    public void setBackgroundIndexingPolicy(final QueryEngine.BackgroundIndexingPolicy policy) {
-    }
-
     public void setFetchRatioThreshold(final Double threshold) {
     }
 
     public void setSortAreaInMemoryCardinality(final int cardinality) {
+    }
+
+    private QueryEngine.BackgroundIndexingPolicy backgroundIndexingPolicy;
+
+    /** The stand-in makes no indexes of its own accord. */
+    public void setDefaultIndexing(final boolean defaultIndexing) {
+    }
+
+    /** Opens the log in logFile (<dir>/<name>.log) for reading and adds it under alias. */
+    public RogLogQueryRepository addTransactionLogForQuery(final File logFile, final String alias) throws IOException {
+        final Properties props = new Properties();
+        props.setProperty("storeRoot", logFile.getAbsoluteFile().getParent());
+        props.setProperty("logMode", "r");
+        final RogLog log = RogLogFactory.createLog(logFile.getName().substring(0, logFile.getName().length() - 4), props);
+        log.open();
+        final RogLogQueryRepository repository = log.asRepository();
+        repository.open();
+        addRepository(repository, alias);
+        return repository;
+    }
+
+    public void setBackgroundIndexingPolicy(final QueryEngine.BackgroundIndexingPolicy policy) {
+        backgroundIndexingPolicy = policy;
+    }
+
+    /** Gives every repository an index on field, built at once under FLUSH_ON_CREATE, else when it flushes indexing. */
+    public void createIndex(final RogLogField<?> field, final boolean unique) {
+        if (!unique) {
+            throw new UnsupportedOperationException("the stand-in query engine keeps unique indexes only");
+        }
+        for (RogLogQueryRepository repository : repositories.values()) {
+            repository.addUniqueIndex(field);
+            if (backgroundIndexingPolicy == QueryEngine.BackgroundIndexingPolicy.FLUSH_ON_CREATE) {
+                repository.flushIndexing();
+            }
+        }
     }
 }

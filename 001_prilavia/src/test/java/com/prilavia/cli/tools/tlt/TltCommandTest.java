@@ -47,10 +47,10 @@ public class TltCommandTest {
     @Before
     public void logs() throws IOException {
         dir = tmp.getRoot().getPath();
-        final String[] app = {e(1, 1, "Message", "NewOrder", "{'symbol':'A','qty':10}"), e(1, 1, "Put", "Order", "{'id':'1','symbol':'A','qty':10}"),
-            e(2, 2, "Message", "NewOrder", "{'symbol':'B','qty':5}"), e(2, 2, "Put", "Order", "{'id':'2','symbol':'B','qty':5}"),
-            e(3, -1, "Send", "NewOrder", "{'symbol':'C','qty':1}"), e(4, 3, "Update", "Order", "{'id':'1','symbol':'A','qty':20}"),
-            e(5, 4, "Remove", "Order", "{'id':'2','symbol':'B','qty':5}")};
+        final String[] app = {e(1, 1, "Message", "TltNewOrder", "{'symbol':'A','qty':10}"), e(1, 1, "Put", "TltOrder", "{'id':'1','symbol':'A','qty':10}"),
+            e(2, 2, "Message", "TltNewOrder", "{'symbol':'B','qty':5}"), e(2, 2, "Put", "TltOrder", "{'id':'2','symbol':'B','qty':5}"),
+            e(3, -1, "Send", "TltNewOrder", "{'symbol':'C','qty':1}"), e(4, 3, "Update", "TltOrder", "{'id':'1','symbol':'A','qty':20}"),
+            e(5, 4, "Remove", "TltOrder", "{'id':'2','symbol':'B','qty':5}")};
         log("app", "", app);
         log("other", null, app[0], app[1], app[2]);
     }
@@ -85,9 +85,9 @@ public class TltCommandTest {
     @Test
     public void browse() throws IOException {
         both("open $D/app\nnext\nnext -c\nnext -d\nnext -r\nnexttxn\nstats\nskip\nskiptxn\nrewind\nnexttxn\nrewind\nread 0\nstats -a\ntail -n 3\ntail -t -n 2\n",
-            "0        2026", "NewOrder {\"symbol\":\"A\",\"qty\":10}", "1,2026", ",1,Put,Order,\"{\"\"id\"\"", "\"transactionId\" : 2,", "[RAW BODY]\n7b 22 69 64",
+            "0        2026", "TltNewOrder {\"symbol\":\"A\",\"qty\":10}", "1,2026", ",1,Put,TltOrder,\"{\"\"id\"\"", "\"transactionId\" : 2,", "[RAW BODY]\n7b 22 69 64",
             "Transaction #-1 {", "5        3        2        0        0        1        2", "Skipped 0 Msgs, 0 Sends, 0 Puts, 1 Updates, 0 Removes",
-            "Skipped 1 Transactions", "Order {\"id\":\"1\",\"symbol\":\"A\",\"qty\":10}\n}", "7        5        2        1        1        1        2",
+            "Skipped 1 Transactions", "TltOrder {\"id\":\"1\",\"symbol\":\"A\",\"qty\":10}\n}", "7        5        2        1        1        1        2",
             "Read 2 Msgs, 1 Sends, 2 Puts, 1 Updates, 1 Removes", "Transaction id=3\n5        2026");
         final String tail = prompt("open $D/app\ntail -n 3\n").out;
         assertTrue(tail, tail.contains("\n4        2026") && !tail.contains("\n3        2026"));
@@ -116,7 +116,7 @@ public class TltCommandTest {
     public void metadataCompareArchive() throws IOException {
         both("logmetadata $D/app.metadata\nlogmetadata -u $D/app.metadata cdcLogNumber=3\n", "app.metadata:\n  version=1", "cdcLogNumber=");
         assertTrue(script("logmetadata $D/app.metadata\n").out.contains("cdcLogNumber=3"));
-        both("compare $D/app $D/other\ncompare -s $D/app $D/other\n", "Logs diverge at entry 3:\napp: 3", "other: <end of log>", " diverges\napp: Order {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}");
+        both("compare $D/app $D/other\ncompare -s $D/app $D/other\n", "Logs diverge at entry 3:\napp: 3", "other: <end of log>", " diverges\napp: TltOrder {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}");
         assertTrue(script("compare $D/app $D/app $D/same.txt\n").out.contains("Logs are not divergent."));
         final String userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", dir);
@@ -147,9 +147,9 @@ public class TltCommandTest {
     @Test
     public void query() throws IOException {
         final String select = "open $D/app $D/other\nswitch query\nset selectPreviewCount 2\nset showQueryPlan on\nSELECT * FROM logs WHERE qty > 5\n";
-        both(select + "count\nnext 2\nskip 2\nnext\nrewind\nnext\ndump\ndump -f $D/q.csv\ndump -f $D/q.html\nSELECT symbol, qty FROM app WHERE simpleClassName = 'Order'\nnext 3\n",
+        both(select + "count\nnext 2\nskip 2\nnext\nrewind\nnext\ndump\ndump -f $D/q.csv\ndump -f $D/q.html\nSELECT symbol, qty FROM app WHERE simpleClassName = 'TltOrder'\nnext 3\n",
             "Entered query mode", "  No suitable indexes found for query", "timestamp                   | transactionId | simpleClassName | entryType\n---",
-            "Skipped 2 results", "| 3             | Order           | Update", "(5 results)", "symbol | qty\n------------\nA      | 10 \nB      | 5  \nA      | 20 \n(4 results)");
+            "Skipped 2 results", "| 3             | TltOrder        | Update", "(5 results)", "symbol | qty\n------------\nA      | 10 \nB      | 5  \nA      | 20 \n(4 results)");
         assertEquals(6, new String(Files.readAllBytes(new File(dir, "q.csv").toPath()), StandardCharsets.UTF_8).split("\n").length);
         assertEquals(7, new String(Files.readAllBytes(new File(dir, "q.html").toPath()), StandardCharsets.UTF_8).split("<tr>").length);
         final String atPrompt = prompt(select + "count\n").out, inScript = script(select + "count\n").out;
@@ -161,17 +161,17 @@ public class TltCommandTest {
     @Test
     public void rewrite() throws IOException {
         both("open $D/app\nswitch query\nSELECT * FROM app WHERE entryType = 'Put'\nrewrite $D/rw\nclose\nswitch browse\nopen $D/rw/app\nnext 3\n",
-            "...2 were rewritten to 'app'", "Opening log '" + dir + "/rw/app.log'", "1        2026-01-01 10:00:02.000", "Put      Order {\"id\":\"2\",\"symbol\":\"B\",\"qty\":5}\nEOF");
+            "...2 were rewritten to 'app'", "Opening log '" + dir + "/rw/app.log'", "1        2026-01-01 10:00:02.000", "Put      TltOrder {\"id\":\"2\",\"symbol\":\"B\",\"qty\":5}\nEOF");
         assertTrue(new File(dir, "rw/app.1.log").isFile());
     }
 
     @Test
     public void indexesListsDescribe() throws IOException {
         both("open $D/app $D/other\nCREATE INDEX bysym ON logs(symbol)\nlist indexes -v\nSELECT * FROM logs WHERE symbol = 'A'\nDROP INDEX bysym\nlist indexes\n"
-                + "list types\nlist logs\nlist open\nlist schema\nlist commands\nDESCRIBE Order\nSCHEMA com/prilavia/cli/tools/tlt\nCREATE INDEX bad ON logs(nosuch)\n",
+                + "list types\nlist logs\nlist open\nlist schema\nlist commands\nDESCRIBE TltOrder\nSCHEMA com/prilavia/cli/tools/tlt\nCREATE INDEX bad ON logs(nosuch)\n",
             "Entry.symbol: path=object.symbol", "appindexer : index bysym(symbol):", "keys        : 3", "Approximately 5 entries need to be inspected",
-            "No indexes found for the currently opened log(s)", "com/prilavia/cli/tools/tlt/TltTestFactory/Order\n", "There are 2 open logs:", "com.prilavia.cli.tools.tlt\n",
-            "DESCRIBE|describe", TltTestFactory.Order.class.getName() + ":\n  entry fields", "  qty: int\n", "Default package set to com.prilavia.cli.tools.tlt",
+            "No indexes found for the currently opened log(s)", "com/prilavia/cli/tools/tlt/TltTestFactory/TltOrder\n", "There are 2 open logs:", "com.prilavia.cli.tools.tlt\n",
+            "DESCRIBE|describe", TltTestFactory.TltOrder.class.getName() + ":\n  entry fields", "  qty: int\n", "Default package set to com.prilavia.cli.tools.tlt",
             "No entry of logs has a field 'nosuch'");
     }
 
@@ -179,7 +179,7 @@ public class TltCommandTest {
     public void hiddenCommands() throws IOException {
         final String hex = UtlBuffer.dump(Files.readAllLines(new File(dir, "app.log").toPath()).get(0).getBytes(StandardCharsets.UTF_8), "").replace('\n', ' ');
         both("open $D/app\ndump -s\ncdc\npktdiag -e " + hex + "\nswitch query\nSELECT * FROM logs\nconsume\ndiag staticTypes off\n",
-            "[STATE DUMP]", " (1 objects)\n", " Order {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}\n", "[CDC HANDLER] on change [Order(id=", "ctype Remove, entries=1]",
+            "[STATE DUMP]", " (1 objects)\n", " TltOrder {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}\n", "[CDC HANDLER] on change [TltOrder(id=", "ctype Remove, entries=1]",
             "Completed CDC on Log #1(EndOfLog)", "Successfully deserialized packet: PktPacket[length=", "\"object\" : {\n    \"symbol\" : \"A\"", "Set staticTypes to off");
         both("open $D/app\ncompact\ndump\n", "[LOG ENTRIES]\nPosition Timestamp                      Txn      Type     Class\n0 ", "\n3        2026-01-01 10:00:04.000");
         final String log = new String(Files.readAllBytes(new File(dir, "app.log").toPath()), StandardCharsets.UTF_8);

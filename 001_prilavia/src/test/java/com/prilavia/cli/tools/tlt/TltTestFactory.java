@@ -11,14 +11,14 @@ import lombok.Data;
 /** The objects of the tlt tests' logs (a state entity and a message) and their factory. */
 public final class TltTestFactory {
     @Data
-    public static class Order implements IRogNode {
+    public static class TltOrder implements IRogNode {
         private String id;
         private String symbol;
         private int qty;
     }
 
     @Data
-    public static class NewOrder implements IStoreObject {
+    public static class TltNewOrder implements IStoreObject {
         private String symbol;
         private int qty;
     }
@@ -35,7 +35,7 @@ public final class TltTestFactory {
     }
 
     public static IStoreObjectFactory create(Properties props) {
-        return IStoreObjectFactory.of(Order.class, NewOrder.class);
+        return IStoreObjectFactory.of(TltOrder.class, TltNewOrder.class);
     }
 
     public static final class FillFactory {
