@@ -1,4 +1,4 @@
-// Stand-in for the platform's tracing (com.prilavia.trace.Tracer): a named logger level; DEBUG output goes to stderr.
+// Stand-in for the platform's tracing (com.prilavia.trace.Tracer): a logger at a level, bound to a name.
 package com.prilavia.trace;
 
 public final class Tracer {
@@ -22,9 +22,8 @@ public final class Tracer {
         return this;
     }
 
-    public void debug(String message) {
-        if (level == Level.DEBUG) {
-            System.err.println("[" + name + "] " + message);
-        }
+    @Override
+    public String toString() {
+        return name + "@" + level;
     }
 }

@@ -69,6 +69,7 @@ public class InteractiveTool {
     private String prompt;
     private boolean interactive;
     private boolean exit;
+    private volatile AnnotatedCommand running;
 
     public InteractiveTool(String name, Object config, Object productInfo) {
         this.name = name + (productInfo != null ? " (" + productInfo + ")" : "");
@@ -147,10 +148,19 @@ public class InteractiveTool {
         System.err.println(message);
     }
 
-    /** Runs the prompt on stdin until 'exit' or the end of input. */
+    /** Runs the prompt on stdin until 'exit' or the end of input; Ctrl-C interrupts the running command, or ends the tool. */
     public void run() throws Exception {
         interactive = true;
         info(name + ". Type 'help' for commands.");
+        final Thread thread = Thread.currentThread();
+        sun.misc.Signal.handle(new sun.misc.Signal("INT"), signal -> {
+            final AnnotatedCommand command = running;
+            if (command != null && command.interruptable()) {
+                command.interrupt(thread);
+            } else {
+                System.exit(130);
+            }
+        });
         loop(new BufferedReader(new InputStreamReader(System.in)));
     }
 
@@ -218,7 +228,12 @@ public class InteractiveTool {
                 }
                 final boolean raw = command.getCommand().preserveArgumentQuotes();
                 command.bind(raw ? new ArrayList<String>() : tokens, raw ? line.substring(keyword.length()).trim() : null);
-                command.execute();
+                running = command;
+                try {
+                    command.execute();
+                } finally {
+                    running = null;
+                }
             }
             return true;
         } catch (Throwable e) {
