@@ -7,6 +7,7 @@ import com.prilavia.cli.dev.DevCommand;
 import com.prilavia.cli.quickstart.QuickstartCommand;
 import com.prilavia.cli.tools.hbdump.HeartbeatsDumpCommand;
 import com.prilavia.cli.tools.perf.latreport.LatReportCommand;
+import com.prilavia.cli.tools.tlt.TltCommand;
 import com.prilavia.cli.tools.txnstats.TxnStatsCommand;
 
 import java.util.Arrays;
@@ -27,6 +28,7 @@ public final class Rumi {
         group("cloud").put("local", LocalCommand::new);
         group("tools").put("hbdump", HeartbeatsDumpCommand::new);
         group("tools").put("latreport", LatReportCommand::new);
+        group("tools").put("tlt", TltCommand::new);
         group("tools").put("txnstats", TxnStatsCommand::new);
     }
 
