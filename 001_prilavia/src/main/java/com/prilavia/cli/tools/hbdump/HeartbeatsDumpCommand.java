@@ -30,7 +30,7 @@ import java.util.Properties;
  */
 public final class HeartbeatsDumpCommand extends AbstractCommand {
 	private final static void printUsage() {
-		System.out.println("      'rumi hbdump <args>' where args are:");
+		System.out.println("      'rumi tools hbdump <args>' where args are:");
 		System.err.println("          [{-l, --heartbeat-log <heartbeat log file>} the transaction log containing the heartbeat messages");
 		System.err.println("          [{-o, --output-file <output text file>} the output file containing the textualized heartbeats]");
 		System.err.println("          [{-a, --include-admin} whether to output heartbeats for Rumi internal administrative services as well]");

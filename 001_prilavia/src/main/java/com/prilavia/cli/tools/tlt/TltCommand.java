@@ -3161,7 +3161,7 @@ public final class TltCommand extends AbstractCommand {
     }
 
     private static final void printUsage() {
-        System.out.println("      'rumi tlt <args>' where args are:");
+        System.out.println("      'rumi tools tlt <args>' where args are:");
         System.err.println("          [{-e, --extractionDir the extraction folder to use for transaction log archives]");
         System.err.println("          [{-i, --initScripts <list-of scripts> to run at start} a comma separated list");
         System.err.println("                              of scripts to run before entering interactive mode or running");
