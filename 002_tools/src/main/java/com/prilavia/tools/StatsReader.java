@@ -1196,17 +1196,17 @@ final public class StatsReader {
 
                     double deltaNumMsgsFlushed = this.numMsgsFlushedCurrent - this.numMsgsFlushedLast;
                     double msgsFlushedRate = (double)(this.numMsgsFlushedCurrent * 1000) / (double)totalTime;
-                    double deltaMsgsFlushedRate = (this.numMsgsFlushedCurrent - this.numMsgsFlushedLast) * 1000.0 / totalTime;
+                    double deltaMsgsFlushedRate = (this.numMsgsFlushedCurrent - this.numMsgsFlushedLast) * 1000.0 / deltaTime;
 
                     double deltaNumRollbacks = this.numRollbacksCurrent - this.numRollbacksLast;
                     double rollbackRate = (double)(this.numRollbacksCurrent * 1000) / (double)totalTime;
-                    double deltaRollbackRate = (numRollbacksCurrent - numRollbacksLast) * 1000.0 / totalTime;
+                    double deltaRollbackRate = (numRollbacksCurrent - numRollbacksLast) * 1000.0 / deltaTime;
 
                     final long numFlushesCurrent = this.numFlushesSyncCurrent + this.numFlushesAsyncCurrent;
                     final double numFlushesLast = this.numFlushesSyncLast + this.numFlushesAsyncLast;
                     final double deltaNumFlushes = numFlushesCurrent - numFlushesLast;
                     double flushRate = (numFlushesCurrent * 1000) / totalTime;
-                    double deltaFlushRate = (this.numFlushesSyncLast + this.numFlushesAsyncLast) * 1000.0 / totalTime;
+                    double deltaFlushRate = deltaNumFlushes * 1000.0 / deltaTime;
 
                     // Percentages are truncated integers, so the sync and async shares need not
                     // add up to 100: 1 sync flush out of 3 gives 33 and 66.
@@ -1224,7 +1224,7 @@ final public class StatsReader {
 
                     final double deltaNumAsyncFlushCompletions = numAsyncFlushCompletionsCurrent - numAsyncFlushCompletionsLast;
                     final double asyncFlushCompletionRate = (numAsyncFlushCompletionsCurrent * 1000) / totalTime;
-                    final double deltaAsyncFlushCompletionRate = (numAsyncFlushCompletionsCurrent - numAsyncFlushCompletionsLast) * 1000.0 / totalTime;
+                    final double deltaAsyncFlushCompletionRate = (numAsyncFlushCompletionsCurrent - numAsyncFlushCompletionsLast) * 1000.0 / deltaTime;
 
                     sb.append(String.format("[Bus Manager (%s)]", this.busManagerStats.getBusBindingName())).append("\n");
                     sb.append("In.........{").append("\n");
