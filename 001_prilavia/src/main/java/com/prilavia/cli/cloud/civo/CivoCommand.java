@@ -878,7 +878,7 @@ public final class CivoCommand extends AbstractCommand {
     private static final class LaunchPlatformCommand extends AbstractCommand {
         private static final void printUsage() {
             System.out.println("");
-            System.out.println("      'rumi cloud civo launch-jump <args>' where args are:");
+            System.out.println("      'rumi cloud civo launch-platform <args>' where args are:");
             System.out.println("          [{-y, --api-key the user API key to use] (required)");
             System.out.println("          [{-r, --region the Civo region in which to create the instance] (required)");
             System.out.println("          [{-n, --network the name of the network to launch it into] (required)");
@@ -919,7 +919,7 @@ public final class CivoCommand extends AbstractCommand {
     private static final class StartPlatformCommand extends AbstractCommand {
         private static final void printUsage() {
             System.out.println("");
-            System.out.println("      'rumi cloud civo start-jump <args>' where args are:");
+            System.out.println("      'rumi cloud civo start-platform <args>' where args are:");
             System.out.println("          [{-y, --api-key the user API key to use] (required)");
             System.out.println("          [{-r, --region the Civo region in which to create the instance] (required)");
             System.out.println("          [{-n, --network the name of the network to start it into] (required)");
@@ -960,7 +960,7 @@ public final class CivoCommand extends AbstractCommand {
     private static final class StopPlatformCommand extends AbstractCommand {
         private static final void printUsage() {
             System.out.println("");
-            System.out.println("      'rumi cloud civo stop-jump <args>' where args are:");
+            System.out.println("      'rumi cloud civo stop-platform <args>' where args are:");
             System.out.println("          [{-y, --api-key the user API key to use] (required)");
             System.out.println("          [{-r, --region the Civo region in which to create the instance] (required)");
             System.out.println("          [{-n, --network the name of the network to stop it into] (required)");
@@ -1001,7 +1001,7 @@ public final class CivoCommand extends AbstractCommand {
     private static final class TerminatePlatformCommand extends AbstractCommand {
         private static final void printUsage() {
             System.out.println("");
-            System.out.println("      'rumi cloud civo terminate-jump <args>' where args are:");
+            System.out.println("      'rumi cloud civo terminate-platform <args>' where args are:");
             System.out.println("          [{-y, --api-key the user API key to use] (required)");
             System.out.println("          [{-r, --region the Civo region in which to create the instance] (required)");
             System.out.println("          [{-n, --network the name of the network to terminate it into] (required)");
@@ -1492,7 +1492,7 @@ public final class CivoCommand extends AbstractCommand {
     private static final class UpdateEnvironmentConfigCommand extends AbstractCommand {
         private static final void printUsage() {
             System.out.println("");
-            System.out.println("      'rumi cloud aws configure <args>' where args are:");
+            System.out.println("      'rumi cloud civo configure <args>' where args are:");
             System.out.println("          [{-y, --api-key the user API key to use] (required)");
             System.out.println("          [{-r, --region the AWS region to use] (default=us-east-1)");
             System.out.println("          [{-n, --name the name of the environment whose config is to be updated] (required)");
@@ -1546,7 +1546,7 @@ public final class CivoCommand extends AbstractCommand {
     private static final class StartEnvironmentCommand extends AbstractCommand {
         private static final void printUsage() {
             System.out.println("");
-            System.out.println("      'rumi cloud civo configure <args>' where args are:");
+            System.out.println("      'rumi cloud civo start <args>' where args are:");
             System.out.println("          [{-p, --profile the Civo profile to use] (required)");
             System.out.println("          [{-r, --region the Civo region to use] (default=us-east-1)");
             System.out.println("          [{-n, --name the name of the environment to start] (required)");
@@ -1588,7 +1588,7 @@ public final class CivoCommand extends AbstractCommand {
     private static final class StopEnvironmentCommand extends AbstractCommand {
         private static final void printUsage() {
             System.out.println("");
-            System.out.println("      'rumi cloud civo configure <args>' where args are:");
+            System.out.println("      'rumi cloud civo stop <args>' where args are:");
             System.out.println("          [{-p, --profile the Civo profile to use] (required)");
             System.out.println("          [{-r, --region the Civo region to use] (default=us-east-1)");
             System.out.println("          [{-n, --name the name of the environment to stop] (required)");
