@@ -1205,7 +1205,7 @@ final public class StatsReader {
                     final long numFlushesCurrent = this.numFlushesSyncCurrent + this.numFlushesAsyncCurrent;
                     final double numFlushesLast = this.numFlushesSyncLast + this.numFlushesAsyncLast;
                     final double deltaNumFlushes = numFlushesCurrent - numFlushesLast;
-                    double flushRate = (numFlushesCurrent * 1000) / totalTime;
+                    double flushRate = (numFlushesCurrent * 1000.0) / totalTime;
                     double deltaFlushRate = deltaNumFlushes * 1000.0 / deltaTime;
 
                     // Percentages are truncated integers, so the sync and async shares need not
@@ -1223,7 +1223,7 @@ final public class StatsReader {
                     final int deltaAsyncMsgFlushPct = (int)(deltaNumMsgsFlushed == 0d ? 0 : (((this.numMsgsFlushedAsyncCurrent - this.numMsgsFlushedAsyncLast) * 100L) / deltaNumMsgsFlushed));
 
                     final double deltaNumAsyncFlushCompletions = numAsyncFlushCompletionsCurrent - numAsyncFlushCompletionsLast;
-                    final double asyncFlushCompletionRate = (numAsyncFlushCompletionsCurrent * 1000) / totalTime;
+                    final double asyncFlushCompletionRate = (numAsyncFlushCompletionsCurrent * 1000.0) / totalTime;
                     final double deltaAsyncFlushCompletionRate = (numAsyncFlushCompletionsCurrent - numAsyncFlushCompletionsLast) * 1000.0 / deltaTime;
 
                     sb.append(String.format("[Bus Manager (%s)]", this.busManagerStats.getBusBindingName())).append("\n");

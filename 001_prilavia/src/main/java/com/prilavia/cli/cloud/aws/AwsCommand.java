@@ -2039,7 +2039,7 @@ public final class AwsCommand extends AbstractCommand {
     private static final class RunCommandOnServiceInstanceCommand extends AbstractCommand {
         private static final void printUsage() {
             System.out.println("");
-            System.out.println("      'rumi cloud aws run-commmand <args>' where args are:");
+            System.out.println("      'rumi cloud aws run-command <args>' where args are:");
             System.out.println("          [{-p, --profile the AWS profile to use] (required)");
             System.out.println("          [{-r, --region the AWS region to use] (default=us-east-1)");
             System.out.println("          [{-n, --network the name of the network containing the instance of which to run the command] (required)");

@@ -59,7 +59,7 @@ public class HeartbeatsDumpCommandTest {
         assertTrue(text, text.contains("...[mproc (interval)] [sample=100, min=22 max=198 mean=55.0"));
         assertTrue(text, text.contains("......ordersFilled: 154\n") && text.contains("[App (orders)  Bus Binding (orders-bus)]"));
         // bus binding interval rates over the 10 s since 00:00:10: flushes, async completions, msgs flushed, rollbacks
-        assertTrue(text, text.contains("...Flush{300(100) 6(10) ") && text.contains(" 180(60) 3(6)...}")
+        assertTrue(text, text.contains("...Flush{300(100) 6(10) ") && text.contains(" 180(60) 3.6(6)...}")
                 && text.contains("...Msg{1,485(495) 29.7(49.5) ") && text.contains(" 6(2) 0.12(0.2)\n"));
         assertFalse(text, text.contains("[App (admin)"));
     }
