@@ -977,7 +977,7 @@ public final class TltCommand extends AbstractCommand {
                 console().info("Factory for object with ofid=" + odsHeader.getObjectFactoryId() + " not found (did you register factories with 'factories' command?");
             }
 
-            RogLogUtil.dumpLogEntryJson(entry, true, factory != null, all, jsonPrettyPrintStyle, sw);
+            RogLogUtil.dumpLogEntryJson(entry, true, factory != null, filterUnsetFields, jsonPrettyPrintStyle, sw);
             console().info("Entry:\n" + sw.toString());
             entry.dispose();
         }
@@ -1031,7 +1031,7 @@ public final class TltCommand extends AbstractCommand {
                 // An existing output file is deleted only with -f. Without it the command fails
                 // before anything is written.
                 if (this.dumpFile != null) {
-                    if (this.dumpFile.exists()) {
+                    if (this.dumpFile.exists() && !this.dumpFile.getName().endsWith(".html")) {
                         if (!this.force) {
                             throw new Exception("File '" + dumpFile.getName() + "' already exists. Use '-f' to force overwrite.");
                         }
@@ -1379,6 +1379,7 @@ public final class TltCommand extends AbstractCommand {
         private volatile boolean interrupted = false;
 
         public final void execute() throws Exception {
+            interrupted = false;
             assertQueryMode();
             assertResultSet();
 
@@ -1390,6 +1391,7 @@ public final class TltCommand extends AbstractCommand {
 
             try {
                 int recordsWritten = 0;
+                Map<String, Integer> writtenPerLog = new HashMap<String, Integer>();
                 // Entries are written one step behind the query cursor. Each log keeps one pending
                 // packet, and that packet is only written once the next packet for the same log is
                 // seen. That is the point where it becomes known whether the pending packet closes
@@ -1457,6 +1459,7 @@ public final class TltCommand extends AbstractCommand {
                     packet.acquire();
                     pendingPackets.put(logName, packet);
                     entry.dispose();
+                    writtenPerLog.merge(logName, 1, Integer::sum);
 
                     // Progress is printed at the 1st, 10,001st, 20,001st, … entry. For example,
                     // with 25,000 entries the lines are "...1", "...10001" and "...20001".
@@ -1476,7 +1479,7 @@ public final class TltCommand extends AbstractCommand {
                         pendingPacket.getHeader().getODSSubheader().copyPersisterMetadataFrom(null);
                         targetLog.writeCommitEntry(pendingPacket, false);
                         pendingPacket.dispose();
-                        console().info("..." + recordsWritten + " were rewritten to '" + pendingLogName + "'");
+                        console().info("..." + writtenPerLog.get(pendingLogName) + " were rewritten to '" + pendingLogName + "'");
                     }
                 }
             } finally {
@@ -1556,7 +1559,7 @@ public final class TltCommand extends AbstractCommand {
                 // When nothing matched the target, the open logs are listed to help the user.
                 if (!closeLogOrDirectory(new File(UtlFile.expandPath(this.target)))) {
                     listOpen();
-                } else if (!openLogs.isEmpty()) {
+                } else {
                     console().info("Logs closed");
                 }
                 updatePrompt();
@@ -2224,7 +2227,7 @@ public final class TltCommand extends AbstractCommand {
             // produce "archive".
             if (Strings.isNullOrEmpty(this.name)) {
                 if (logs == null || logs.length <= 0) {
-                    this.name = included.firstEntry().getValue().getName();
+                    this.name = included.get(mainLogFile(log).getCanonicalPath()).getName();
                 } else {
                     this.name = "archive";
                 }
@@ -2824,9 +2827,7 @@ public final class TltCommand extends AbstractCommand {
             interactiveTool.info("Factories file '" + factoriesFile + "' was not found.");
         }
 
-        if (properties == null) {
-            properties = new Properties();
-        }
+        properties = properties == null ? new Properties() : (Properties) properties.clone();
 
         // Set the log scavenge policy
         if (!properties.containsKey("logScavengePolicy")) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.prilavia.cli.CliRun;
+import com.prilavia.ods.IStoreObject;
+import com.prilavia.ods.IStoreObjectFactory;
 import com.prilavia.util.UtlBuffer;
 
 import java.io.File;
@@ -12,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.jar.JarFile;
 
 import org.junit.Before;
@@ -80,6 +83,10 @@ public class TltCommandTest {
         assertTrue(prompt("open $D/other\nexit\n").out.contains("other> "));
         final CliRun versioned = prompt("open $D/app.2.log\n");
         assertTrue(versioned.toString(), versioned.out.contains("Opening log '" + dir + "/app.log'") && versioned.err.isEmpty());
+        assertTrue(script("open $D/app\nclose $D/app\n").out.contains("Logs closed"));
+        write("app.metadata", "version=1\ncdcEnabled=true\n");
+        write("other.metadata", "version=1\ncdcEnabled=true\n");
+        assertEquals(2, script("open $D/app $D/other\n").out.split("enabling CDC").length - 1);
     }
 
     @Test
@@ -110,6 +117,8 @@ public class TltCommandTest {
         final String csv = new String(Files.readAllBytes(new File(dir, "out.csv").toPath()), StandardCharsets.UTF_8);
         assertTrue(csv, csv.startsWith("[LOG ENTRIES]\nposition,timestamp,transactionId,entryType,class\n0,") && csv.contains("\n6,"));
         assertTrue(script("open $D/app\ndump $D/out.csv\n").err.contains("already exists. Use '-f' to force overwrite"));
+        write("x.html", "kept");
+        assertTrue(script("open $D/app\ndump -f $D/x.html\n").err.contains("HTML dump is only supported") && new File(dir, "x.html").isFile());
     }
 
     @Test
@@ -121,6 +130,8 @@ public class TltCommandTest {
         final String userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", dir);
         try {
+            log("app.in", null, e(1, 1, "Message", "TltNewOrder", "{}"));
+            assertTrue(script("archive -m $D/app\n").out.contains("Successfully created archive: archives/app.jar"));
             both("archive $D/app\n", "Successfully created archive: archives/app.jar");
         } finally {
             System.setProperty("user.dir", userDir);
@@ -163,6 +174,8 @@ public class TltCommandTest {
         both("open $D/app\nswitch query\nSELECT * FROM app WHERE entryType = 'Put'\nrewrite $D/rw\nclose\nswitch browse\nopen $D/rw/app\nnext 3\n",
             "...2 were rewritten to 'app'", "Opening log '" + dir + "/rw/app.log'", "1        2026-01-01 10:00:02.000", "Put      TltOrder {\"id\":\"2\",\"symbol\":\"B\",\"qty\":5}\nEOF");
         assertTrue(new File(dir, "rw/app.1.log").isFile());
+        final String two = script("open $D/app $D/other\nswitch query\nSELECT * FROM logs\nrewrite $D/rw2\n").out;
+        assertTrue(two, two.contains("...7 were rewritten to 'app'") && two.contains("...3 were rewritten to 'other'"));
     }
 
     @Test
@@ -181,9 +194,25 @@ public class TltCommandTest {
         both("open $D/app\ndump -s\ncdc\npktdiag -e " + hex + "\nswitch query\nSELECT * FROM logs\nconsume\ndiag staticTypes off\n",
             "[STATE DUMP]", " (1 objects)\n", " TltOrder {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}\n", "[CDC HANDLER] on change [TltOrder(id=", "ctype Remove, entries=1]",
             "Completed CDC on Log #1(EndOfLog)", "Successfully deserialized packet: PktPacket[length=", "\"object\" : {\n    \"symbol\" : \"A\"", "Set staticTypes to off");
+        final String opt = UtlBuffer.dump(e(1, 1, "Message", "TltOpt", "{}").trim().getBytes(StandardCharsets.UTF_8), "").replace('\n', ' ');
+        final String unset = script("factory " + TltOpt.class.getName() + "\nset filterUnsetFields on\npktdiag -e " + opt + "\n").out;
+        assertTrue(unset, unset.contains("TltOpt\",\n  \"object\" : { }"));
         both("open $D/app\ncompact\ndump\n", "[LOG ENTRIES]\nPosition Timestamp                      Txn      Type     Class\n0 ", "\n3        2026-01-01 10:00:04.000");
         final String log = new String(Files.readAllBytes(new File(dir, "app.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.split("\n").length == 4 && log.contains("\"Update\"") && !log.contains("\"Put\""));
+    }
+
+    /** A message whose qty may be unset (hasQty), for filterUnsetFields. */
+    public static class TltOpt implements IStoreObject {
+        public Integer qty;
+
+        public boolean hasQty() {
+            return qty != null;
+        }
+
+        public static IStoreObjectFactory create(Properties props) {
+            return IStoreObjectFactory.of(TltOpt.class);
+        }
     }
 
     @Test
