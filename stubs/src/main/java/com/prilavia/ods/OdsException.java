@@ -2,7 +2,4 @@
 package com.prilavia.ods;
 
 public class OdsException extends Exception {
-    public OdsException(String message) {
-        super(message);
-    }
 }

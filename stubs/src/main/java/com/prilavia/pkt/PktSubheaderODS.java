@@ -4,8 +4,6 @@ package com.prilavia.pkt;
 
 public final class PktSubheaderODS {
     private final PktPacket packet;
-    private boolean commitStart;
-    private boolean commitEnd;
 
     PktSubheaderODS(PktPacket packet) {
         this.packet = packet;
@@ -19,12 +17,11 @@ public final class PktSubheaderODS {
         return packet.json().path("txn").asLong(-1);
     }
 
+    /** A log line keeps no commit flags, so there is nothing to set. */
     public void setFlagCommitStart(boolean commitStart) {
-        this.commitStart = commitStart;
     }
 
     public void setFlagCommitEnd(boolean commitEnd) {
-        this.commitEnd = commitEnd;
     }
 
     /** The log format keeps no persister metadata, so there is nothing to copy. */

@@ -23,7 +23,5 @@ public interface IRogChangeDataCaptureHandler {
 
     boolean onCheckpointComplete(long checkpointVersion);
 
-    void onWait();
-
     boolean handleChange(UUID objectId, ChangeType changeType, List<IRogNode> entries);
 }

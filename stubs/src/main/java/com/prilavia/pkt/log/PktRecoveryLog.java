@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 public final class PktRecoveryLog {
     public enum FileOpenMode {
-        r, rw, rws, rwd
+        rw
     }
 
     private final File file;

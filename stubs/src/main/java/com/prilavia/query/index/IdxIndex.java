@@ -52,10 +52,6 @@ public final class IdxIndex<K, V> {
         this.unique = unique;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public IdxField<?, ?> getField() {
         return field;
     }

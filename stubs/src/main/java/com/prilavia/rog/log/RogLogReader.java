@@ -131,10 +131,6 @@ public class RogLogReader implements Closeable {
             }
         }
 
-        public RogLog getLog() {
-            return log;
-        }
-
         public long getPosition() {
             return position;
         }

@@ -8,7 +8,7 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RogLogRepository implements QueryRepository<Long, RogLogReader.Entry> {
+public abstract class RogLogRepository implements QueryRepository<Long, RogLogReader.Entry> {
 
     private final RogLog log;
     private List<RogLogReader.Entry> entries;
@@ -55,10 +55,5 @@ public class RogLogRepository implements QueryRepository<Long, RogLogReader.Entr
 
     public String getName() {
         return log.getName();
-    }
-
-    @Override
-    public com.prilavia.query.index.IdxIndex<?, ?> getIndex(final com.prilavia.query.index.IdxField<?, ?> field) {
-        return null;
     }
 }
