@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-public final class IdxIndex<K, V> {
+public final class IdxIndex<K, V> implements IdxUniqueIndex<K, V> {
     /** What an index holds. */
     public static final class Stats<T> {
         private final IdxIndex<?, ?> index;
@@ -57,17 +57,29 @@ public final class IdxIndex<K, V> {
     }
 
     /** Adds a record's key (records without one are left out); a unique index refuses a second record of a key. */
-    @SuppressWarnings("unchecked")
     public void add(Object key, V id) {
         if (key == null) {
             return;
         }
-        final List<V> ids = keys.computeIfAbsent((Comparable<Object>) (key instanceof Number ? new java.math.BigDecimal(key.toString()) : key instanceof Comparable ? key : key.toString()), k -> new ArrayList<>());
+        final List<V> ids = keys.computeIfAbsent(key(key), k -> new ArrayList<>());
         if (unique && !ids.isEmpty()) {
             throw new IllegalArgumentException("Unique index '" + name + "' has a second record for key '" + key + "'");
         }
         ids.add(id);
         records++;
+    }
+
+    /** The first (in a unique index the one) id of key's records, or null when none holds it. */
+    @Override
+    public V getId(K key) {
+        final List<V> ids = key == null ? null : keys.get(key(key));
+        return ids == null ? null : ids.get(0);
+    }
+
+    /** Numbers compare by value whatever their class; what is not Comparable by its text. */
+    @SuppressWarnings("unchecked")
+    private static Comparable<Object> key(Object key) {
+        return (Comparable<Object>) (key instanceof Number ? new java.math.BigDecimal(key.toString()) : key instanceof Comparable ? key : key.toString());
     }
 
     public Stats<K> getStats() {

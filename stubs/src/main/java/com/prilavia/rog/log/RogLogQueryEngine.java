@@ -266,8 +266,6 @@ public class RogLogQueryEngine {
     public void setSortAreaInMemoryCardinality(final int cardinality) {
     }
 
-    private QueryEngine.BackgroundIndexingPolicy backgroundIndexingPolicy;
-
     /** The stand-in makes no indexes of its own accord. */
     public void setDefaultIndexing(final boolean defaultIndexing) {
     }
@@ -285,20 +283,14 @@ public class RogLogQueryEngine {
         return repository;
     }
 
+    /** Indexes are built when made (as under FLUSH_ON_CREATE), whatever the policy. */
     public void setBackgroundIndexingPolicy(final QueryEngine.BackgroundIndexingPolicy policy) {
-        backgroundIndexingPolicy = policy;
     }
 
-    /** Gives every repository an index on field, built at once under FLUSH_ON_CREATE, else when it flushes indexing. */
+    /** Gives every repository an index on field named after it, built at once, as CREATE INDEX does. */
     public void createIndex(final RogLogField<?> field, final boolean unique) {
-        if (!unique) {
-            throw new UnsupportedOperationException("the stand-in query engine keeps unique indexes only");
-        }
         for (RogLogQueryRepository repository : repositories.values()) {
-            repository.addUniqueIndex(field);
-            if (backgroundIndexingPolicy == QueryEngine.BackgroundIndexingPolicy.FLUSH_ON_CREATE) {
-                repository.flushIndexing();
-            }
+            repository.createIndex(field.getName(), field, unique);
         }
     }
 }

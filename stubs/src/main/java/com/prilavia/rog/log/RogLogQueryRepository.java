@@ -8,7 +8,6 @@ import com.prilavia.query.index.IdxUniqueIndex;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -53,37 +52,13 @@ public class RogLogQueryRepository extends RogLogRepository implements QueryInde
         return true;
     }
 
-    /** The fields given unique indexes, by name; an index is built (put in uniqueIndexes) when indexing flushes. */
-    private final Map<String, RogLogQueryEngine.RogLogField<?>> indexedFields = new LinkedHashMap<>();
-    private final Map<String, Map<Object, Long>> uniqueIndexes = new HashMap<>();
-
-    void addUniqueIndex(final RogLogQueryEngine.RogLogField<?> field) {
-        indexedFields.putIfAbsent(field.getName(), field);
-    }
-
-    /** Builds the indexes not built yet, each from a field's value to the position of the one entry holding it. */
+    /** Indexes are built when made: nothing waits to be flushed. */
     public void flushIndexing() {
-        for (RogLogQueryEngine.RogLogField<?> field : indexedFields.values()) {
-            if (!uniqueIndexes.containsKey(field.getName())) {
-                final Map<Object, Long> index = new HashMap<>();
-                for (RogLogReader.Entry entry : entries()) {
-                    final Object value = field.getValue(entry);
-                    if (value != null && index.putIfAbsent(value, entry.getPosition()) != null) {
-                        throw new IllegalStateException("log '" + getLog().getName() + "': entries " + index.get(value) + " and "
-                                + entry.getPosition() + " have the same " + field.getName() + " " + value);
-                    }
-                }
-                uniqueIndexes.put(field.getName(), index);
-            }
-        }
     }
 
-    /** The built unique index on field. */
+    /** The unique index on field (see createIndex), null when there is none. */
+    @SuppressWarnings("unchecked")
     public <K> IdxUniqueIndex<K, Long> getUniqueIndex(final RogLogQueryEngine.RogLogField<K> field) {
-        final Map<Object, Long> index = uniqueIndexes.get(field.getName());
-        if (index == null) {
-            throw new IllegalStateException("log '" + getLog().getName() + "' has no built index on " + field.getName());
-        }
-        return index::get;
+        return (IdxUniqueIndex<K, Long>) getIndex(field);
     }
 }
