@@ -30,13 +30,8 @@ public final class StoreObjectFactoryRegistry {
 
     /** The class the registered factories give for a simple class name, or null when none knows it. */
     public Class<? extends IStoreObject> getObjectClass(final String simpleClassName) {
-        for (IStoreObjectFactory factory : factories) {
-            final Class<? extends IStoreObject> type = factory.getObjectClass(simpleClassName);
-            if (type != null) {
-                return type;
-            }
-        }
-        return null;
+        final IStoreObjectFactory factory = getObjectFactory(simpleClassName);
+        return factory == null ? null : factory.getObjectClass(simpleClassName);
     }
 
     /** The registered factory that knows a simple class name (what a packet names as its factory id), or null. */

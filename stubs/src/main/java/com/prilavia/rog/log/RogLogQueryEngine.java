@@ -8,6 +8,7 @@ import com.prilavia.query.QueryException;
 import com.prilavia.query.QueryRepository;
 import com.prilavia.query.index.IdxField;
 import com.prilavia.query.index.IdxIndex;
+import com.prilavia.util.UtlReflection;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,17 +142,13 @@ public class RogLogQueryEngine {
                     : value.isNumber() ? value.numberValue() : value.isBoolean() ? (Object) value.booleanValue()
                     : value.isValueNode() ? value.asText() : value.toString();
         }
-        final String capitalized = Character.toUpperCase(name.charAt(0)) + name.substring(1);
-        for (String prefix : new String[] {"get", "is"}) {
-            try {
-                return object.getClass().getMethod(prefix + capitalized).invoke(object);
-            } catch (NoSuchMethodException e) {
-                // try the next prefix
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot read '" + name + "' of " + object.getClass().getSimpleName() + ": " + e, e);
-            }
+        try {
+            return UtlReflection.getProperty(object, name);
+        } catch (NoSuchMethodException e) {
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot read '" + name + "' of " + object.getClass().getSimpleName() + ": " + e, e);
         }
-        return null;
     }
 
     public void close() {

@@ -286,9 +286,7 @@ public class InteractiveTool {
             return;
         }
         final String text = String.join(" ", tokens.subList(1, tokens.size()));
-        if (p.validOptions().length > 0 && Arrays.stream(p.validOptions()).noneMatch(text::equalsIgnoreCase)) {
-            throw new IllegalArgumentException("Invalid value '" + text + "' for " + property + ", expected one of " + Arrays.toString(p.validOptions()));
-        }
+        AnnotatedCommand.check(text, p.validOptions(), property);
         final Object value = parseProperty(p, f, text);
         f.set(target[0], value);
         info(property + "=" + value);

@@ -216,7 +216,8 @@ public abstract class AnnotatedCommand {
         return null;
     }
 
-    private static void check(String value, String[] validOptions, String name) {
+    /** Refuses a value that is none of validOptions (any case), when there are any; InteractiveTool's 'set' checks with it too. */
+    public static void check(String value, String[] validOptions, String name) {
         if (validOptions.length == 0) {
             return;
         }
