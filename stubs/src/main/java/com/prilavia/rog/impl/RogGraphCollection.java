@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public final class RogGraphCollection {
     private final String name;
@@ -30,23 +31,9 @@ public final class RogGraphCollection {
         return store;
     }
 
-    /** Applies the reader's remaining state entries. */
+    /** Applies the reader's remaining state entries (to a fresh collection, as the state dump makes one). */
     public void replay(RogLogReader reader) throws IOException {
-        for (RogLogReader.Entry entry; (entry = reader.next()) != null; ) {
-            final String id = RogLogUtil.objectId(entry);
-            switch (entry.getEntryType()) {
-                case Put :
-                case Update :
-                    objects.remove(id);
-                    objects.put(id, entry.getSimpleClassName() + " " + entry.toString(false).substring(entry.toString(false).indexOf('{')));
-                    break;
-                case Remove :
-                    objects.remove(id);
-                    break;
-                default :
-                    break;
-            }
-        }
+        objects.putAll(RogLogUtil.state(reader, Set.of(), false));
     }
 
     /** One line an object: its id, class and last image. */

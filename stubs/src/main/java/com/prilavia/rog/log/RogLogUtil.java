@@ -185,15 +185,15 @@ public final class RogLogUtil {
         return divergent == 0;
     }
 
-    private static Map<String, String> state(final RogLog log, final Set<String> ignored, final boolean meta) throws IOException {
+    /** The objects the reader's remaining Put, Update and Remove entries leave: id to "class image", last written last. */
+    public static Map<String, String> state(final RogLogReader reader, final Set<String> ignored, final boolean meta) throws IOException {
         final Map<String, String> objects = new LinkedHashMap<>();
-        try (RogLogReader reader = log.createReader()) {
-            for (RogLogReader.Entry entry; (entry = reader.next()) != null; ) {
-                if (entry.getEntryType() == RogLogReader.Entry.Type.Remove) {
-                    objects.remove(objectId(entry));
-                } else if (entry.getEntryType().ordinal() < RogLogReader.Entry.Type.Remove.ordinal()) {
-                    objects.put(objectId(entry), key(entry, ignored, meta).replaceFirst("^\\w+ ", "").replaceFirst(" txn=-?\\d+", ""));
-                }
+        for (RogLogReader.Entry entry; (entry = reader.next()) != null; ) {
+            if (entry.getEntryType().ordinal() <= RogLogReader.Entry.Type.Remove.ordinal()) {
+                objects.remove(objectId(entry));
+            }
+            if (entry.getEntryType().ordinal() < RogLogReader.Entry.Type.Remove.ordinal()) {
+                objects.put(objectId(entry), key(entry, ignored, meta).replaceFirst("^\\w+ ", "").replaceFirst(" txn=-?\\d+", ""));
             }
         }
         return objects;
@@ -201,7 +201,11 @@ public final class RogLogUtil {
 
     /** Compares the objects each log's Put, Update and Remove entries leave; true when they are the same. */
     public static boolean compareState(final RogLog first, final RogLog second, final Set<String> ignored, final BufferedWriter out, final boolean meta, final boolean verbose, final UtlTableFormatter.Format format) throws IOException {
-        final Map<String, String> a = state(first, ignored, meta), b = state(second, ignored, meta);
+        final Map<String, String> a, b;
+        try (RogLogReader x = first.createReader(); RogLogReader y = second.createReader()) {
+            a = state(x, ignored, meta);
+            b = state(y, ignored, meta);
+        }
         final Set<String> ids = new HashSet<>(a.keySet());
         ids.addAll(b.keySet());
         int divergent = 0;
