@@ -1,19 +1,12 @@
-// Stand-in for the platform's store descriptor (com.prilavia.ods.StoreDescriptor): a store's name.
+// Stand-in for the platform's store descriptor (com.prilavia.ods.StoreDescriptor): names a store; the stand-in's
+// in-memory stores need no name, so it keeps none.
 package com.prilavia.ods;
 
 public final class StoreDescriptor {
-    private final String name;
-
-    private StoreDescriptor(String name) {
-        this.name = name;
+    private StoreDescriptor() {
     }
 
     public static StoreDescriptor create(String name) {
-        return new StoreDescriptor(name);
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        return new StoreDescriptor();
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's tracing (com.prilavia.trace.Tracer): a logger at a level, bound to a name.
+// Stand-in for the platform's tracing (com.prilavia.trace.Tracer): a logger at a level, bound to a name; the stand-in
+// traces nothing, so it keeps neither.
 package com.prilavia.trace;
 
 public final class Tracer {
@@ -6,24 +7,14 @@ public final class Tracer {
         DEBUG, INFO
     }
 
-    private final Level level;
-    private String name = "";
-
-    private Tracer(Level level) {
-        this.level = level;
+    private Tracer() {
     }
 
     public static Tracer create(Level level) {
-        return new Tracer(level);
+        return new Tracer();
     }
 
     public Tracer bind(String name) {
-        this.name = name;
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return name + "@" + level;
     }
 }

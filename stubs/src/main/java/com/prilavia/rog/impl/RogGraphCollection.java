@@ -16,15 +16,14 @@ import java.util.Set;
 public final class RogGraphCollection {
     private final String name;
     private final Map<String, String> objects = new LinkedHashMap<>();
-    private final IStoreBinding store;
+    private final IStoreBinding store = new IStoreBinding();
 
-    private RogGraphCollection(String name, StoreDescriptor descriptor) {
+    private RogGraphCollection(String name) {
         this.name = name;
-        this.store = new IStoreBinding(descriptor);
     }
 
     public static RogGraphCollection create(String name, StoreDescriptor descriptor, Object config, long unused1, long unused2) {
-        return new RogGraphCollection(name, descriptor);
+        return new RogGraphCollection(name);
     }
 
     public IStoreBinding getStore() {
