@@ -18,9 +18,12 @@ public class UtlTableFormatter {
         this.quoteAll = quoteAll;
     }
 
-    /** The cell for a value of the named column of the given type: empty for null, dates as yyyy-MM-dd HH:mm:ss.SSS. */
+    /** The cell for a value of the named column of the given type: empty for null, dates as yyyy-MM-dd HH:mm:ss.SSS; HTML escaped. */
     public String formatColumn(final String name, final Class<?> type, final Object value, final Format format) {
         final String text = value == null ? "" : value instanceof Date ? dateFormat.format((Date)value) : value.toString();
+        if (format == Format.HTML) {
+            return text.replace("&", "&amp;").replace("<", "&lt;");
+        }
         if (format == Format.CSV && (quoteAll || text.matches("(?s).*[,\"\r\n].*"))) {
             return '"' + text.replace("\"", "\"\"") + '"';
         }

@@ -15,6 +15,7 @@ import com.prilavia.ods.StoreObjectFactoryRegistry;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.prilavia.pkt.PktPacket;
 import com.prilavia.util.UtlDataTypes;
+import com.prilavia.util.UtlTableFormatter;
 import com.prilavia.util.UtlTime;
 
 import java.io.BufferedReader;
@@ -201,7 +202,7 @@ public class RogLogReader implements Closeable {
         public String toString(final boolean csv) {
             final String ts = UtlTime.format(new Date(timestamp));
             final String object = obj == null ? "" : obj.toString();
-            return csv ? position + "," + ts + "," + transactionId + "," + entryType + "," + simpleClassName + ",\"" + object.replace("\"", "\"\"") + "\""
+            return csv ? position + "," + ts + "," + transactionId + "," + entryType + "," + simpleClassName + "," + new UtlTableFormatter(true).formatColumn(null, String.class, object, UtlTableFormatter.Format.CSV)
                     : String.format(ROW, position, ts, transactionId, entryType, simpleClassName) + " " + object;
         }
     }

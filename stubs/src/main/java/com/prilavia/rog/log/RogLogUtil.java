@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.prilavia.ods.IStoreObject;
+import com.prilavia.query.impl.util.UtlQueryResultFormatter;
 import com.prilavia.util.UtlTableFormatter;
 import com.prilavia.util.UtlTime;
 
@@ -96,12 +97,7 @@ public final class RogLogUtil {
     }
 
     public static void dumpResultSetRowCsv(final RogLogQueryResultSet rs, final Writer out) throws IOException {
-        final UtlTableFormatter formatter = new UtlTableFormatter(false);
-        final List<String> cells = new ArrayList<>();
-        for (int c = 1; c <= rs.getSelectedFieldNames().size(); c++) {
-            cells.add(String.valueOf(formatter.formatColumn(rs.getSelectedFieldNames().get(c - 1), Object.class, value(rs, c), UtlTableFormatter.Format.CSV)));
-        }
-        out.write(String.join(",", cells) + System.lineSeparator());
+        out.write(UtlQueryResultFormatter.formatRow(rs, ",", UtlTableFormatter.Format.CSV));
     }
 
     public static void dumpResultSetRowJson(final RogLogQueryResultSet rs, final boolean meta, final boolean obj, final boolean filterUnset, final JsonPrettyPrintStyle style, final Writer out) throws IOException {
@@ -144,12 +140,13 @@ public final class RogLogUtil {
     }
 
     private static void row(final BufferedWriter out, final UtlTableFormatter.Format format, final String log, final String text) throws IOException {
+        final String cell = new UtlTableFormatter(true).formatColumn(null, String.class, text, format);
         switch (format) {
             case CSV :
-                out.write("\"" + log + "\",\"" + text.replace("\"", "\"\"") + "\"");
+                out.write("\"" + log + "\"," + cell);
                 break;
             case HTML :
-                out.write("<tr><td>" + log + "</td><td>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</td></tr>");
+                out.write("<tr><td>" + log + "</td><td>" + cell + "</td></tr>");
                 break;
             default :
                 out.write(log + ": " + text);

@@ -63,12 +63,11 @@ public final class UtlQueryResultFormatter {
     }
 
     public static String formatRow(RogLogQueryResultSet rs, String rowFormat, Format format) {
-        final UtlTableFormatter csv = new UtlTableFormatter(false);
+        final UtlTableFormatter formatter = new UtlTableFormatter(false);
         final List<String> cells = new ArrayList<>();
         for (int c = 1; c <= names(rs).size(); c++) {
-            final String text = text(rs.getObject(c));
-            cells.add(format == Format.CSV ? String.valueOf(csv.formatColumn(names(rs).get(c - 1), String.class, text, Format.CSV))
-                    : format == Format.HTML ? "<td>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</td>" : text);
+            final String cell = formatter.formatColumn(names(rs).get(c - 1), String.class, text(rs.getObject(c)), format);
+            cells.add(format == Format.HTML ? "<td>" + cell + "</td>" : cell);
         }
         switch (format) {
             case HTML :
