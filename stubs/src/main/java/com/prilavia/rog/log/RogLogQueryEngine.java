@@ -108,11 +108,11 @@ public class RogLogQueryEngine {
     public RogLogQueryResultSet execute(final RogLogQuery query) {
         final List<RogLogReader.Entry> matched = new ArrayList<>();
         for (String alias : query.from) {
-            final RogLogQueryRepository named = repositories.get(alias);
-            if (named == null && !alias.equalsIgnoreCase("logs")) {
+            final List<RogLogQueryRepository> named = named(alias);
+            if (named.isEmpty() && !alias.equalsIgnoreCase("logs")) {
                 throw new IllegalArgumentException("no log '" + alias + "' in the query engine");
             }
-            for (RogLogQueryRepository repository : named != null ? List.of(named) : repositories.values()) {
+            for (RogLogQueryRepository repository : named) {
                 for (RogLogReader.Entry entry : repository.entries()) {
                     if (query.matches(entry)) {
                         matched.add(entry);
@@ -121,6 +121,11 @@ public class RogLogQueryEngine {
             }
         }
         return new RogLogQueryResultSet(matched, query.fields);
+    }
+
+    /** The repositories an alias in FROM or ON names: the one added under it, else all of them for "logs"; none for an unknown one. */
+    private List<RogLogQueryRepository> named(final String alias) {
+        return repositories.containsKey(alias) ? List.of(repositories.get(alias)) : alias.equalsIgnoreCase("logs") ? new ArrayList<>(repositories.values()) : List.of();
     }
 
     /** The entry field of that name (any case), else the bean property of that name of each entry's object. */
@@ -172,8 +177,7 @@ public class RogLogQueryEngine {
     public void executeStatement(final String statement) throws QueryException {
         Matcher m = CREATE_INDEX.matcher(statement.trim());
         if (m.matches()) {
-            final List<RogLogQueryRepository> targets = m.group(3).equalsIgnoreCase("logs") ? new ArrayList<>(repositories.values())
-                    : repositories.containsKey(m.group(3)) ? List.of(repositories.get(m.group(3))) : List.of();
+            final List<RogLogQueryRepository> targets = named(m.group(3));
             if (targets.isEmpty()) {
                 throw new QueryException("No log '" + m.group(3) + "' in the query engine");
             }
@@ -213,8 +217,7 @@ public class RogLogQueryEngine {
 
     /** Fills the plan of a result: served by an index on a field of a one-conjunction WHERE (estimate: its candidates), else a full scan. */
     protected RogLogQueryResultSet planned(final RogLogQuery query, final RogLogQueryResultSet results) {
-        final List<RogLogQueryRepository> from = query.from.stream().anyMatch(a -> a.equalsIgnoreCase("logs")) ? new ArrayList<>(repositories.values())
-                : query.from.stream().map(repositories::get).collect(Collectors.toList());
+        final List<RogLogQueryRepository> from = query.from.stream().flatMap(a -> named(a).stream()).distinct().collect(Collectors.toList());
         for (String field : query.conjunctFields()) {
             if (from.stream().allMatch(r -> r.getIndex(getField(field)) != null)) {
                 results.plan("index on " + field, (int) from.stream().flatMap(r -> r.entries().stream()).filter(e -> query.passes(field, e)).count());
