@@ -256,7 +256,7 @@ public class RogLogQueryEngine {
     public void enableStaticFields(final boolean enable) {
     }
 
-    /** Indexes are only made by CREATE INDEX, built when made, and results are held in memory: these tunings don't apply. */
+    /** Indexes are only made when asked for (CREATE INDEX, createIndex), built when made, and results are held in memory: these tunings don't apply. */
     public void setAutoIndexLimit(final int limit) {
     }
 

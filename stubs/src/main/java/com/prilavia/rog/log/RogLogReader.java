@@ -202,7 +202,8 @@ public class RogLogReader implements Closeable {
         public String toString(final boolean csv) {
             final String ts = UtlTime.format(new Date(timestamp));
             final String object = obj == null ? "" : obj.toString();
-            return csv ? position + "," + ts + "," + transactionId + "," + entryType + "," + simpleClassName + "," + new UtlTableFormatter(true).formatColumn(null, String.class, object, UtlTableFormatter.Format.CSV)
+            return csv ? position + "," + ts + "," + transactionId + "," + entryType + "," + simpleClassName + ","
+                    + new UtlTableFormatter(true).formatColumn(null, String.class, object, UtlTableFormatter.Format.CSV)
                     : String.format(ROW, position, ts, transactionId, entryType, simpleClassName) + " " + object;
         }
     }
