@@ -8,6 +8,7 @@ import com.prilavia.query.QueryException;
 import com.prilavia.query.QueryRepository;
 import com.prilavia.query.index.IdxField;
 import com.prilavia.query.index.IdxIndex;
+import com.prilavia.util.UtlReflection;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,11 +108,11 @@ public class RogLogQueryEngine {
     public RogLogQueryResultSet execute(final RogLogQuery query) {
         final List<RogLogReader.Entry> matched = new ArrayList<>();
         for (String alias : query.from) {
-            final RogLogQueryRepository named = repositories.get(alias);
-            if (named == null && !alias.equalsIgnoreCase("logs")) {
+            final List<RogLogQueryRepository> named = named(alias);
+            if (named.isEmpty() && !alias.equalsIgnoreCase("logs")) {
                 throw new IllegalArgumentException("no log '" + alias + "' in the query engine");
             }
-            for (RogLogQueryRepository repository : named != null ? List.of(named) : repositories.values()) {
+            for (RogLogQueryRepository repository : named) {
                 for (RogLogReader.Entry entry : repository.entries()) {
                     if (query.matches(entry)) {
                         matched.add(entry);
@@ -120,6 +121,11 @@ public class RogLogQueryEngine {
             }
         }
         return new RogLogQueryResultSet(matched, query.fields);
+    }
+
+    /** The repositories an alias in FROM or ON names: the one added under it, else all of them for "logs"; none for an unknown one. */
+    private List<RogLogQueryRepository> named(final String alias) {
+        return repositories.containsKey(alias) ? List.of(repositories.get(alias)) : alias.equalsIgnoreCase("logs") ? new ArrayList<>(repositories.values()) : List.of();
     }
 
     /** The entry field of that name (any case), else the bean property of that name of each entry's object. */
@@ -141,17 +147,13 @@ public class RogLogQueryEngine {
                     : value.isNumber() ? value.numberValue() : value.isBoolean() ? (Object) value.booleanValue()
                     : value.isValueNode() ? value.asText() : value.toString();
         }
-        final String capitalized = Character.toUpperCase(name.charAt(0)) + name.substring(1);
-        for (String prefix : new String[] {"get", "is"}) {
-            try {
-                return object.getClass().getMethod(prefix + capitalized).invoke(object);
-            } catch (NoSuchMethodException e) {
-                // try the next prefix
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot read '" + name + "' of " + object.getClass().getSimpleName() + ": " + e, e);
-            }
+        try {
+            return UtlReflection.getProperty(object, name);
+        } catch (NoSuchMethodException e) {
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot read '" + name + "' of " + object.getClass().getSimpleName() + ": " + e, e);
         }
-        return null;
     }
 
     public void close() {
@@ -175,8 +177,7 @@ public class RogLogQueryEngine {
     public void executeStatement(final String statement) throws QueryException {
         Matcher m = CREATE_INDEX.matcher(statement.trim());
         if (m.matches()) {
-            final List<RogLogQueryRepository> targets = m.group(3).equalsIgnoreCase("logs") ? new ArrayList<>(repositories.values())
-                    : repositories.containsKey(m.group(3)) ? List.of(repositories.get(m.group(3))) : List.of();
+            final List<RogLogQueryRepository> targets = named(m.group(3));
             if (targets.isEmpty()) {
                 throw new QueryException("No log '" + m.group(3) + "' in the query engine");
             }
@@ -216,8 +217,7 @@ public class RogLogQueryEngine {
 
     /** Fills the plan of a result: served by an index on a field of a one-conjunction WHERE (estimate: its candidates), else a full scan. */
     protected RogLogQueryResultSet planned(final RogLogQuery query, final RogLogQueryResultSet results) {
-        final List<RogLogQueryRepository> from = query.from.stream().anyMatch(a -> a.equalsIgnoreCase("logs")) ? new ArrayList<>(repositories.values())
-                : query.from.stream().map(repositories::get).collect(Collectors.toList());
+        final List<RogLogQueryRepository> from = query.from.stream().flatMap(a -> named(a).stream()).distinct().collect(Collectors.toList());
         for (String field : query.conjunctFields()) {
             if (from.stream().allMatch(r -> r.getIndex(getField(field)) != null)) {
                 results.plan("index on " + field, (int) from.stream().flatMap(r -> r.entries().stream()).filter(e -> query.passes(field, e)).count());
@@ -256,7 +256,7 @@ public class RogLogQueryEngine {
     public void enableStaticFields(final boolean enable) {
     }
 
-    /** Indexes are only made by CREATE INDEX, built when made, and results are held in memory: these tunings don't apply. */
+    /** Indexes are only made when asked for (CREATE INDEX, createIndex), built when made, and results are held in memory: these tunings don't apply. */
     public void setAutoIndexLimit(final int limit) {
     }
 
@@ -265,8 +265,6 @@ public class RogLogQueryEngine {
 
     public void setSortAreaInMemoryCardinality(final int cardinality) {
     }
-
-    private QueryEngine.BackgroundIndexingPolicy backgroundIndexingPolicy;
 
     /** The stand-in makes no indexes of its own accord. */
     public void setDefaultIndexing(final boolean defaultIndexing) {
@@ -285,20 +283,14 @@ public class RogLogQueryEngine {
         return repository;
     }
 
+    /** Indexes are built when made (as under FLUSH_ON_CREATE), whatever the policy. */
     public void setBackgroundIndexingPolicy(final QueryEngine.BackgroundIndexingPolicy policy) {
-        backgroundIndexingPolicy = policy;
     }
 
-    /** Gives every repository an index on field, built at once under FLUSH_ON_CREATE, else when it flushes indexing. */
+    /** Gives every repository an index on field named after it, built at once, as CREATE INDEX does. */
     public void createIndex(final RogLogField<?> field, final boolean unique) {
-        if (!unique) {
-            throw new UnsupportedOperationException("the stand-in query engine keeps unique indexes only");
-        }
         for (RogLogQueryRepository repository : repositories.values()) {
-            repository.addUniqueIndex(field);
-            if (backgroundIndexingPolicy == QueryEngine.BackgroundIndexingPolicy.FLUSH_ON_CREATE) {
-                repository.flushIndexing();
-            }
+            repository.createIndex(field.getName(), field, unique);
         }
     }
 }

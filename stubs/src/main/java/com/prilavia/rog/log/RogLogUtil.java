@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.prilavia.ods.IStoreObject;
+import com.prilavia.query.impl.util.UtlQueryResultFormatter;
 import com.prilavia.util.UtlTableFormatter;
 import com.prilavia.util.UtlTime;
 
@@ -96,12 +97,7 @@ public final class RogLogUtil {
     }
 
     public static void dumpResultSetRowCsv(final RogLogQueryResultSet rs, final Writer out) throws IOException {
-        final UtlTableFormatter formatter = new UtlTableFormatter(false);
-        final List<String> cells = new ArrayList<>();
-        for (int c = 1; c <= rs.getSelectedFieldNames().size(); c++) {
-            cells.add(String.valueOf(formatter.formatColumn(rs.getSelectedFieldNames().get(c - 1), Object.class, value(rs, c), UtlTableFormatter.Format.CSV)));
-        }
-        out.write(String.join(",", cells) + System.lineSeparator());
+        out.write(UtlQueryResultFormatter.formatRow(rs, ",", UtlTableFormatter.Format.CSV));
     }
 
     public static void dumpResultSetRowJson(final RogLogQueryResultSet rs, final boolean meta, final boolean obj, final boolean filterUnset, final JsonPrettyPrintStyle style, final Writer out) throws IOException {
@@ -144,12 +140,13 @@ public final class RogLogUtil {
     }
 
     private static void row(final BufferedWriter out, final UtlTableFormatter.Format format, final String log, final String text) throws IOException {
+        final String cell = new UtlTableFormatter(true).formatColumn(null, String.class, text, format);
         switch (format) {
             case CSV :
-                out.write("\"" + log + "\",\"" + text.replace("\"", "\"\"") + "\"");
+                out.write("\"" + log + "\"," + cell);
                 break;
             case HTML :
-                out.write("<tr><td>" + log + "</td><td>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</td></tr>");
+                out.write("<tr><td>" + log + "</td><td>" + cell + "</td></tr>");
                 break;
             default :
                 out.write(log + ": " + text);
@@ -185,15 +182,15 @@ public final class RogLogUtil {
         return divergent == 0;
     }
 
-    private static Map<String, String> state(final RogLog log, final Set<String> ignored, final boolean meta) throws IOException {
+    /** The objects the reader's remaining Put, Update and Remove entries leave: id to "class image", last written last. */
+    public static Map<String, String> state(final RogLogReader reader, final Set<String> ignored, final boolean meta) throws IOException {
         final Map<String, String> objects = new LinkedHashMap<>();
-        try (RogLogReader reader = log.createReader()) {
-            for (RogLogReader.Entry entry; (entry = reader.next()) != null; ) {
-                if (entry.getEntryType() == RogLogReader.Entry.Type.Remove) {
-                    objects.remove(objectId(entry));
-                } else if (entry.getEntryType().ordinal() < RogLogReader.Entry.Type.Remove.ordinal()) {
-                    objects.put(objectId(entry), key(entry, ignored, meta).replaceFirst("^\\w+ ", "").replaceFirst(" txn=-?\\d+", ""));
-                }
+        for (RogLogReader.Entry entry; (entry = reader.next()) != null; ) {
+            if (entry.getEntryType().ordinal() <= RogLogReader.Entry.Type.Remove.ordinal()) {
+                objects.remove(objectId(entry));
+            }
+            if (entry.getEntryType().ordinal() < RogLogReader.Entry.Type.Remove.ordinal()) {
+                objects.put(objectId(entry), key(entry, ignored, meta).replaceFirst("^\\w+ ", "").replaceFirst(" txn=-?\\d+", ""));
             }
         }
         return objects;
@@ -201,7 +198,11 @@ public final class RogLogUtil {
 
     /** Compares the objects each log's Put, Update and Remove entries leave; true when they are the same. */
     public static boolean compareState(final RogLog first, final RogLog second, final Set<String> ignored, final BufferedWriter out, final boolean meta, final boolean verbose, final UtlTableFormatter.Format format) throws IOException {
-        final Map<String, String> a = state(first, ignored, meta), b = state(second, ignored, meta);
+        final Map<String, String> a, b;
+        try (RogLogReader x = first.createReader(); RogLogReader y = second.createReader()) {
+            a = state(x, ignored, meta);
+            b = state(y, ignored, meta);
+        }
         final Set<String> ids = new HashSet<>(a.keySet());
         ids.addAll(b.keySet());
         int divergent = 0;
