@@ -90,7 +90,7 @@ public final class QuickstartCommand extends AbstractCommand {
 			System.out.println("");
 			System.out.println("      'rumi quickstart processor' where args are:");
 			System.out.println(
-					"          [{-a, --app-root] root of the application to add the processor service (default=.)");
+					"          [{-r, --app-root] root of the application to add the processor service (default=rumi-quickstart)");
 			System.out.println("          [{-s, --non-clustered] whether the processor is created non-clustered (default=false)");
 			System.out.println("");
 		}
@@ -128,7 +128,7 @@ public final class QuickstartCommand extends AbstractCommand {
 			System.out.println("");
 			System.out.println("      'rumi quickstart driver' where args are:");
 			System.out.println(
-					"          [{-a, --app-root] root of the application to add the driver service (default=.)");
+					"          [{-r, --app-root] root of the application to add the driver service (default=rumi-quickstart)");
 			System.out.println("");
 		}
 
@@ -160,7 +160,7 @@ public final class QuickstartCommand extends AbstractCommand {
 			System.out.println("");
 			System.out.println("      'rumi quickstart csvwriter' where args are:");
 			System.out.println(
-					"          [{-a, --app-root] root of the application to add the CSV Writer connector service (default=.)");
+					"          [{-r, --app-root] root of the application to add the CSV Writer connector service (default=rumi-quickstart)");
 			System.out.println("");
 		}
 
