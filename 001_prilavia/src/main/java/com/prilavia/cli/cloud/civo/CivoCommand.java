@@ -1050,14 +1050,14 @@ public final class CivoCommand extends AbstractCommand {
             System.out.println("          [{-y, --api-key the user API key to use] (required)");
             System.out.println("          [{-r, --region the Civo region in which to create the instance] (required)");
             System.out.println("          [{-n, --network the name of the network in which to create the new instance] (required)");
-            System.out.println("          [{-k, --keyPair the name of the ssh key to associate with the new instance] (default=rumi)");
+            System.out.println("          [{-k, --keyPair the name of the ssh key to associate with the new instance] (required)");
             System.out.println("          [{-s, --size the size of the service instance to launch (e.g. g4s.xsmall)] (required)");
             System.out.println("          [{-i, --publicIP whether to assign a public IP to the instance] (default=false)");
             System.out.println("          [{-z, --zone the hosted zone to add this instance's DNS entry to] (default=rumi.local)");
             System.out.println("          [{-a, --name the name of the service instance to launch] (required)");
-            System.out.println("          [{-o, --nameInZone the zone name of the service instance to launch] (default=null in which case the instance name is used as the name in the zone)");
+            System.out.println("          [{-b, --nameInZone the zone name of the service instance to launch] (default=null in which case the instance name is used as the name in the zone)");
             System.out.println("          [{-l, --additionalNamesInZone the additional names to add the zone for this service instance] (default=null in which case no additional names are added to the zone for this instance)");
-            System.out.println("          [{-v, --vsize the size, in GiB, of the additional (non-boot) volume on the instance] (default=0)");
+            System.out.println("          [{-v, --vsize the size, in GiB, of the additional (non-boot) volume on the instance] (default=32)");
             System.out.println("");
         }
 
