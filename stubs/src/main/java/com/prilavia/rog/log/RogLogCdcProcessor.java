@@ -1,5 +1,6 @@
 // Stand-in for the platform's change data capture (com.prilavia.rog.log.RogLogCdcProcessor): replays a log's state
-// entries (Put, Update, Remove) to a handler, a checkpoint per transaction, and records the cursor in the metadata.
+// entries (Put, Update, Remove) to a handler, a checkpoint per transaction, and records the cursor in the metadata;
+// a later run goes on from the cursor recorded for the live log.
 package com.prilavia.rog.log;
 
 import com.prilavia.rog.IRogChangeDataCaptureHandler;
@@ -23,6 +24,9 @@ public final class RogLogCdcProcessor {
         final RogLogMetadata metadata = log.getMetadata();
         handler.onLogStart(metadata.getLiveLogNumber());
         try (RogLogReader reader = log.createReader()) {
+            if (metadata.getCdcLogNumber() == metadata.getLiveLogNumber()) {
+                reader.skip((int) metadata.getCdcCursor(), null);
+            }
             for (RogLogReader.Transaction t; (t = reader.nextTransaction()) != null; ) {
                 handler.onCheckpointStart(t.getId());
                 for (RogLogReader.Entry entry : t.getEntries()) {

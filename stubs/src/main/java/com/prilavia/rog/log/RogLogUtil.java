@@ -249,7 +249,7 @@ public final class RogLogUtil {
                 try (Stream<Path> files = Files.walk(source)) {
                     for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                         final String relative = source.getFileName().resolve(source.relativize(file)).toString();
-                        add(jar, file.toFile(), (targetSource[0].equals(".") ? "" : targetSource[0] + "/") + new File(relative).getParent().replace('\\', '/') + "/", out);
+                        add(jar, file.toFile(), new File(targetSource[0], relative).getParent().replace('\\', '/') + "/", out);
                     }
                 }
             }

@@ -60,6 +60,10 @@ public class InteractiveTool {
 
     private static InteractiveTool current;
 
+    /** The built-in commands' usage and description, for 'help' and 'help COMMAND'. */
+    private static final String[][] BUILT_INS = {{"set [property [value]]", "Shows or sets a config property"}, {"help [command]", "Shows this help"},
+        {"exit|quit", "Leaves the tool"}};
+
     private final String name;
     private final List<AnnotatedCommand> commands = new ArrayList<AnnotatedCommand>();
     private final Map<String, Object[]> properties = new LinkedHashMap<String, Object[]>();
@@ -257,12 +261,18 @@ public class InteractiveTool {
         if (keyword == null) {
             info("Commands ('help <command>' for details):");
             listCommands(null);
-            info(String.format("%-30s %s", "set [property [value]]", "Shows or sets a config property"));
-            info(String.format("%-30s %s", "help [command]", "Shows this help"));
-            info(String.format("%-30s %s", "exit|quit", "Leaves the tool"));
+            for (String[] builtIn : BUILT_INS) {
+                info(String.format("%-30s %s", builtIn[0], builtIn[1]));
+            }
         } else if (find(keyword) != null) {
             info(find(keyword).usage());
         } else {
+            for (String[] builtIn : BUILT_INS) {
+                if (Arrays.asList(builtIn[0].split("[ |]")).contains(keyword)) {
+                    info(builtIn[0] + "\n" + builtIn[1]);
+                    return;
+                }
+            }
             throw new IllegalArgumentException("Unknown command '" + keyword + "'");
         }
     }

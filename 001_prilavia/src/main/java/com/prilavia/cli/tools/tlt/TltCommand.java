@@ -2250,10 +2250,15 @@ public final class TltCommand extends AbstractCommand {
                 File archive = RogLogUtil.createExecutableArchive(new File(workingDir, "archives"), this.name, console().out(), null, additionalContentList, included.values().toArray(new RogLog[0]));
                 console().info("Successfully created archive: " + UtlFile.relativePath(workingDir, archive) + " (" + UtlFile.readableFileSize(archive.length()) + ")");
             } finally {
-                // Logs opened for the archive are closed whether or not archiving succeeded.
+                // Logs opened for the archive are closed whether or not archiving succeeded, and
+                // the logs the tool had open are opened again as 'open' does.
                 for (RogLog archived : included.values()) {
                     archived.close();
                 }
+                for (File reopen : toReopen) {
+                    openLog(reopen, false, "r", null);
+                }
+                updatePrompt();
             }
         }
 

@@ -132,20 +132,21 @@ public class TltCommandTest {
         try {
             log("app.in", null, e(1, 1, "Message", "TltNewOrder", "{}"));
             assertTrue(script("archive -m $D/app\n").out.contains("Successfully created archive: archives/app.jar"));
-            both("archive $D/app\n", "Successfully created archive: archives/app.jar");
+            both("open $D/app\narchive -a docs=$D/app.factories $D/app\nnext\n", "Successfully created archive: archives/app.jar", "\n0        2026");
         } finally {
             System.setProperty("user.dir", userDir);
         }
         try (JarFile jar = new JarFile(new File(dir, "archives/app.jar"))) {
             assertEquals(7, new String(jar.getInputStream(jar.getEntry("logs/app.log")).readAllBytes(), StandardCharsets.UTF_8).split("\n").length);
             assertEquals("com.prilavia.cli.Rumi", jar.getManifest().getMainAttributes().getValue("Main-Class"));
+            assertTrue(jar.getEntry("docs/app.factories") != null);
         }
     }
 
     @Test
     public void setHelpExitInitScripts() throws IOException {
-        both("set selectPreviewCount\nset displayMetadata only\nset fullscanThreshold 2\nhelp\nhelp skip\nexit\nhelp\n", "selectPreviewCount=0",
-            "displayMetadata=Only", "The threshold must be between 0.0 and 1.0", "skip                           Skip over", "skip [count]\nSkip over");
+        both("set selectPreviewCount\nset displayMetadata only\nset fullscanThreshold 2\nhelp\nhelp skip\nhelp quit\nexit\nhelp\n", "selectPreviewCount=0",
+            "displayMetadata=Only", "The threshold must be between 0.0 and 1.0", "skip                           Skip over", "skip [count]\nSkip over", "exit|quit\nLeaves");
         assertEquals(1, prompt("help\nexit\nhelp\n").out.split("Shows this help").length - 1);
         write("init.tlt", "set selectPreviewCount 3\n");
         final String[] args = {"tools", "tlt", "-i", dir + "/init.tlt", "-e", dir + "/x", "-s", write("s.tlt", "set selectPreviewCount\n").getPath()};
@@ -191,9 +192,11 @@ public class TltCommandTest {
     @Test
     public void hiddenCommands() throws IOException {
         final String hex = UtlBuffer.dump(Files.readAllLines(new File(dir, "app.log").toPath()).get(0).getBytes(StandardCharsets.UTF_8), "").replace('\n', ' ');
-        both("open $D/app\ndump -s\ncdc\npktdiag -e " + hex + "\nswitch query\nSELECT * FROM logs\nconsume\ndiag staticTypes off\n",
-            "[STATE DUMP]", " (1 objects)\n", " TltOrder {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}\n", "[CDC HANDLER] on change [TltOrder(id=", "ctype Remove, entries=1]",
-            "Completed CDC on Log #1(EndOfLog)", "Successfully deserialized packet: PktPacket[length=", "\"object\" : {\n    \"symbol\" : \"A\"", "Set staticTypes to off");
+        both("open $D/app\ndump -s\npktdiag -e " + hex + "\nswitch query\nSELECT * FROM logs\nconsume\ndiag staticTypes off\n",
+            "[STATE DUMP]", " (1 objects)\n", " TltOrder {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}\n", "Successfully deserialized packet: PktPacket[length=", "\"object\" : {\n    \"symbol\" : \"A\"", "Set staticTypes to off");
+        final String cdc = prompt("open $D/app\ncdc\n").out, again = script("open $D/app\ncdc\n").out;
+        assertTrue(cdc, cdc.contains("[CDC HANDLER] on change [TltOrder(id=") && cdc.contains("ctype Remove, entries=1]") && cdc.contains("Completed CDC on Log #1(EndOfLog)"));
+        assertTrue(again, again.contains("Completed CDC on Log #1(EndOfLog)") && !again.contains("on change"));
         final String opt = UtlBuffer.dump(e(1, 1, "Message", "TltOpt", "{}").trim().getBytes(StandardCharsets.UTF_8), "").replace('\n', ' ');
         final String unset = script("factory " + TltOpt.class.getName() + "\nset filterUnsetFields on\npktdiag -e " + opt + "\n").out;
         assertTrue(unset, unset.contains("TltOpt\",\n  \"object\" : { }"));
