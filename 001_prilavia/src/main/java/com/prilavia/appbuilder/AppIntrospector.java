@@ -55,9 +55,11 @@ public final class AppIntrospector {
         final String groupId = AppLayout.children(AppLayout.readXml(AppLayout.parentPom(root)).getDocumentElement(), "groupId")
                 .get(0).getTextContent().trim();
         final Path parent = root.toAbsolutePath().getParent();
-        return new AppParams(props.get("rumi.app.name"), parent.toString(), props.get("rumi.app.package"), groupId,
+        final AppParams params = new AppParams(props.get("rumi.app.name"), parent.toString(), props.get("rumi.app.package"), groupId,
                 props.get("rumi.app.artifactPrefix"), props.get("rumi.version"), props.get("rumi.bindings.version"),
                 props.get("rumi.mgmt.version"), EncodingType.valueOf(props.get("rumi.encoding")),
                 MessagingProvider.valueOf(props.get("rumi.messaging")), BuildTool.valueOf(props.get("rumi.buildTool")));
+        params.appRoot = root.toAbsolutePath().toString();
+        return params;
     }
 }

@@ -1,8 +1,8 @@
 package com.prilavia.appbuilder;
 
 import lombok.AccessLevel;
-import lombok.AllArgsConstructor;
 import lombok.Getter;
+import lombok.RequiredArgsConstructor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,9 +48,12 @@ public class ApplicationBuilder {
                 + String.join("|", Arrays.stream(type.getEnumConstants()).map(e -> e.name().toLowerCase(Locale.ROOT)).toList()) + ")");
     }
 
-    /** What an app is made from. The app lies in targetDir, in a folder named artifactPrefix-appname. */
+    /**
+     * What an app is made from. The app lies in targetDir, in a folder named artifactPrefix-appname,
+     * unless it was read from another folder (appRoot).
+     */
     @Getter
-    @AllArgsConstructor
+    @RequiredArgsConstructor
     public static class AppParams {
         private final String appName;
         @Getter(AccessLevel.NONE)
@@ -64,9 +67,10 @@ public class ApplicationBuilder {
         private final EncodingType encodingType;
         private final MessagingProvider messagingProvider;
         private final BuildTool buildTool;
+        String appRoot;
 
         public String getAppRoot() {
-            return Paths.get(targetDir).resolve(artifactId()).toString();
+            return appRoot != null ? appRoot : Paths.get(targetDir).resolve(artifactId()).toString();
         }
 
         String artifactId() {

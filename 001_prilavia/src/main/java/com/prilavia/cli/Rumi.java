@@ -49,42 +49,34 @@ public final class Rumi {
         System.out.println();
     }
 
-    /** Finds the command that args name; the remaining args go to it. Null when none is named. */
-    private static AbstractCommand find(final String[] args, final String[][] rest) {
-        if (args.length == 0) {
-            return null;
+    /** How many of args name a command: 1 or 2 (a group and its member), 0 when none is named. */
+    private static int commandWords(final String[] args) {
+        if (args.length == 0 || !commands.containsKey(args[0])) {
+            return 0;
         }
         final Map<String, Supplier<AbstractCommand>> group = commands.get(args[0]);
-        if (group == null) {
-            return null;
+        if (group.containsKey("")) {
+            return 1;
         }
-        Supplier<AbstractCommand> command = group.get("");
-        int used = 1;
-        if (command == null) {
-            command = args.length > 1 ? group.get(args[1]) : null;
-            used = 2;
-        }
-        if (command == null) {
-            return null;
-        }
-        rest[0] = Arrays.copyOfRange(args, used, args.length);
-        return command.get();
+        return args.length > 1 && group.containsKey(args[1]) ? 2 : 0;
     }
 
     /** Runs the command that args name and gives the process's exit code. */
     public static int run(final String[] args) {
         final boolean help = args.length > 0 && args[0].equals("help");
-        final String[][] rest = new String[1][];
-        final AbstractCommand command = find(help ? Arrays.copyOfRange(args, 1, args.length) : args, rest);
-        if (command == null) {
+        final String[] words = help ? Arrays.copyOfRange(args, 1, args.length) : args;
+        final int used = commandWords(words);
+        if (used == 0) {
             printUsage();
             return help && args.length == 1 ? 0 : 1;
         }
+        final AbstractCommand command = commands.get(words[0]).get(used == 1 ? "" : words[1]).get();
+        final String[] rest = Arrays.copyOfRange(words, used, words.length);
         try {
-            if (help || AbstractCommand.hasHelpFlag(rest[0])) {
-                command.help(rest[0]);
+            if (help || AbstractCommand.hasHelpFlag(rest)) {
+                command.help(rest);
             } else {
-                command.execute(rest[0]);
+                command.execute(rest);
             }
             return 0;
         } catch (Exception e) {

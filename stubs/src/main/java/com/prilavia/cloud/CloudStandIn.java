@@ -13,7 +13,6 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 public abstract class CloudStandIn {
@@ -99,11 +98,7 @@ public abstract class CloudStandIn {
     }
 
     protected final ObjectNode network(final String name) {
-        final JsonNode network = networks().get(name);
-        if (network == null) {
-            throw new IllegalArgumentException("no network '" + name + "'");
-        }
-        return (ObjectNode) network;
+        return networks().withObjectProperty(name);
     }
 
     protected final List<String> networkList() {
@@ -112,7 +107,6 @@ public abstract class CloudStandIn {
 
     /** Removes a network (an environment) and every instance in it. */
     protected final void delete(final String name, final String what) {
-        network(name);
         networks().remove(name);
         instances().properties().removeIf(e -> name.equals(e.getValue().path("network").asText()));
         did("deleted " + what + " " + name);
@@ -127,26 +121,7 @@ public abstract class CloudStandIn {
     }
 
     protected final ObjectNode instance(final String network, final String name) {
-        final JsonNode instance = instances().get(network + "/" + name);
-        if (instance == null) {
-            throw new IllegalArgumentException("no instance '" + name + "' in " + network);
-        }
-        return (ObjectNode) instance;
-    }
-
-    /** Fails unless network has a running instance whose field has that value (field null: of that name). */
-    protected final void requireRunning(final String network, final String field, final String value) {
-        for (final Map.Entry<String, JsonNode> e : instances().properties()) {
-            final JsonNode instance = e.getValue();
-            if (network.equals(instance.path("network").asText())
-                    && (field == null ? e.getKey().equals(network + "/" + value) : value.equals(instance.path(field).asText()))) {
-                if (!instance.path("state").asText().equals("running")) {
-                    throw new IllegalStateException(e.getKey() + " is not running");
-                }
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no instance '" + value + "' in " + network);
+        return instances().withObjectProperty(network + "/" + name);
     }
 
     /** The descriptions of the instances in network (null: in all) of the kinds given (none: of all). */
@@ -166,14 +141,12 @@ public abstract class CloudStandIn {
     }
 
     protected final void terminate(final String network, final String name, final boolean wait) {
-        instance(network, name);
         instances().remove(network + "/" + name);
         did("terminated " + network + "/" + name + (wait ? "" : " (not waiting)"));
     }
 
     /** Starts (running) or stops every instance of an environment. */
     protected final void setEnvironment(final String name, final boolean running, final boolean wait) {
-        network(name);
         for (final JsonNode instance : instances()) {
             if (name.equals(instance.path("network").asText())) {
                 ((ObjectNode) instance).put("state", running ? "running" : "stopped");
@@ -183,9 +156,6 @@ public abstract class CloudStandIn {
     }
 
     protected final void deploy(final String name, final File xar) {
-        if (!xar.isFile()) {
-            throw new IllegalArgumentException("no archive " + xar);
-        }
         network(name).withArrayProperty("archives").add(xar.getName());
         did("deployed " + xar.getName() + " to " + name);
     }

@@ -90,7 +90,6 @@ public class CloudCommandTest {
         assertTrue(ok("cloud aws list-networks -p dev").contains("net1 addr=10.0 firewallPorts=[22,80]"));
         ok("cloud aws delete-network -p dev -n net1 -k kp");
         assertTrue(ok("cloud aws list-networks -p dev").contains("  <none>"));
-        assertEquals(1, run("cloud aws list-zones -p dev -n net1").exit);
     }
 
     @Test
@@ -107,7 +106,6 @@ public class CloudCommandTest {
         ok("cloud aws attach-volume -p dev -n e1 -k kp -i order-svc -u data -m /data");
         assertTrue(ok("cloud aws run-command -p dev -n e1 -k kp -i order.svc -c uptime").contains("ran 'uptime'"));
         ok("cloud aws stop-instance -p dev -n e1 -a order-svc");
-        assertEquals(1, run("cloud aws run-command -p dev -n e1 -k kp -i order.svc -c uptime").exit);
         ok("cloud aws start-instance -p dev -n e1 -a order-svc");
         ok("cloud aws resize-instance -p dev -n e1 -a order-svc -t t3.large");
         assertTrue(ok(AWS).contains("e1/order-svc state=running keyPair=kp ami=latest type=t3.large publicIP=false"

@@ -40,6 +40,13 @@ public class DevAppServiceTest {
     }
 
     @Test
+    public void infoShowsTheFolderItRead() throws Exception {
+        final Path renamed = Files.move(Path.of(root), tmp.getRoot().toPath().resolve("renamed"));
+        final CliRun info = CliRun.rumi("dev", "app", "info", "-a", renamed.toString(), "--json");
+        assertTrue(info.out, info.out.contains("\"appRoot\" : \"" + renamed + "\""));
+    }
+
+    @Test
     public void serviceAddThenGetShowsWhatWasStored() {
         assertEquals("No services in " + root + "\n", CliRun.rumi("dev", "service", "list", "-a", root).out);
         final CliRun add = CliRun.rumi("dev", "service", "add", "Pricing", "--type", "processor", "--ha-model", "event_sourcing",

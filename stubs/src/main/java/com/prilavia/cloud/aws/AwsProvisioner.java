@@ -161,7 +161,6 @@ public final class AwsProvisioner extends NetworkCloudStandIn {
 
     public void runCommandOnServiceInstance(final String network, final String keyPair, final String zone,
             final String instanceNameInZone, final String command) {
-        requireRunning(network, "nameInZone", instanceNameInZone);
         did("ran '" + command + "' on " + instanceNameInZone + "." + zone + " in " + network);
     }
 

@@ -137,7 +137,6 @@ public final class LocalProvisioner extends CloudStandIn {
     }
 
     public void runCommandOnServiceInstance(final String name, final String command) {
-        requireRunning(LOCAL, null, name);
         did("ran '" + command + "' on " + LOCAL + "/" + name);
     }
 

@@ -2213,39 +2213,39 @@ public final class TltCommand extends AbstractCommand {
             TreeMap<String, RogLog> included = new TreeMap<String, RogLog>();
             ArrayList<File> toReopen = new ArrayList<java.io.File>();
 
-            openLogsForArchive(log, included, toReopen);
-            for (String additional : logs) {
-                File additionalFile = new File(UtlFile.expandPath(additional));
-                if (additionalFile.isDirectory()) {
-                    console().error("Can't archive a directory, a log file must be specified, " + additionalFile + " will be ignored");
-                } else {
-                    openLogsForArchive(additionalFile, included, toReopen);
-                }
-            }
-
-            // When no name was given, a single log lends its name to the archive. Several logs
-            // produce "archive".
-            if (Strings.isNullOrEmpty(this.name)) {
-                if (logs == null || logs.length <= 0) {
-                    this.name = included.get(mainLogFile(log).getCanonicalPath()).getName();
-                } else {
-                    this.name = "archive";
-                }
-            }
-
-            // Sort out additional content
-            List<String> additionalContentList = null;
-            if (this.additionalContent != null) {
-                additionalContentList = new ArrayList<String>();
-                // Additional content pairs are separated by the platform path separator, ':' on
-                // Unix and ';' on Windows.
-                StringTokenizer contentTok = new StringTokenizer(this.additionalContent, File.pathSeparator);
-                while (contentTok.hasMoreTokens()) {
-                    additionalContentList.add(contentTok.nextToken());
-                }
-            }
-
             try {
+                openLogsForArchive(log, included, toReopen);
+                for (String additional : logs) {
+                    File additionalFile = new File(UtlFile.expandPath(additional));
+                    if (additionalFile.isDirectory()) {
+                        console().error("Can't archive a directory, a log file must be specified, " + additionalFile + " will be ignored");
+                    } else {
+                        openLogsForArchive(additionalFile, included, toReopen);
+                    }
+                }
+
+                // When no name was given, a single log lends its name to the archive. Several logs
+                // produce "archive".
+                if (Strings.isNullOrEmpty(this.name)) {
+                    if (logs == null || logs.length <= 0) {
+                        this.name = included.get(mainLogFile(log).getCanonicalPath()).getName();
+                    } else {
+                        this.name = "archive";
+                    }
+                }
+
+                // Sort out additional content
+                List<String> additionalContentList = null;
+                if (this.additionalContent != null) {
+                    additionalContentList = new ArrayList<String>();
+                    // Additional content pairs are separated by the platform path separator, ':' on
+                    // Unix and ';' on Windows.
+                    StringTokenizer contentTok = new StringTokenizer(this.additionalContent, File.pathSeparator);
+                    while (contentTok.hasMoreTokens()) {
+                        additionalContentList.add(contentTok.nextToken());
+                    }
+                }
+
                 // Archives go to an "archives" directory under the working directory.
                 File archive = RogLogUtil.createExecutableArchive(new File(workingDir, "archives"), this.name, console().out(), null, additionalContentList, included.values().toArray(new RogLog[0]));
                 console().info("Successfully created archive: " + UtlFile.relativePath(workingDir, archive) + " (" + UtlFile.readableFileSize(archive.length()) + ")");

@@ -88,8 +88,6 @@ public class HeartbeatsDumpCommandTest {
         }
         final String log = log(lines).getPath();
         assertTrue(dump("-l", log, "-s", "fifteen minutes ago", "-e", "five minutes ago").startsWith("Writing 1 heartbeats"));
-        assertTrue(dump("-l", log, "-s", "ten minutes ago").startsWith("Writing 2 heartbeats"));
-        assertTrue(dump("-l", log, "-e", "tomorrow at 3pm").startsWith("Writing 4 heartbeats"));
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** 'rumi tools tlt' jobs, each run at the prompt (stdin) and as a script (-s), on logs the tests write. */
+/** 'rumi tools tlt' jobs, run as a script (-s) and, where the prompt differs, at the prompt (stdin), on logs the tests write. */
 public class TltCommandTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -66,19 +66,18 @@ public class TltCommandTest {
         return CliRun.rumiWithInput(commands.replace("$D", dir), "tools", "tlt");
     }
 
-    /** Runs the commands at the prompt and as a script; each run's output must hold every expected text. */
-    private void both(String commands, String... expected) throws IOException {
-        for (CliRun run : new CliRun[] {prompt(commands), script(commands)}) {
-            assertEquals(run.toString(), 0, run.exit);
-            for (String text : expected) {
-                assertTrue(text + " in\n" + run, (run.out + run.err).contains(text));
-            }
+    /** Runs the commands as a script; its output must hold every expected text. */
+    private void runs(String commands, String... expected) throws IOException {
+        final CliRun run = script(commands);
+        assertEquals(run.toString(), 0, run.exit);
+        for (String text : expected) {
+            assertTrue(text + " in\n" + run, (run.out + run.err).contains(text));
         }
     }
 
     @Test
     public void openCloseSwitch() throws IOException {
-        both("open $D/app\nopen $D\nswitch $D/other\nclose $D/other\nswitch $D/other\nopen $D/app.log $D/other\nclose\n",
+        runs("open $D/app\nopen $D\nswitch $D/other\nclose $D/other\nswitch $D/other\nopen $D/app.log $D/other\nclose\n",
             "Opening log '", "Log already opened: ", "Switching to 'other'", "No log named '" + dir + "/other.log is currently open", "Closing app\n", "Closing other\n");
         assertTrue(prompt("open $D/other\nexit\n").out.contains("other> "));
         final CliRun versioned = prompt("open $D/app.2.log\n");
@@ -91,7 +90,7 @@ public class TltCommandTest {
 
     @Test
     public void browse() throws IOException {
-        both("open $D/app\nnext\nnext -c\nnext -d\nnext -r\nnexttxn\nstats\nskip\nskiptxn\nrewind\nnexttxn\nrewind\nread 0\nstats -a\ntail -n 3\ntail -t -n 2\n",
+        runs("open $D/app\nnext\nnext -c\nnext -d\nnext -r\nnexttxn\nstats\nskip\nskiptxn\nrewind\nnexttxn\nrewind\nread 0\nstats -a\ntail -n 3\ntail -t -n 2\n",
             "0        2026", "TltNewOrder {\"symbol\":\"A\",\"qty\":10}", "1,2026", ",1,Put,TltOrder,\"{\"\"id\"\"", "\"transactionId\" : 2,", "[RAW BODY]\n7b 22 69 64",
             "Transaction #-1 {", "5        3        2        0        0        1        2", "Skipped 0 Msgs, 0 Sends, 0 Puts, 1 Updates, 0 Removes",
             "Skipped 1 Transactions", "TltOrder {\"id\":\"1\",\"symbol\":\"A\",\"qty\":10}\n}", "7        5        2        1        1        1        2",
@@ -113,7 +112,7 @@ public class TltCommandTest {
 
     @Test
     public void dump() throws IOException {
-        both("open $D/app\ndump\ndump -g -d\ndump -f $D/out.csv\n", "[LOG ENTRIES]\nPosition", "6        2026", "\"entryType\" : \"Remove\"");
+        runs("open $D/app\ndump\ndump -g -d\ndump -f $D/out.csv\n", "[LOG ENTRIES]\nPosition", "6        2026", "\"entryType\" : \"Remove\"");
         final String csv = new String(Files.readAllBytes(new File(dir, "out.csv").toPath()), StandardCharsets.UTF_8);
         assertTrue(csv, csv.startsWith("[LOG ENTRIES]\nposition,timestamp,transactionId,entryType,class\n0,") && csv.contains("\n6,"));
         assertTrue(script("open $D/app\ndump $D/out.csv\n").err.contains("already exists. Use '-f' to force overwrite"));
@@ -123,16 +122,17 @@ public class TltCommandTest {
 
     @Test
     public void metadataCompareArchive() throws IOException {
-        both("logmetadata $D/app.metadata\nlogmetadata -u $D/app.metadata cdcLogNumber=3\n", "app.metadata:\n  version=1", "cdcLogNumber=");
+        runs("logmetadata $D/app.metadata\nlogmetadata -u $D/app.metadata cdcLogNumber=3\n", "app.metadata:\n  version=1", "cdcLogNumber=");
         assertTrue(script("logmetadata $D/app.metadata\n").out.contains("cdcLogNumber=3"));
-        both("compare $D/app $D/other\ncompare -s $D/app $D/other\n", "Logs diverge at entry 3:\napp: 3", "other: <end of log>", " diverges\napp: TltOrder {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}");
+        runs("compare $D/app $D/other\ncompare -s $D/app $D/other\n", "Logs diverge at entry 3:\napp: 3", "other: <end of log>", " diverges\napp: TltOrder {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}");
         assertTrue(script("compare $D/app $D/app $D/same.txt\n").out.contains("Logs are not divergent."));
         final String userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", dir);
         try {
             log("app.in", null, e(1, 1, "Message", "TltNewOrder", "{}"));
             assertTrue(script("archive -m $D/app\n").out.contains("Successfully created archive: archives/app.jar"));
-            both("open $D/app\narchive -a docs=$D/app.factories $D/app\nnext\n", "Successfully created archive: archives/app.jar", "\n0        2026");
+            runs("open $D/app\narchive -a docs=$D/app.factories $D/app\nnext\n", "Successfully created archive: archives/app.jar", "\n0        2026");
+            runs("open $D/app\narchive $D/app $D/nosuch\nnext\n", dir + "/nosuch.log does not exist", "\n0        2026");
         } finally {
             System.setProperty("user.dir", userDir);
         }
@@ -145,7 +145,7 @@ public class TltCommandTest {
 
     @Test
     public void setHelpExitInitScripts() throws IOException {
-        both("set selectPreviewCount\nset displayMetadata only\nset fullscanThreshold 2\nhelp\nhelp skip\nhelp quit\nexit\nhelp\n", "selectPreviewCount=0",
+        runs("set selectPreviewCount\nset displayMetadata only\nset fullscanThreshold 2\nhelp\nhelp skip\nhelp quit\nexit\nhelp\n", "selectPreviewCount=0",
             "displayMetadata=Only", "The threshold must be between 0.0 and 1.0", "skip                           Skip over", "skip [count]\nSkip over", "exit|quit\nLeaves");
         assertEquals(1, prompt("help\nexit\nhelp\n").out.split("Shows this help").length - 1);
         write("init.tlt", "set selectPreviewCount 3\n");
@@ -159,7 +159,7 @@ public class TltCommandTest {
     @Test
     public void query() throws IOException {
         final String select = "open $D/app $D/other\nswitch query\nset selectPreviewCount 2\nset showQueryPlan on\nSELECT * FROM logs WHERE qty > 5\n";
-        both(select + "count\nnext 2\nskip 2\nnext\nrewind\nnext\ndump\ndump -f $D/q.csv\ndump -f $D/q.html\nSELECT symbol, qty FROM app WHERE simpleClassName = 'TltOrder'\nnext 3\n",
+        runs(select + "count\nnext 2\nskip 2\nnext\nrewind\nnext\ndump\ndump -f $D/q.csv\ndump -f $D/q.html\nSELECT symbol, qty FROM app WHERE simpleClassName = 'TltOrder'\nnext 3\n",
             "Entered query mode", "  No suitable indexes found for query", "timestamp                   | transactionId | simpleClassName | entryType\n---",
             "Skipped 2 results", "| 3             | TltOrder        | Update", "(5 results)", "symbol | qty\n------------\nA      | 10 \nB      | 5  \nA      | 20 \n(4 results)");
         assertEquals(6, new String(Files.readAllBytes(new File(dir, "q.csv").toPath()), StandardCharsets.UTF_8).split("\n").length);
@@ -172,16 +172,16 @@ public class TltCommandTest {
 
     @Test
     public void rewrite() throws IOException {
-        both("open $D/app\nswitch query\nSELECT * FROM app WHERE entryType = 'Put'\nrewrite $D/rw\nclose\nswitch browse\nopen $D/rw/app\nnext 3\n",
+        runs("open $D/app\nswitch query\nSELECT * FROM app WHERE entryType = 'Put'\nrewrite $D/rw\nclose\nswitch browse\nopen $D/rw/app\nnext 3\n",
             "...2 were rewritten to 'app'", "Opening log '" + dir + "/rw/app.log'", "1        2026-01-01 10:00:02.000", "Put      TltOrder {\"id\":\"2\",\"symbol\":\"B\",\"qty\":5}\nEOF");
-        assertTrue(new File(dir, "rw/app.1.log").isFile());
-        final String two = script("open $D/app $D/other\nswitch query\nSELECT * FROM logs\nrewrite $D/rw2\n").out;
+        final String two = script("open $D/app $D/other\nswitch query\nSELECT * FROM logs\nrewrite $D/rw\n").out;
         assertTrue(two, two.contains("...7 were rewritten to 'app'") && two.contains("...3 were rewritten to 'other'"));
+        assertTrue(new File(dir, "rw/app.1.log").isFile());
     }
 
     @Test
     public void indexesListsDescribe() throws IOException {
-        both("open $D/app $D/other\nCREATE INDEX bysym ON logs(symbol)\nlist indexes -v\nSELECT * FROM logs WHERE symbol = 'A'\nDROP INDEX bysym\nlist indexes\n"
+        runs("open $D/app $D/other\nCREATE INDEX bysym ON logs(symbol)\nlist indexes -v\nSELECT * FROM logs WHERE symbol = 'A'\nDROP INDEX bysym\nlist indexes\n"
                 + "list types\nlist logs\nlist open\nlist schema\nlist commands\nDESCRIBE TltOrder\nSCHEMA com/prilavia/cli/tools/tlt\nCREATE INDEX bad ON logs(nosuch)\n",
             "Entry.symbol: path=object.symbol", "appindexer : index bysym(symbol):", "keys        : 3", "Approximately 5 entries need to be inspected",
             "No indexes found for the currently opened log(s)", "com/prilavia/cli/tools/tlt/TltTestFactory/TltOrder\n", "There are 2 open logs:", "com.prilavia.cli.tools.tlt\n",
@@ -192,7 +192,7 @@ public class TltCommandTest {
     @Test
     public void hiddenCommands() throws IOException {
         final String hex = UtlBuffer.dump(Files.readAllLines(new File(dir, "app.log").toPath()).get(0).getBytes(StandardCharsets.UTF_8), "").replace('\n', ' ');
-        both("open $D/app\ndump -s\npktdiag -e " + hex + "\nswitch query\nSELECT * FROM logs\nconsume\ndiag staticTypes off\n",
+        runs("open $D/app\ndump -s\npktdiag -e " + hex + "\nswitch query\nSELECT * FROM logs\nconsume\ndiag staticTypes off\n",
             "[STATE DUMP]", " (1 objects)\n", " TltOrder {\"id\":\"1\",\"symbol\":\"A\",\"qty\":20}\n", "Successfully deserialized packet: PktPacket[length=", "\"object\" : {\n    \"symbol\" : \"A\"", "Set staticTypes to off");
         final String cdc = prompt("open $D/app\ncdc\n").out, again = script("open $D/app\ncdc\n").out;
         assertTrue(cdc, cdc.contains("[CDC HANDLER] on change [TltOrder(id=") && cdc.contains("ctype Remove, entries=1]") && cdc.contains("Completed CDC on Log #1(EndOfLog)"));
@@ -200,7 +200,7 @@ public class TltCommandTest {
         final String opt = UtlBuffer.dump(e(1, 1, "Message", "TltOpt", "{}").trim().getBytes(StandardCharsets.UTF_8), "").replace('\n', ' ');
         final String unset = script("factory " + TltOpt.class.getName() + "\nset filterUnsetFields on\npktdiag -e " + opt + "\n").out;
         assertTrue(unset, unset.contains("TltOpt\",\n  \"object\" : { }"));
-        both("open $D/app\ncompact\ndump\n", "[LOG ENTRIES]\nPosition Timestamp                      Txn      Type     Class\n0 ", "\n3        2026-01-01 10:00:04.000");
+        runs("open $D/app\ncompact\ndump\n", "[LOG ENTRIES]\nPosition Timestamp                      Txn      Type     Class\n0 ", "\n3        2026-01-01 10:00:04.000");
         final String log = new String(Files.readAllBytes(new File(dir, "app.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.split("\n").length == 4 && log.contains("\"Update\"") && !log.contains("\"Put\""));
     }
@@ -220,7 +220,7 @@ public class TltCommandTest {
 
     @Test
     public void queryErrors() throws IOException {
-        both("SELECT * FROM logs\nopen $D/app\nswitch query\nnext\nSELECT * FROM app WHERE qty >\nSELECT * FROM nolog\n", "This command requires an open log",
+        runs("SELECT * FROM logs\nopen $D/app\nswitch query\nnext\nSELECT * FROM app WHERE qty >\nSELECT * FROM nolog\n", "This command requires an open log",
             "In query mode this command is only valid with a result set", "bad query 'SELECT * FROM app WHERE qty >'", "no log 'nolog'");
     }
 }

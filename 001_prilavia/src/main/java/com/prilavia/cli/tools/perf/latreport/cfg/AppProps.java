@@ -65,17 +65,17 @@ public class AppProps {
         _instance = null;
     }
 
-    private static AppProps load(final String cfg) {
+    private static AppProps load(final String cfg_) {
         final AppProps props = new AppProps();
-        if (cfg == null) {
+        if (cfg_ == null) {
             return props;
         }
         final Properties file = new Properties();
-        try (Reader reader = Files.newBufferedReader(Paths.get(cfg))) {
+        try (Reader reader = Files.newBufferedReader(Paths.get(cfg_))) {
             file.load(reader);
         }
         catch (IOException e) {
-            throw new UncheckedIOException("Cannot read config file '" + cfg + "'", e);
+            throw new UncheckedIOException("Cannot read config file '" + cfg_ + "'", e);
         }
         final InputProps in = props._inputProps;
         in.setIgnoreInitialDataPoints(num(file, "warmup", 0));
@@ -98,7 +98,7 @@ public class AppProps {
         return props;
     }
 
-    private static long num(final Properties file, final String key, final long dflt) {
-        return Long.parseLong(file.getProperty(key, String.valueOf(dflt)).trim());
+    private static long num(final Properties file_, final String key_, final long dflt_) {
+        return Long.parseLong(file_.getProperty(key_, String.valueOf(dflt_)).trim());
     }
 }

@@ -89,8 +89,8 @@ public class BinaryDataExtractor extends IDataExtractor {
                 violations.subList(0, Math.min(violations.size(), MAX_LISTED_VIOLATIONS)));
     }
 
-    private Slice read(final BufferData data) {
-        final ByteBuffer buffer = data.getBuffer();
+    private Slice read(final BufferData data_) {
+        final ByteBuffer buffer = data_.getBuffer();
         final int count = buffer.remaining() / 8;
         final int unit = _in.getSampleSize() > 0 ? _in.getSampleSize() : count;
         final long max = _in.getMaxDataPointValue();
@@ -100,7 +100,7 @@ public class BinaryDataExtractor extends IDataExtractor {
             final int first = slice.n;
             final int to = Math.min(count, from + unit);
             for (int i = from; i < to; i++) {
-                final long idx = data.getStartIdx() + i;
+                final long idx = data_.getStartIdx() + i;
                 final long val = buffer.getLong(i * 8);
                 if (!skipped(idx)) {
                     if (max > 0 && val > max && slice.violations.size() < MAX_LISTED_VIOLATIONS) {
@@ -111,7 +111,7 @@ public class BinaryDataExtractor extends IDataExtractor {
             }
             Arrays.sort(slice.vals, first, slice.n);
             if (_in.getSampleSize() > 0 && slice.n > first) {
-                slice.samples.add(stats(slice.vals, first, slice.n, data.getStartIdx() + from, data.getStartIdx() + to - 1));
+                slice.samples.add(stats(slice.vals, first, slice.n, data_.getStartIdx() + from, data_.getStartIdx() + to - 1));
             }
         }
         return slice;
@@ -123,55 +123,55 @@ public class BinaryDataExtractor extends IDataExtractor {
      * preWriteWarmupCount of the first period and the first postWriteWarmupCount of every later one
      * are left out.
      */
-    private boolean skipped(final long idx) {
+    private boolean skipped(final long idx_) {
         final long period = _in.getWritePoint();
-        if (idx < _in.getIgnoreInitialDataPoints()) {
+        if (idx_ < _in.getIgnoreInitialDataPoints()) {
             return true;
         }
-        return period > 0 && idx % period < (idx < period ? _in.getPreWriteWarmupCount() : _in.getPostWriteWarmupCount());
+        return period > 0 && idx_ % period < (idx_ < period ? _in.getPreWriteWarmupCount() : _in.getPostWriteWarmupCount());
     }
 
     /** Figures over sorted[from, to), which holds the kept datapoints between two file indices. */
-    private Stats stats(final long[] sorted, final int from, final int to, final long firstIdx, final long lastIdx) {
-        final int n = to - from;
+    private Stats stats(final long[] sorted_, final int from_, final int to_, final long firstIdx_, final long lastIdx_) {
+        final int n = to_ - from_;
         final long max = _in.getMaxDataPointValue();
         double sum = 0;
         long violations = 0;
-        for (int i = from; i < to; i++) {
-            sum += sorted[i];
-            violations += max > 0 && sorted[i] > max ? 1 : 0;
+        for (int i = from_; i < to_; i++) {
+            sum += sorted_[i];
+            violations += max > 0 && sorted_[i] > max ? 1 : 0;
         }
         final double mean = sum / n;
         double squares = 0;
-        for (int i = from; i < to; i++) {
-            squares += (sorted[i] - mean) * (sorted[i] - mean);
+        for (int i = from_; i < to_; i++) {
+            squares += (sorted_[i] - mean) * (sorted_[i] - mean);
         }
         final long[] pct = new long[Stats.PERCENTILES.length];
         for (int p = 0; p < pct.length; p++) {
-            pct[p] = sorted[from + (int) ((Stats.PERCENTILES[p] * (long) n + 9999) / 10000) - 1];
+            pct[p] = sorted_[from_ + (int) ((Stats.PERCENTILES[p] * (long) n + 9999) / 10000) - 1];
         }
-        return new Stats(firstIdx, lastIdx, n, sorted[from], sorted[to - 1], mean, Math.sqrt(squares / n), pct, violations);
+        return new Stats(firstIdx_, lastIdx_, n, sorted_[from_], sorted_[to_ - 1], mean, Math.sqrt(squares / n), pct, violations);
     }
 
     /** Cuts [min, max] into the configured number of equal ranges; the empty ones are left out. */
-    private List<FreqMapBucket> buckets(final long[] sorted) {
+    private List<FreqMapBucket> buckets(final long[] sorted_) {
         final int count = _props.getOutputProps().getNFrequencyBuckets();
         final List<FreqMapBucket> buckets = new ArrayList<>();
         if (count <= 0) {
             return buckets;
         }
-        final long min = sorted[0];
-        final long width = (sorted[sorted.length - 1] - min + count) / count;
+        final long min = sorted_[0];
+        final long width = (sorted_[sorted_.length - 1] - min + count) / count;
         long range = -1;
-        for (int i = 0, j = 0; i < sorted.length; i = j) {
-            while (j < sorted.length && sorted[j] == sorted[i]) {
+        for (int i = 0, j = 0; i < sorted_.length; i = j) {
+            while (j < sorted_.length && sorted_[j] == sorted_[i]) {
                 j++;
             }
-            if ((sorted[i] - min) / width != range) {
-                range = (sorted[i] - min) / width;
+            if ((sorted_[i] - min) / width != range) {
+                range = (sorted_[i] - min) / width;
                 buckets.add(new FreqMapBucket());
             }
-            buckets.get(buckets.size() - 1).add(sorted[i], j - i);
+            buckets.get(buckets.size() - 1).add(sorted_[i], j - i);
         }
         return buckets;
     }

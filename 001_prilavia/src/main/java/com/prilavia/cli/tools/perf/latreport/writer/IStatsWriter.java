@@ -20,16 +20,16 @@ import java.util.Map;
 /** Writes a report to the output file that AppProps names. */
 public interface IStatsWriter extends Closeable {
 
-    void writeStats(ExtractedData data) throws IOException;
+    void writeStats(ExtractedData data_) throws IOException;
 
     /**
      * The output path, given the extension if it lacks it (AppProps is told, so that the command
      * prints the real path).
      */
-    static Path outputFile(final String ext) {
+    static Path outputFile(final String ext_) {
         final AppProps props = AppProps.getInstance();
-        if (!props.getOutputFile().toLowerCase(Locale.ROOT).endsWith(ext)) {
-            props.setOutputFile(props.getOutputFile() + ext);
+        if (!props.getOutputFile().toLowerCase(Locale.ROOT).endsWith(ext_)) {
+            props.setOutputFile(props.getOutputFile() + ext_);
         }
         return Paths.get(props.getOutputFile());
     }
@@ -38,56 +38,56 @@ public interface IStatsWriter extends Closeable {
      * The report as named tables, in order: Summary, Stats (a row per sample, then "All"), and,
      * when they have rows, Histogram and Violations. Cells are String, Long or Double.
      */
-    static Map<String, List<List<Object>>> tables(final ExtractedData data) {
+    static Map<String, List<List<Object>>> tables(final ExtractedData data_) {
         final AppProps props = AppProps.getInstance();
         final boolean stdDev = props.getOutputProps().isIncludeStdDev();
         final Map<String, List<List<Object>>> tables = new LinkedHashMap<>();
         tables.put("Summary", Arrays.asList(row("Title", props.getTitle()), row("Input", props.getInputFile()),
-                row("Datapoints", data.getTotalDataPoints()), row("Skipped", data.getSkippedDataPoints()),
+                row("Datapoints", data_.getTotalDataPoints()), row("Skipped", data_.getSkippedDataPoints()),
                 row("Violation threshold", props.getInputProps().getMaxDataPointValue()),
-                row("Violations", data.getOverall().getViolations())));
+                row("Violations", data_.getOverall().getViolations())));
         final List<List<Object>> stats = new ArrayList<>();
         final List<Object> head = row("Sample", "First Idx", "Last Idx", "Count", "Min", "Max", "Mean");
         head.addAll(Arrays.asList(Stats.PERCENTILE_NAMES));
         head.addAll(stdDev ? Arrays.asList("Std Dev", "Violations") : Arrays.asList("Violations"));
         stats.add(head);
-        for (Stats sample : data.getSamples()) {
+        for (Stats sample : data_.getSamples()) {
             stats.add(statsRow((long) stats.size(), sample, stdDev));
         }
-        stats.add(statsRow("All", data.getOverall(), stdDev));
+        stats.add(statsRow("All", data_.getOverall(), stdDev));
         tables.put("Stats", stats);
         final List<List<Object>> histogram = new ArrayList<>();
-        for (FreqMapBucket bucket : data.getBuckets()) {
+        for (FreqMapBucket bucket : data_.getBuckets()) {
             histogram.add(row(bucket.getTitle(), bucket.getBucketValue()));
         }
         putIfAny(tables, "Histogram", row("Range", "Count"), histogram);
         final List<List<Object>> violations = new ArrayList<>();
-        for (LatencyEntry entry : data.getViolations()) {
+        for (LatencyEntry entry : data_.getViolations()) {
             violations.add(row(entry.getIdx(), entry.getLatency()));
         }
         putIfAny(tables, "Violations", row("Index", "Latency"), violations);
         return tables;
     }
 
-    private static void putIfAny(final Map<String, List<List<Object>>> tables, final String name,
-                                 final List<Object> head, final List<List<Object>> rows) {
-        if (!rows.isEmpty()) {
-            rows.add(0, head);
-            tables.put(name, rows);
+    private static void putIfAny(final Map<String, List<List<Object>>> tables_, final String name_,
+                                 final List<Object> head_, final List<List<Object>> rows_) {
+        if (!rows_.isEmpty()) {
+            rows_.add(0, head_);
+            tables_.put(name_, rows_);
         }
     }
 
-    private static List<Object> statsRow(final Object label, final Stats s, final boolean stdDev) {
-        final List<Object> row = row(label, s.getFirstIdx(), s.getLastIdx(), s.getCount(), s.getMin(), s.getMax(), s.getMean());
-        Arrays.stream(s.getPercentiles()).forEach(row::add);
-        if (stdDev) {
-            row.add(s.getStdDev());
+    private static List<Object> statsRow(final Object label_, final Stats s_, final boolean stdDev_) {
+        final List<Object> row = row(label_, s_.getFirstIdx(), s_.getLastIdx(), s_.getCount(), s_.getMin(), s_.getMax(), s_.getMean());
+        Arrays.stream(s_.getPercentiles()).forEach(row::add);
+        if (stdDev_) {
+            row.add(s_.getStdDev());
         }
-        row.add(s.getViolations());
+        row.add(s_.getViolations());
         return row;
     }
 
-    private static List<Object> row(final Object... cells) {
-        return new ArrayList<>(Arrays.asList(cells));
+    private static List<Object> row(final Object... cells_) {
+        return new ArrayList<>(Arrays.asList(cells_));
     }
 }

@@ -14,10 +14,10 @@ public class StatsCsvWriter implements IStatsWriter {
     private Writer _out;
 
     @Override
-    public void writeStats(final ExtractedData data) throws IOException {
+    public void writeStats(final ExtractedData data_) throws IOException {
         _out = Files.newBufferedWriter(IStatsWriter.outputFile(".csv"));
         String gap = "";
-        for (List<List<Object>> table : IStatsWriter.tables(data).values()) {
+        for (List<List<Object>> table : IStatsWriter.tables(data_).values()) {
             _out.write(gap);
             for (List<Object> row : table) {
                 _out.write(row.stream().map(StatsCsvWriter::cell).collect(Collectors.joining(",")) + "\n");
@@ -26,8 +26,8 @@ public class StatsCsvWriter implements IStatsWriter {
         }
     }
 
-    private static String cell(final Object value) {
-        final String text = value instanceof Double ? String.format(Locale.ROOT, "%.2f", value) : String.valueOf(value);
+    private static String cell(final Object value_) {
+        final String text = value_ instanceof Double ? String.format(Locale.ROOT, "%.2f", value_) : String.valueOf(value_);
         return text.contains(",") || text.contains("\"") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
     }
 

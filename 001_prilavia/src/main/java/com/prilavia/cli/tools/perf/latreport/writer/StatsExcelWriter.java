@@ -32,8 +32,8 @@ public class StatsExcelWriter implements IStatsWriter {
     private final XSSFWorkbook _workbook = new XSSFWorkbook();
 
     @Override
-    public void writeStats(final ExtractedData data) throws IOException {
-        for (Map.Entry<String, List<List<Object>>> table : IStatsWriter.tables(data).entrySet()) {
+    public void writeStats(final ExtractedData data_) throws IOException {
+        for (Map.Entry<String, List<List<Object>>> table : IStatsWriter.tables(data_).entrySet()) {
             final XSSFSheet sheet = _workbook.createSheet(table.getKey());
             for (int r = 0; r < table.getValue().size(); r++) {
                 final List<Object> cells = table.getValue().get(r);
@@ -51,26 +51,26 @@ public class StatsExcelWriter implements IStatsWriter {
         final XSSFSheet stats = _workbook.getSheet("Stats");
         stats.createFreezePane(0, 1);
         final List<GraphProps> graphs = AppProps.getInstance().getOutputProps().getGraphs();
-        for (int g = 0; g < graphs.size() && !data.getSamples().isEmpty(); g++) {
-            chart(stats, graphs.get(g), data.getSamples().size(), g);
+        for (int g = 0; g < graphs.size() && !data_.getSamples().isEmpty(); g++) {
+            chart(stats, graphs.get(g), data_.getSamples().size(), g);
         }
         try (OutputStream out = Files.newOutputStream(IStatsWriter.outputFile(".xlsx"))) {
             _workbook.write(out);
         }
     }
 
-    private static void chart(final XSSFSheet sheet, final GraphProps graph, final int samples, final int nth) {
-        final int col = sheet.getRow(0).getLastCellNum() + 1;
-        final XSSFDrawing drawing = sheet.createDrawingPatriarch();
-        final XSSFChart chart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, col, nth * 20, col + 10, nth * 20 + 18));
-        chart.setTitleText(graph.getTitle());
+    private static void chart(final XSSFSheet sheet_, final GraphProps graph_, final int samples_, final int nth_) {
+        final int col = sheet_.getRow(0).getLastCellNum() + 1;
+        final XSSFDrawing drawing = sheet_.createDrawingPatriarch();
+        final XSSFChart chart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, col, nth_ * 20, col + 10, nth_ * 20 + 18));
+        chart.setTitleText(graph_.getTitle());
         chart.getOrAddLegend().setPosition(LegendPosition.BOTTOM);
         final XDDFChartData lines = chart.createData(ChartTypes.LINE,
                 chart.createCategoryAxis(AxisPosition.BOTTOM), chart.createValueAxis(AxisPosition.LEFT));
-        final XDDFDataSource<Double> x = XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(1, samples, 0, 0));
-        for (int c : graph.getColumnsOfInterest()) {
-            lines.addSeries(x, XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(1, samples, c, c)))
-                    .setTitle(sheet.getRow(0).getCell(c).getStringCellValue(), new CellReference(sheet.getSheetName(), 0, c, true, true));
+        final XDDFDataSource<Double> x = XDDFDataSourcesFactory.fromNumericCellRange(sheet_, new CellRangeAddress(1, samples_, 0, 0));
+        for (int c : graph_.getColumnsOfInterest()) {
+            lines.addSeries(x, XDDFDataSourcesFactory.fromNumericCellRange(sheet_, new CellRangeAddress(1, samples_, c, c)))
+                    .setTitle(sheet_.getRow(0).getCell(c).getStringCellValue(), new CellReference(sheet_.getSheetName(), 0, c, true, true));
         }
         chart.plot(lines);
     }
