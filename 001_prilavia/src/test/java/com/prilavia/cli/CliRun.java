@@ -6,6 +6,9 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
+import java.util.stream.Stream;
+
+import org.junit.Assert;
 
 /** Test helper: runs rumi as its launcher does, with the given stdin, and keeps what it printed. */
 public final class CliRun {
@@ -50,6 +53,15 @@ public final class CliRun {
             System.setOut(oldOut);
             System.setErr(oldErr);
             System.setIn(oldIn);
+        }
+    }
+
+    /** Runs rumi with command and each case's words after its first; each run must exit 1 with that first word on stderr. */
+    public static void assertEachFails(final String[][] cases, final String... command) {
+        for (final String[] c : cases) {
+            final CliRun run = rumi(Stream.concat(Stream.of(command), Stream.of(c).skip(1)).toArray(String[]::new));
+            Assert.assertEquals(run.toString(), 1, run.exit);
+            Assert.assertTrue(run.toString(), run.err.contains(c[0]));
         }
     }
 

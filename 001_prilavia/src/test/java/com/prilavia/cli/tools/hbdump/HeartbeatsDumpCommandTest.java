@@ -100,14 +100,6 @@ public class HeartbeatsDumpCommandTest {
             {"already exists", "-l", log.getPath(), "-o", out.getPath()},
             {"cannot read date 'someday'", "-l", log.getPath(), "-o", new File(tmp.getRoot(), "new.txt").getPath(), "-s", "someday"},
         };
-        for (String[] c : cases) {
-            final String[] args = new String[c.length + 1];
-            args[0] = "tools";
-            args[1] = "hbdump";
-            System.arraycopy(c, 1, args, 2, c.length - 1);
-            final CliRun run = CliRun.rumi(args);
-            assertEquals(run.toString(), 1, run.exit);
-            assertTrue(run.toString(), run.err.contains(c[0]));
-        }
+        CliRun.assertEachFails(cases, "tools", "hbdump");
     }
 }

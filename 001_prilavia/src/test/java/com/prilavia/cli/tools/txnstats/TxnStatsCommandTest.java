@@ -98,14 +98,6 @@ public class TxnStatsCommandTest {
             {"already exists", "dump", "-l", stats, "-o", stats},
             {"bad query", "query", "-l", main, "-q", "SELECT FROM logs", "-o", new File(tmp.getRoot(), "q.csv").getPath()},
         };
-        for (String[] c : cases) {
-            final String[] args = new String[c.length + 1];
-            args[0] = "tools";
-            args[1] = "txnstats";
-            System.arraycopy(c, 1, args, 2, c.length - 1);
-            final CliRun run = CliRun.rumi(args);
-            assertEquals(run.toString(), 1, run.exit);
-            assertTrue(run.err, run.err.contains(c[0]));
-        }
+        CliRun.assertEachFails(cases, "tools", "txnstats");
     }
 }
