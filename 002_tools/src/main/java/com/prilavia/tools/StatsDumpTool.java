@@ -84,8 +84,8 @@ public class StatsDumpTool extends AnnotatedCommand {
     public void execute() throws Exception {
     	// By default the output goes next to the transaction log as stats.txt.
     	if (null == outFile) outFile = new File(transactionLogFile.getParent(), defaultOutputFile);
-    	openTlogForReading();
     	try {
+    		openTlogForReading();
     		String queryString = buildTimeCriteria();
     		if (startDate != null) {
     			String warmupQueryString = calculateWarmupTimeWindow();
@@ -179,7 +179,7 @@ public class StatsDumpTool extends AnnotatedCommand {
 				String line;
 				try {
 					while((line = br.readLine()) != null) 
-						registerFactory(line.trim());
+						if (!line.trim().isEmpty()) registerFactory(line.trim());
 				} finally {
 					br.close();
 				}

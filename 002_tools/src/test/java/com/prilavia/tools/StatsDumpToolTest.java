@@ -25,7 +25,7 @@ public class StatsDumpToolTest extends UnitTest {
 	public static final void extractStatsDump() throws IOException {
 
 		UtlFile.copyToFile(StatsDumpToolTest.class.getResourceAsStream("statsdumptest.log"), new File(getTestbedRoot() + "/rdat/statsdumptest.log"));
-		// Companion files keep the log's base name in the same directory.
+		// Companion files keep the log's base name in the same directory; the factories file ends in a blank line.
 		UtlFile.copyToFile(StatsDumpToolTest.class.getResourceAsStream("statsdumptest.metadata"), new File(getTestbedRoot() + "/rdat/statsdumptest.metadata"));
 		UtlFile.copyToFile(StatsDumpToolTest.class.getResourceAsStream("statsdumptest.factories"), new File(getTestbedRoot() + "/rdat/statsdumptest.factories"));
 
