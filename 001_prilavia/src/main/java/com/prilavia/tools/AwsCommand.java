@@ -1863,11 +1863,11 @@ final class AwsCommand extends AbstractCommand {
 			System.out.println("          [{-p, --profile the AWS profile to use] (required)");
 			System.out.println("          [{-r, --region the AWS region to use] (default=us-east-1)");
 			System.out.println("          [{-n, --network the name of the network to launch it into] (required)");
-			System.out.println("          [{-y, --key-pair the network key pair] (required)");
+			System.out.println("          [{-k, --key-pair the network key pair] (required)");
 			System.out.println("          [{-z, --zone the name of the hosted zone the service belongs to] (default=rumi.local)");
 			System.out.println("          [{-i, --instanceName the name of the service instance to attach the volume to] (required)");
-			System.out.println("          [{-o, --instanceNameInZone the zone name of the service instance] (default=null in which case the instance name is used as the name in the zone)");			
-			System.out.println("          [{-n  --volumeName the name to assign to the volume] (default=null in which case <noname> name is assigned to the volume)");
+			System.out.println("          [{-j, --instanceNameInZone the zone name of the service instance] (default=null in which case the instance name is used as the name in the zone)");			
+			System.out.println("          [{-u, --volumeName the name to assign to the volume] (default=null in which case <noname> name is assigned to the volume)");
 			System.out.println("          [{-t  --volumeType the volume type (GP3, SC1, ST1)] (default=GP3)");			
 			System.out.println("          [{-v, --volumeSize the size, in GiB, of the new volume] (default=1)");
 			System.out.println("          [{-s, --snapshot the id of the snapshot to create the volume from] (default=null in which case a volume is created fresh)");
@@ -1896,7 +1896,7 @@ final class AwsCommand extends AbstractCommand {
 			final CmdLineParser.Option zoneOption = parser.addStringOption('z', "zone");
 			final CmdLineParser.Option instanceNameOption = parser.addStringOption('i', "instanceName");
 			final CmdLineParser.Option instanceNameInZoneOption = parser.addStringOption('j', "instanceNameInZone");
-			final CmdLineParser.Option volumeNameOption = parser.addStringOption('n', "volumeName");
+			final CmdLineParser.Option volumeNameOption = parser.addStringOption('u', "volumeName");
 			final CmdLineParser.Option volumeTypeOption = parser.addStringOption('t', "volumeType");			
 			final CmdLineParser.Option volumeSizeOption = parser.addIntegerOption('v', "volumeSize");
 			final CmdLineParser.Option snapshotOption = parser.addStringOption('s', "snapshot");
@@ -2365,9 +2365,9 @@ final class AwsCommand extends AbstractCommand {
 			System.out.println("          [{-p, --profile the AWS profile to use] (required)");
 			System.out.println("          [{-r, --region the AWS region to use] (default=us-east-1)");
 			System.out.println("          [{-n, --name the name of the private cloud] (required)");
-			System.out.println("          [{-a, --addr the address of the private cloud's network in the form of x.y] (default=10.0)");
-			System.out.println("          [{-y, --key-pair the network key pair] (required)");
-			System.out.println("          [{-b, --message-broker the messaging broker to provision too] (default=<no broker>)");
+			System.out.println("          [{-h, --addr the address of the private cloud's network in the form of x.y] (default=10.0)");
+			System.out.println("          [{-k, --key-pair the network key pair] (required)");
+			System.out.println("          [{-m, --message-broker the messaging broker to provision too] (default=<no broker>)");
 			System.out.println("          [{-o, --firewall-ports the comma separated set of ports to open in this network's firewall] (default=null)");
 			System.out.println("          [{-a, --admin-proxy-server the admin proxy server] (default=null)");
 			System.out.println("          [{-b, --admin-proxy-port the admin proxy port] (default=0)");
@@ -2397,9 +2397,9 @@ final class AwsCommand extends AbstractCommand {
 			final CmdLineParser.Option profileOption = parser.addStringOption('p', "profile");
 			final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
 			final CmdLineParser.Option nameOption = parser.addStringOption('n', "name");
-			final CmdLineParser.Option addrOption = parser.addStringOption('a', "addr");
+			final CmdLineParser.Option addrOption = parser.addStringOption('h', "addr");
 			final CmdLineParser.Option keyPairOption = parser.addStringOption('k', "key-pair");
-			final CmdLineParser.Option messageBrokerOption = parser.addStringOption('b', "message-broker");
+			final CmdLineParser.Option messageBrokerOption = parser.addStringOption('m', "message-broker");
 			final CmdLineParser.Option firewallPortsOption = parser.addStringOption('o', "firewall-ports");
 			final CmdLineParser.Option adminProxyServerOption = parser.addStringOption('a', "admin-proxy-server");
 			final CmdLineParser.Option adminProxyPortOption = parser.addIntegerOption('b', "admin-proxy-port");
@@ -2407,7 +2407,7 @@ final class AwsCommand extends AbstractCommand {
 			final CmdLineParser.Option discoveryProxyPortOption = parser.addIntegerOption('d', "discovery-proxy-port");
 			final CmdLineParser.Option monitorProxyServerOption = parser.addStringOption('e', "monitor-proxy-server");
 			final CmdLineParser.Option monitorProxyPortOption = parser.addIntegerOption('f', "monitor-proxy-port");
-			final CmdLineParser.Option brokerProxyServerOption = parser.addStringOption('h', "broker-proxy-server");
+			final CmdLineParser.Option brokerProxyServerOption = parser.addStringOption('g', "broker-proxy-server");
 			final CmdLineParser.Option brokerProxyPortOption = parser.addIntegerOption('i', "broker-proxy-port");
 
 			// parse the command options

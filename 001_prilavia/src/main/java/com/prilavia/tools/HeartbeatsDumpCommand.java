@@ -3,7 +3,6 @@ package com.prilavia.tools;
 import com.prilavia.ods.IStoreObject;
 import com.prilavia.ods.StoreObjectFactoryRegistry;
 import com.prilavia.query.QueryRepository;
-import com.prilavia.rog.IRogMessage;
 import com.prilavia.rog.log.RogLog;
 import com.prilavia.rog.log.RogLogFactory;
 import com.prilavia.rog.log.RogLogQuery;
@@ -107,8 +106,8 @@ final class HeartbeatsDumpCommand extends AbstractCommand
         {
             sb.setLength(0);
             IStoreObject object = results.getLogEntry().getObject();
-            // Entries that are not messages are skipped, and every message is cast to a heartbeat.
-            if (object instanceof IRogMessage)
+            // Entries that are not heartbeats are skipped.
+            if (object instanceof SrvMonHeartbeatMessage)
             {
                 SrvMonHeartbeatMessage srvMessage = (SrvMonHeartbeatMessage)object;
                 heartbeatTracer.printStats(srvMessage, sb);
@@ -130,7 +129,7 @@ final class HeartbeatsDumpCommand extends AbstractCommand
         RogLogQuery query = queryEngine.createQuery(queryString);
         RogLogQueryResultSet results = queryEngine.execute(query);
         // The count covers all query results, so it can be larger than the number written when
-        // entries that are not messages are skipped.
+        // entries that are not heartbeats are skipped.
         System.out.println("Writing " + results.getCount() + " heartbeats to " + outFile.getAbsoluteFile());
         FileOutputStream fout = new FileOutputStream(outFile);
         try
@@ -140,7 +139,7 @@ final class HeartbeatsDumpCommand extends AbstractCommand
             {
                 sb.setLength(0);
                 IStoreObject object = results.getLogEntry().getObject();
-                if (object instanceof IRogMessage)
+                if (object instanceof SrvMonHeartbeatMessage)
                 {
                     SrvMonHeartbeatMessage srvMessage = (SrvMonHeartbeatMessage)object;
                     // Date reads the collection start wall time as epoch milliseconds.

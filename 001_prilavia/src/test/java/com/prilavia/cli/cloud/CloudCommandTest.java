@@ -181,9 +181,9 @@ public class CloudCommandTest {
         ok("cloud civo provision" + CIVO + " -k kp");
         ok("cloud civo deploy" + CIVO + " -k kp -x " + xar());
         ok("cloud civo configure" + CIVO + " -k kp -s a -e b -v c");
-        ok("cloud civo stop -p K -n e1");
+        ok("cloud civo stop" + CIVO);
         assertTrue(ok("cloud civo list-instances" + CIVO).contains("e1/platform state=stopped"));
-        ok("cloud civo start -p K -n e1");
+        ok("cloud civo start" + CIVO);
         assertTrue(ok("cloud civo list-instances" + CIVO).contains("e1/platform state=running"));
         assertTrue(ok("cloud civo list-networks -y K -r LON1").contains("e1 archives=[\"app.xar\"] config={\"a\":{\"b\":\"c\"}}"));
         ok("cloud civo deprovision" + CIVO + " -k kp");

@@ -178,7 +178,6 @@ public final class RogLogUtil {
                 }
             }
         }
-        out.flush();
         return divergent == 0;
     }
 
@@ -218,7 +217,6 @@ public final class RogLogUtil {
                 row(out, format, second.getName(), String.valueOf(b.get(id)));
             }
         }
-        out.flush();
         return divergent == 0;
     }
 

@@ -1540,14 +1540,14 @@ public final class CivoCommand extends AbstractCommand {
     }
 
     /**
-     * Starts every instance of a named environment. It reads -p instead of an API key and needs
-     * only that and the name, with region falling back to "us-east-1".
+     * Starts every instance of a named environment. It needs only the API key and the name, with
+     * region falling back to "us-east-1".
      */
     private static final class StartEnvironmentCommand extends AbstractCommand {
         private static final void printUsage() {
             System.out.println("");
             System.out.println("      'rumi cloud civo start <args>' where args are:");
-            System.out.println("          [{-p, --profile the Civo profile to use] (required)");
+            System.out.println("          [{-y, --api-key the user API key to use] (required)");
             System.out.println("          [{-r, --region the Civo region to use] (default=us-east-1)");
             System.out.println("          [{-n, --name the name of the environment to start] (required)");
             System.out.println("          [{-o, --nowait whether to not wait for the instance to fully start] (default=false)");
@@ -1560,20 +1560,20 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option profileOption = parser.addStringOption('p', "profile");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option nameOption = parser.addStringOption('n', "name");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
             parser.parse(args);
-            final String profile = (String)parser.getOptionValue(profileOption, null);
+            final String apiKey = (String)parser.getOptionValue(apiKeyOption, null);
             final String region = (String)parser.getOptionValue(regionOption, "us-east-1");
             final String name = (String)parser.getOptionValue(nameOption, null);
             final boolean nowait = (Boolean)parser.getOptionValue(nowaitOption, false);
             // Region is not checked because it always has a value.
             if (
-                    profile != null && name != null
+                    apiKey != null && name != null
             ) {
-                final CivoProvisioner provisioner = CivoProvisioner.create(profile, region);
+                final CivoProvisioner provisioner = CivoProvisioner.create(apiKey, region);
                 // The wait flag is the inverse of nowait, so the call waits unless -o is given.
                 provisioner.startEnvironment(name, !nowait);
             } else {
@@ -1589,7 +1589,7 @@ public final class CivoCommand extends AbstractCommand {
         private static final void printUsage() {
             System.out.println("");
             System.out.println("      'rumi cloud civo stop <args>' where args are:");
-            System.out.println("          [{-p, --profile the Civo profile to use] (required)");
+            System.out.println("          [{-y, --api-key the user API key to use] (required)");
             System.out.println("          [{-r, --region the Civo region to use] (default=us-east-1)");
             System.out.println("          [{-n, --name the name of the environment to stop] (required)");
             System.out.println("          [{-o, --nowait whether to not wait for the instance to fully start] (default=false)");
@@ -1602,20 +1602,20 @@ public final class CivoCommand extends AbstractCommand {
 
         @Override public final void execute(String[] args) throws Exception {
            final CmdLineParser parser = new CmdLineParser();
-            final CmdLineParser.Option profileOption = parser.addStringOption('p', "profile");
+            final CmdLineParser.Option apiKeyOption = parser.addStringOption('y', "api-key");
             final CmdLineParser.Option regionOption = parser.addStringOption('r', "region");
             final CmdLineParser.Option nameOption = parser.addStringOption('n', "name");
             final CmdLineParser.Option nowaitOption = parser.addBooleanOption('o', "nowait");
             parser.parse(args);
-            final String profile = (String)parser.getOptionValue(profileOption, null);
+            final String apiKey = (String)parser.getOptionValue(apiKeyOption, null);
             final String region = (String)parser.getOptionValue(regionOption, "us-east-1");
             final String name = (String)parser.getOptionValue(nameOption, null);
             final boolean nowait = (Boolean)parser.getOptionValue(nowaitOption, false);
             // Region is not checked because it always has a value.
             if (
-                    profile != null && name != null
+                    apiKey != null && name != null
             ) {
-                final CivoProvisioner provisioner = CivoProvisioner.create(profile, region);
+                final CivoProvisioner provisioner = CivoProvisioner.create(apiKey, region);
                 // The wait flag is the inverse of nowait, so the call waits unless -o is given.
                 provisioner.stopEnvironment(name, !nowait);
             } else {

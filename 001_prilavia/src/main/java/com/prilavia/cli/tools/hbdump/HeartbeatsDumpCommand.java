@@ -3,7 +3,6 @@ package com.prilavia.cli.tools.hbdump;
 import com.prilavia.cli.AbstractCommand;
 import com.prilavia.ods.IStoreObject;
 import com.prilavia.ods.StoreObjectFactoryRegistry;
-import com.prilavia.rog.IRogMessage;
 import com.prilavia.rog.log.RogLog;
 import com.prilavia.rog.log.RogLogFactory;
 import com.prilavia.rog.log.RogLogQuery;
@@ -93,9 +92,8 @@ public final class HeartbeatsDumpCommand extends AbstractCommand {
 		while (results.next()) {
 			sb.setLength(0);
 			final IStoreObject object = results.getLogEntry().getObject();
-			if (object instanceof IRogMessage) {
-				// Any IRogMessage in the log is expected to be a heartbeat; a different message
-				// type would fail this cast.
+			if (object instanceof SrvMonHeartbeatMessage) {
+				// Entries that are not heartbeats are skipped.
 				final SrvMonHeartbeatMessage srvMessage = (SrvMonHeartbeatMessage) object;
 				heartbeatTracer.printStats(srvMessage, sb);
 			}
@@ -120,7 +118,7 @@ public final class HeartbeatsDumpCommand extends AbstractCommand {
 			while (results.next()) {
 				sb.setLength(0);
 				final IStoreObject object = results.getLogEntry().getObject();
-				if (object instanceof IRogMessage) {
+				if (object instanceof SrvMonHeartbeatMessage) {
 					final SrvMonHeartbeatMessage heartbeat = (SrvMonHeartbeatMessage) object;
 					sb.append(String.format("\n[%s]<%s,%s> .....[STATS]\n", new Date(heartbeat.getCollectionStartWallTime()),
 							heartbeat.getServerPid(), heartbeat.getServerHostName()));

@@ -682,6 +682,7 @@ public final class TltCommand extends AbstractCommand {
                         } else {
                             console().info(reader.getStats().toString());
                         }
+                        entry.dispose();
                     } else {
                         if (!follow) {
                             break;
@@ -1141,6 +1142,7 @@ public final class TltCommand extends AbstractCommand {
                             Entry entry;
                             while ((entry = reader.next()) != null && !interrupted) {
                                 if (noOrphan && entry.getTransactionId() == -1l) {
+                                    entry.dispose();
                                     continue;
                                 }
                                 String rawStr = null;
@@ -1160,6 +1162,7 @@ public final class TltCommand extends AbstractCommand {
                                         }
                                         bw.newLine();
                                     }
+                                    entry.dispose();
                                 }
                             }
                         }
@@ -1862,6 +1865,8 @@ public final class TltCommand extends AbstractCommand {
                 }
                 if (dumpFile != null) {
                     bw.close();
+                } else {
+                    bw.flush();
                 }
             } catch (Exception e) {
                 throw new Exception("Error comparing logs:" + e.getMessage(), e);

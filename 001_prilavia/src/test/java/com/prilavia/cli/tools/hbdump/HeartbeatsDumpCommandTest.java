@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.prilavia.cli.CliRun;
+import com.prilavia.ods.IStoreObjectFactory;
+import com.prilavia.ods.StoreObjectFactoryRegistry;
+import com.prilavia.rog.IRogMessage;
 
 import java.io.File;
 import java.io.InputStream;
@@ -76,6 +79,21 @@ public class HeartbeatsDumpCommandTest {
         assertTrue(text, text.startsWith("Writing 2 heartbeats") && text.contains("[App (orders) User Stats]")
                 && text.contains("[App (admin) User Stats]\n...no user stats.") && text.contains("[System Stats]"));
         assertFalse(text, text.contains("Engine Stats]"));
+    }
+
+    /** An application's message, which a factory registered in the process decodes. */
+    public static class Ping implements IRogMessage {
+    }
+
+    @Test
+    public void skipsMessagesThatAreNotHeartbeats() throws Exception {
+        StoreObjectFactoryRegistry.getInstance().registerObjectFactory(IStoreObjectFactory.of(Ping.class));
+        final List<String> lines = heartbeats();
+        final String ping = "{\"ts\":\"%s\",\"txn\":7,\"type\":\"Message\",\"class\":\"Ping\",\"obj\":{}}";
+        lines.add(1, String.format(ping, "2016-01-26 23:59:40"));
+        lines.add(3, String.format(ping, "2016-01-27 00:00:15"));
+        final String text = dump("-l", log(lines).getPath(), "-s", "2016-01-27 00:00:00");
+        assertEquals(3, text.split("<4242,host1> \\.\\.\\.\\.\\.\\[STATS\\]", -1).length - 1);
     }
 
     @Test

@@ -9,7 +9,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,6 +21,20 @@ public class TxnStatsCommandTest {
 
     @Rule
     public final TemporaryFolder tmp = new TemporaryFolder();
+
+    private static Locale locale;
+
+    /** The runs go under a locale whose decimal separator is a comma: the CSV figures keep their point. */
+    @BeforeClass
+    public static void commaDecimalLocale() {
+        locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+    }
+
+    @AfterClass
+    public static void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     /** Txn 1: one inbound (in seq 1) and one outbound it sent; txn 2: commit times only. */
     private static final String STATS = "{\"ts\":\"2026-01-05 10:00:00\",\"txn\":1,\"class\":\"AepMonTransactionStatsMessage\",\"obj\":{"

@@ -19,10 +19,12 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
@@ -74,7 +76,7 @@ public final class TxnStatsDumpCommand extends AbstractCommand {
 	/**
 	 * Aggregates print with two decimals. For example, an average of 7/3 prints as 2.33.
 	 */
-	private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("0.00");
+	private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	
 	/**
