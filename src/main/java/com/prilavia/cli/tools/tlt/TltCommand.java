@@ -1176,7 +1176,7 @@ public final class TltCommand extends AbstractCommand {
                         StoreDescriptor descriptor = StoreDescriptor.create("store");
                         // The collection's store is opened only after the reader is rewound, and
                         // it is always closed again after the dump.
-                        collection = (RogGraphCollection) RogGraphCollection.create(name, descriptor, null, 0, 0);
+                        collection = RogGraphCollection.create(name, descriptor, null, 0, 0);
                         store = collection.getStore();
 
                         reader.rewind();
@@ -2103,7 +2103,7 @@ public final class TltCommand extends AbstractCommand {
         public final void execute() throws Exception {
             assertOpen();
             switchTo("query");
-            RogLogQueryFieldResolver resolver = (RogLogQueryFieldResolver) ((RogLogQueryEngineImpl) queryEngine).getQueryFieldResolver(Entry.class);
+            RogLogQueryFieldResolver resolver = ((RogLogQueryEngineImpl) queryEngine).getQueryFieldResolver(Entry.class);
             try {
                 StringBuffer desc = new StringBuffer();
                 resolver.describeFields(queryEngine.getField(type), desc);
@@ -2951,8 +2951,8 @@ public final class TltCommand extends AbstractCommand {
             if (queryEngine != null) {
                 for (RogLogQueryRepository repo : queryEngine.getRepositories()) {
                     if (repo.getLog() == log) {
-                        interactiveTool.info("  Num Indexes    :" + ((QueryIndexableRepository) repo).getIndexes().size());
-                        interactiveTool.info("  Index Complete :" + ((QueryIndexableRepository) repo).isLiveIndexingUpToDate());
+                        interactiveTool.info("  Num Indexes    :" + repo.getIndexes().size());
+                        interactiveTool.info("  Index Complete :" + repo.isLiveIndexingUpToDate());
                     }
                 }
             }
