@@ -2752,7 +2752,7 @@ public final class TltCommand extends AbstractCommand {
                 if (new File(versionStripped.getParentFile(), versionStripped.getName() + ".metadata").exists()) {
                     return new File(versionStripped.getParentFile(), versionStripped.getName() + ".log");
                 }
-            } catch (NumberFormatException numbe) {
+            } catch (NumberFormatException nfe) {
                 // Continue, this isn't a versioned log filename.
             }
         }
