@@ -55,7 +55,7 @@ public final class CivoCommand extends AbstractCommand {
                 System.out.println("Provisioned Key Pairs");
                 System.out.println("---------------------");
                 if (sshKeys.size() > 0) {
-                    for (String it:sshKeys) System.out.println("  " + it);
+                    for (String sshKey:sshKeys) System.out.println("  " + sshKey);
                 } else {
                     System.out.println("  <none>");
                 }
@@ -95,7 +95,7 @@ public final class CivoCommand extends AbstractCommand {
                 System.out.println("Available Images");
                 System.out.println("----------------");
                 if (diskImages.size() > 0) {
-                    for (String it:diskImages) System.out.println("  " + it);
+                    for (String diskImage:diskImages) System.out.println("  " + diskImage);
                 } else {
                     System.out.println("  <none>");
                 }
@@ -136,7 +136,7 @@ public final class CivoCommand extends AbstractCommand {
                 System.out.println("Available Sizes");
                 System.out.println("---------------");
                 if (instanceSizes.size() > 0) {
-                    for (String it:instanceSizes) System.out.println("  " + it);
+                    for (String instanceSize:instanceSizes) System.out.println("  " + instanceSize);
                 } else {
                     System.out.println("  <none>");
                 }
@@ -1290,7 +1290,7 @@ public final class CivoCommand extends AbstractCommand {
                 System.out.println("Platform Instances");
                 System.out.println("------------------");
                 if (instances.size() > 0) {
-                    for (String it:instances) System.out.println("  " + it);
+                    for (String instance:instances) System.out.println("  " + instance);
                 } else {
                     System.out.println("  <none>");
                 }
@@ -1299,7 +1299,7 @@ public final class CivoCommand extends AbstractCommand {
                 System.out.println("Service Instances");
                 System.out.println("-----------------");
                 if (instances.size() > 0) {
-                    for (String it:instances) System.out.println("  " + it);
+                    for (String instance:instances) System.out.println("  " + instance);
                 } else {
                     System.out.println("  <none>");
                 }
@@ -1343,7 +1343,7 @@ public final class CivoCommand extends AbstractCommand {
                 System.out.println("Provisioned Networks");
                 System.out.println("--------------------");
                 if (networks.size() > 0) {
-                    for (String it:networks) System.out.println("  " + it);
+                    for (String network:networks) System.out.println("  " + network);
                 } else {
                     System.out.println("  <none>");
                 }
