@@ -184,7 +184,7 @@ final class HeartbeatsDumpCommand extends AbstractCommand
         Option noSysStatsOption = parser.addBooleanOption('b', "no-sys-stats");
         Option noServiceStatsOption = parser.addBooleanOption('c', "no-service-stats");
         Option noThreadStatsOption = parser.addBooleanOption('d', "no-thread-stats");
-        Option noUsserStatsOption = parser.addBooleanOption('f', "no-user-stats");
+        Option noUserStatsOption = parser.addBooleanOption('f', "no-user-stats");
         Option noPoolStatsOption = parser.addBooleanOption('g', "no-pool-stats");
         Option noAdminClientStatsOption = parser.addBooleanOption('i', "no-admin-client-stats");
 
@@ -217,7 +217,7 @@ final class HeartbeatsDumpCommand extends AbstractCommand
         boolean noSysStats = (Boolean)parser.getOptionValue(noSysStatsOption, false);
         boolean noServiceStats = (Boolean)parser.getOptionValue(noServiceStatsOption, false);
         boolean noThreadStats = (Boolean)parser.getOptionValue(noThreadStatsOption, false);
-        boolean noUserStats = (Boolean)parser.getOptionValue(noUsserStatsOption, false);
+        boolean noUserStats = (Boolean)parser.getOptionValue(noUserStatsOption, false);
         boolean noPoolStats = (Boolean)parser.getOptionValue(noPoolStatsOption, false);
         boolean noAdminClientStats = (Boolean)parser.getOptionValue(noAdminClientStatsOption, false);
 
