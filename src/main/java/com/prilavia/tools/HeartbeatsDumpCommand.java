@@ -2,7 +2,6 @@ package com.prilavia.tools;
 
 import com.prilavia.ods.IStoreObject;
 import com.prilavia.ods.StoreObjectFactoryRegistry;
-import com.prilavia.query.QueryRepository;
 import com.prilavia.rog.log.RogLog;
 import com.prilavia.rog.log.RogLogFactory;
 import com.prilavia.rog.log.RogLogQuery;
@@ -257,7 +256,7 @@ final class HeartbeatsDumpCommand extends AbstractCommand
                 try
                 {
                     // The repository is registered under the log's name.
-                    queryEngine.addRepository((QueryRepository)queryRepository, name);
+                    queryEngine.addRepository(queryRepository, name);
 
                     // build query clause
                     String queryCore = "SELECT * from logs";
