@@ -75,7 +75,7 @@ public class StatsDumpTool extends AnnotatedCommand {
     
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private final StatsReader statsReader = new StatsReader();
-    private final int warmpupLeadTime = -1;
+    private final int warmupLeadTime = -1;
     
 	private RogLogQueryEngine queryEngine;
     private RogLog persister;
@@ -131,7 +131,7 @@ public class StatsDumpTool extends AnnotatedCommand {
 	}
 	
 	/**
-	 * Gives the window from warmpupLeadTime minutes before startDate up to startDate. For example,
+	 * Gives the window from warmupLeadTime minutes before startDate up to startDate. For example,
 	 * a start of 10:30:00 gives 10:29:00 to 10:30:00. A parse failure yields null, and warmup is
 	 * then skipped. startDate has already passed buildTimeCriteria by the time this runs.
 	 */
@@ -140,7 +140,7 @@ public class StatsDumpTool extends AnnotatedCommand {
 		try {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(dateFormat.parse(startDate));
-			cal.add(Calendar.MINUTE, warmpupLeadTime);
+			cal.add(Calendar.MINUTE, warmupLeadTime);
 			warmUpQueryString = " AND timestamp BETWEEN '" + dateFormat.format(cal.getTime()) + "' AND '" + startDate + "'";
 		} catch (Exception e) {
 			;
