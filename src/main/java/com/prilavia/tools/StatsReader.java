@@ -490,7 +490,7 @@ final public class StatsReader {
                 private long numSendCommitsCompletedCurrent;
                 private long sendCommitCompletionQueueSizeCurrent;
                 private long numStoreCommitsStartedCurrent;
-                private long numstoreCommitsCompletedCurrent;
+                private long numStoreCommitsCompletedCurrent;
                 private long storeCommitCompletionQueueSizeCurrent;
 
                 private SrvMonAppEngineStats aepEngineStats;
@@ -538,7 +538,7 @@ final public class StatsReader {
                     this.numSendCommitsCompletedCurrent = stats.getNumSendCommitsCompleted();
                     this.sendCommitCompletionQueueSizeCurrent = stats.getSendCommitCompletionQueueSize();
                     this.numStoreCommitsStartedCurrent = stats.getNumStoreCommitsStarted();
-                    this.numstoreCommitsCompletedCurrent = stats.getNumStoreCommitsCompleted();
+                    this.numStoreCommitsCompletedCurrent = stats.getNumStoreCommitsCompleted();
                     this.storeCommitCompletionQueueSizeCurrent = stats.getStoreCommitCompletionQueueSize();
                     this.aepEngineStats = stats;
                 }
@@ -627,7 +627,7 @@ final public class StatsReader {
                         format.format(numTransactionsCurrent),
                         format.format(numCommitsStartedCurrent), format.format(numCommitsCompletedCurrent),
                         format.format(numSendCommitsStartedCurrent), format.format(numSendCommitsCompletedCurrent), format.format(sendCommitCompletionQueueSizeCurrent),
-                        format.format(numStoreCommitsStartedCurrent), format.format(numstoreCommitsCompletedCurrent), format.format(storeCommitCompletionQueueSizeCurrent),
+                        format.format(numStoreCommitsStartedCurrent), format.format(numStoreCommitsCompletedCurrent), format.format(storeCommitCompletionQueueSizeCurrent),
                         format.format(numRollbacksCurrent),
                         format.format(txnRate), format.format(deltaTxnRate),
                         avgNumFlowEventsPerTransaction)
