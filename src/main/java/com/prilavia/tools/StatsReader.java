@@ -1141,10 +1141,10 @@ final public class StatsReader {
                     double deltaNumMsgsRcvd = this.numMsgsRcvdCurrent - this.numMsgsRcvdLast;
                     double deltaMsgRecvRate = (this.numMsgsRcvdCurrent - this.numMsgsRcvdLast) * 1000.0 / deltaTime;
                     double msgInBatchRecvRate = this.numMsgsInBatchesRcvdCurrent * 1000.0 / totalTime;
-                    double deltaMsgInBatchRecv = (double)(this.numMsgsInBatchesRcvdCurrent - this.numMsgsInBatchesRcvdLast);
+                    double deltaMsgInBatchRecv = this.numMsgsInBatchesRcvdCurrent - this.numMsgsInBatchesRcvdLast;
                     double deltaMsgInBatchRecvRate = (this.numMsgsInBatchesRcvdCurrent - this.numMsgsInBatchesRcvdLast) * 1000.0 / deltaTime;
                     double msgBatchRecvRate = this.numMsgBatchesRcvdCurrent * 1000.0 / totalTime;
-                    double deltaMsgBatchRecv = (double)(this.numMsgBatchesRcvdCurrent - this.numMsgBatchesRcvdLast);
+                    double deltaMsgBatchRecv = this.numMsgBatchesRcvdCurrent - this.numMsgBatchesRcvdLast;
                     double deltaMsgBatchRecvRate = (this.numMsgBatchesRcvdCurrent - this.numMsgBatchesRcvdLast) * 1000.0 / deltaTime;
 
                     double msgEnqueRate = this.numMsgsEnqueuedCurrent * 1000.0 / totalTime;
