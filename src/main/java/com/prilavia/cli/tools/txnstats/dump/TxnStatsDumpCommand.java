@@ -694,7 +694,7 @@ public final class TxnStatsDumpCommand extends AbstractCommand {
 		out.write(statLabel);
 		out.write(",,");
 		// Inbound timing columns (0-5)
-		for (int col = 0; col <= COL_IN_PROC; col++) {
+		for (int col = COL_IN_W2D; col <= COL_IN_PROC; col++) {
 			out.write(",");
 			long val = func.calculate(col);
 			out.write(val >= 0 ? String.valueOf(val) : "");
@@ -723,7 +723,7 @@ public final class TxnStatsDumpCommand extends AbstractCommand {
 		out.write(statLabel);
 		out.write(",,"); // Empty inTs and inSeq
 		// Inbound timing columns (0-5)
-		for (int col = 0; col <= COL_IN_PROC; col++) {
+		for (int col = COL_IN_W2D; col <= COL_IN_PROC; col++) {
 			out.write(",");
 			out.write(formatAggregate(func.calculate(col)));
 		}
