@@ -2,7 +2,6 @@ package com.prilavia.tools;
 
 import com.prilavia.ods.IStoreObject;
 import com.prilavia.ods.StoreObjectFactoryRegistry;
-import com.prilavia.query.QueryRepository;
 import com.prilavia.rog.log.RogLog;
 import com.prilavia.rog.log.RogLogFactory;
 import com.prilavia.rog.log.RogLogQuery;
@@ -184,7 +183,7 @@ final class HeartbeatsDumpCommand extends AbstractCommand
         Option noSysStatsOption = parser.addBooleanOption('b', "no-sys-stats");
         Option noServiceStatsOption = parser.addBooleanOption('c', "no-service-stats");
         Option noThreadStatsOption = parser.addBooleanOption('d', "no-thread-stats");
-        Option noUsserStatsOption = parser.addBooleanOption('f', "no-user-stats");
+        Option noUserStatsOption = parser.addBooleanOption('f', "no-user-stats");
         Option noPoolStatsOption = parser.addBooleanOption('g', "no-pool-stats");
         Option noAdminClientStatsOption = parser.addBooleanOption('i', "no-admin-client-stats");
 
@@ -217,7 +216,7 @@ final class HeartbeatsDumpCommand extends AbstractCommand
         boolean noSysStats = (Boolean)parser.getOptionValue(noSysStatsOption, false);
         boolean noServiceStats = (Boolean)parser.getOptionValue(noServiceStatsOption, false);
         boolean noThreadStats = (Boolean)parser.getOptionValue(noThreadStatsOption, false);
-        boolean noUserStats = (Boolean)parser.getOptionValue(noUsserStatsOption, false);
+        boolean noUserStats = (Boolean)parser.getOptionValue(noUserStatsOption, false);
         boolean noPoolStats = (Boolean)parser.getOptionValue(noPoolStatsOption, false);
         boolean noAdminClientStats = (Boolean)parser.getOptionValue(noAdminClientStatsOption, false);
 
@@ -257,7 +256,7 @@ final class HeartbeatsDumpCommand extends AbstractCommand
                 try
                 {
                     // The repository is registered under the log's name.
-                    queryEngine.addRepository((QueryRepository)queryRepository, name);
+                    queryEngine.addRepository(queryRepository, name);
 
                     // build query clause
                     String queryCore = "SELECT * from logs";

@@ -490,7 +490,7 @@ final public class StatsReader {
                 private long numSendCommitsCompletedCurrent;
                 private long sendCommitCompletionQueueSizeCurrent;
                 private long numStoreCommitsStartedCurrent;
-                private long numstoreCommitsCompletedCurrent;
+                private long numStoreCommitsCompletedCurrent;
                 private long storeCommitCompletionQueueSizeCurrent;
 
                 private SrvMonAppEngineStats aepEngineStats;
@@ -538,7 +538,7 @@ final public class StatsReader {
                     this.numSendCommitsCompletedCurrent = stats.getNumSendCommitsCompleted();
                     this.sendCommitCompletionQueueSizeCurrent = stats.getSendCommitCompletionQueueSize();
                     this.numStoreCommitsStartedCurrent = stats.getNumStoreCommitsStarted();
-                    this.numstoreCommitsCompletedCurrent = stats.getNumStoreCommitsCompleted();
+                    this.numStoreCommitsCompletedCurrent = stats.getNumStoreCommitsCompleted();
                     this.storeCommitCompletionQueueSizeCurrent = stats.getStoreCommitCompletionQueueSize();
                     this.aepEngineStats = stats;
                 }
@@ -627,7 +627,7 @@ final public class StatsReader {
                         format.format(numTransactionsCurrent),
                         format.format(numCommitsStartedCurrent), format.format(numCommitsCompletedCurrent),
                         format.format(numSendCommitsStartedCurrent), format.format(numSendCommitsCompletedCurrent), format.format(sendCommitCompletionQueueSizeCurrent),
-                        format.format(numStoreCommitsStartedCurrent), format.format(numstoreCommitsCompletedCurrent), format.format(storeCommitCompletionQueueSizeCurrent),
+                        format.format(numStoreCommitsStartedCurrent), format.format(numStoreCommitsCompletedCurrent), format.format(storeCommitCompletionQueueSizeCurrent),
                         format.format(numRollbacksCurrent),
                         format.format(txnRate), format.format(deltaTxnRate),
                         avgNumFlowEventsPerTransaction)
@@ -1141,10 +1141,10 @@ final public class StatsReader {
                     double deltaNumMsgsRcvd = this.numMsgsRcvdCurrent - this.numMsgsRcvdLast;
                     double deltaMsgRecvRate = (this.numMsgsRcvdCurrent - this.numMsgsRcvdLast) * 1000.0 / deltaTime;
                     double msgInBatchRecvRate = this.numMsgsInBatchesRcvdCurrent * 1000.0 / totalTime;
-                    double deltaMsgInBatchRecv = (double)(this.numMsgsInBatchesRcvdCurrent - this.numMsgsInBatchesRcvdLast);
+                    double deltaMsgInBatchRecv = this.numMsgsInBatchesRcvdCurrent - this.numMsgsInBatchesRcvdLast;
                     double deltaMsgInBatchRecvRate = (this.numMsgsInBatchesRcvdCurrent - this.numMsgsInBatchesRcvdLast) * 1000.0 / deltaTime;
                     double msgBatchRecvRate = this.numMsgBatchesRcvdCurrent * 1000.0 / totalTime;
-                    double deltaMsgBatchRecv = (double)(this.numMsgBatchesRcvdCurrent - this.numMsgBatchesRcvdLast);
+                    double deltaMsgBatchRecv = this.numMsgBatchesRcvdCurrent - this.numMsgBatchesRcvdLast;
                     double deltaMsgBatchRecvRate = (this.numMsgBatchesRcvdCurrent - this.numMsgBatchesRcvdLast) * 1000.0 / deltaTime;
 
                     double msgEnqueRate = this.numMsgsEnqueuedCurrent * 1000.0 / totalTime;
