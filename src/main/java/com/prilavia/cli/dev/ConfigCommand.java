@@ -225,9 +225,8 @@ public final class ConfigCommand extends AbstractDevCategoryCommand {
             }
             return sb.toString();
         }
-        final Path f = Paths.get(source);
         // Any other value is treated as a file path and read whole as UTF-8.
-        return Files.readString(f, StandardCharsets.UTF_8);
+        return Files.readString(Paths.get(source), StandardCharsets.UTF_8);
     }
 
     /**

@@ -103,13 +103,11 @@ final class DevShared {
      * The option must be registered on this parser, and parse() must already have run.
      */
     static Path requireAppRoot(CmdLineParser parser, Option opt) {
-        String v = (String) parser.getOptionValue(opt);
-        return requireAbsolute("app-root", v);
+        return requireAbsolute("app-root", (String) parser.getOptionValue(opt));
     }
 
     static Path requireUnder(CmdLineParser parser, Option opt) {
-        String v = (String) parser.getOptionValue(opt);
-        return requireAbsolute("under", v);
+        return requireAbsolute("under", (String) parser.getOptionValue(opt));
     }
 
     static boolean isJson(CmdLineParser parser, Option opt) {
