@@ -26,9 +26,9 @@ public class FreqMapBucket {
 
     public long getBucketValue() {
         long sum = 0;
-        for (Map.Entry<Long, Long> vals : _freqMap.entrySet()) {
+        for (Map.Entry<Long, Long> entry : _freqMap.entrySet()) {
             // Overflow throws ArithmeticException instead of wrapping.
-            sum = Math.addExact(sum, vals.getValue());
+            sum = Math.addExact(sum, entry.getValue());
         }
         return sum;
     }
