@@ -48,13 +48,13 @@ public class BinaryDataExtractor extends IDataExtractor {
         final int threads = Math.max(1, _in.getReaderThreads());
         final ExecutorService pool = Executors.newFixedThreadPool(threads);
         try (FileChannel channel = FileChannel.open(Paths.get(_props.getInputFile()))) {
-            total = channel.size() / 8;
+            total = channel.size() / Long.BYTES;
             final long unit = Math.max(1, _in.getSampleSize());
             final long per = Math.max(1, (Math.min(MAX_SLICE_POINTS, (total + threads - 1) / threads) + unit - 1) / unit) * unit;
             final List<Callable<Slice>> tasks = new ArrayList<>();
             for (long start = 0; start < total; start += per) {
                 final BufferData data = BufferData.of(
-                        channel.map(FileChannel.MapMode.READ_ONLY, start * 8, Math.min(per, total - start) * 8), start);
+                        channel.map(FileChannel.MapMode.READ_ONLY, start * Long.BYTES, Math.min(per, total - start) * Long.BYTES), start);
                 tasks.add(() -> read(data));
             }
             for (Future<Slice> slice : pool.invokeAll(tasks)) {
@@ -91,7 +91,7 @@ public class BinaryDataExtractor extends IDataExtractor {
 
     private Slice read(final BufferData data_) {
         final ByteBuffer buffer = data_.getBuffer();
-        final int count = buffer.remaining() / 8;
+        final int count = buffer.remaining() / Long.BYTES;
         final int unit = _in.getSampleSize() > 0 ? _in.getSampleSize() : count;
         final long max = _in.getMaxDataPointValue();
         final Slice slice = new Slice();
@@ -101,7 +101,7 @@ public class BinaryDataExtractor extends IDataExtractor {
             final int to = Math.min(count, from + unit);
             for (int i = from; i < to; i++) {
                 final long idx = data_.getStartIdx() + i;
-                final long val = buffer.getLong(i * 8);
+                final long val = buffer.getLong(i * Long.BYTES);
                 if (!skipped(idx)) {
                     if (max > 0 && val > max && slice.violations.size() < MAX_LISTED_VIOLATIONS) {
                         slice.violations.add(new LatencyEntry(idx, val));
