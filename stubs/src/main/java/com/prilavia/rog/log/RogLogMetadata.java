@@ -49,7 +49,7 @@ public class RogLogMetadata {
                 final String value = props.getProperty(f.getName());
                 if (value != null) {
                     f.set(this, f.getType() == int.class ? Integer.valueOf(value) : f.getType() == long.class ? Long.valueOf(value)
-                            : f.getType() == boolean.class ? (Object) Boolean.valueOf(value) : value);
+                            : f.getType() == boolean.class ? Boolean.valueOf(value) : value);
                 }
             }
         } catch (IOException e) {

@@ -144,7 +144,7 @@ public class RogLogQueryEngine {
         if (object == null) {
             final JsonNode value = entry.obj == null ? null : entry.obj.get(name);
             return value == null || value.isNull() ? null
-                    : value.isNumber() ? value.numberValue() : value.isBoolean() ? (Object) value.booleanValue()
+                    : value.isNumber() ? value.numberValue() : value.isBoolean() ? value.booleanValue()
                     : value.isValueNode() ? value.asText() : value.toString();
         }
         try {
