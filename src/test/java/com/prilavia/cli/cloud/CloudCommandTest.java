@@ -21,8 +21,8 @@ public class CloudCommandTest {
     @Rule
     public final TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final String AWS = "cloud aws list-instances -p dev";
-    private static final String CIVO = " -y K -r LON1 -n e1";
+    private static final String AWS_LIST = "cloud aws list-instances -p dev";
+    private static final String CIVO_OPTS = " -y K -r LON1 -n e1";
 
     @Before
     public void setUp() {
@@ -77,7 +77,7 @@ public class CloudCommandTest {
     @Test
     public void missingRequiredOptionPrintsUsageAndChangesNothing() {
         assertTrue(ok("cloud aws create-network -p dev").contains("'rumi cloud aws create-network <args>'"));
-        assertTrue(ok("cloud civo launch-jump" + CIVO).contains("'rumi cloud civo launch-jump <args>'"));
+        assertTrue(ok("cloud civo launch-jump" + CIVO_OPTS).contains("'rumi cloud civo launch-jump <args>'"));
         assertTrue(ok("cloud local launch-instance -n web").contains("'rumi cloud local launch-instance <args>'"));
         assertEquals(0, tmp.getRoot().list().length);
     }
@@ -94,7 +94,7 @@ public class CloudCommandTest {
 
     @Test
     public void awsPlatformServers() {
-        lifeCycle("cloud aws", " -p dev -n e1", " -k kp", AWS, "e1",
+        lifeCycle("cloud aws", " -p dev -n e1", " -k kp", AWS_LIST, "e1",
                 "jump", "admin", "monitor", "solace", "kafka", "amq", "platform");
         assertTrue(ok("cloud aws run-admin-script -p dev -n e1 -k kp -s sys -i init.sh -a a=1")
                 .contains("ran admin script init.sh of system sys in e1 with a=1"));
@@ -108,11 +108,11 @@ public class CloudCommandTest {
         ok("cloud aws stop-instance -p dev -n e1 -a order-svc");
         ok("cloud aws start-instance -p dev -n e1 -a order-svc");
         ok("cloud aws resize-instance -p dev -n e1 -a order-svc -t t3.large");
-        assertTrue(ok(AWS).contains("e1/order-svc state=running keyPair=kp ami=latest type=t3.large publicIP=false"
+        assertTrue(ok(AWS_LIST).contains("e1/order-svc state=running keyPair=kp ami=latest type=t3.large publicIP=false"
                 + " zone=rumi.local nameInZone=order.svc proxy=_:8080->8080 additionalNamesInZone=[\"a\"]"
                 + " additionalProxies=[\"_:81->81\"] vsize=32 volumes=[\"data:GP3:1GiB:/data\"]"));
         ok("cloud aws terminate-instance -p dev -n e1 -k kp -i order-svc");
-        assertFalse(ok(AWS).contains("order-svc"));
+        assertFalse(ok(AWS_LIST).contains("order-svc"));
     }
 
     @Test
@@ -122,23 +122,23 @@ public class CloudCommandTest {
         ok("cloud aws deploy -p dev -n e1 -k kp -x " + xar());
         ok("cloud aws configure -p dev -n e1 -k kp -s env -e K -v V");
         ok("cloud aws stop -p dev -n e1");
-        final String stopped = ok(AWS);
+        final String stopped = ok(AWS_LIST);
         assertTrue(stopped.contains("e1/jump state=stopped") && stopped.contains("e1/solace state=stopped keyPair=kp proxy=brk:55"));
         assertTrue(stopped.contains("e2/platform state=running") && !stopped.contains("e2/solace"));
         ok("cloud aws start -p dev -n e1");
-        assertTrue(ok(AWS).contains("e1/platform state=running"));
+        assertTrue(ok(AWS_LIST).contains("e1/platform state=running"));
         assertTrue(ok("cloud aws list-networks -p dev").contains("e1 addr=10.1 archives=[\"app.xar\"] config={\"env\":{\"K\":\"V\"}}"));
         ok("cloud aws configure -p dev -n e1 -k kp -s env -e K -v null");
         assertTrue(ok("cloud aws list-networks -p dev").contains("config={\"env\":{}}"));
         ok("cloud aws deprovision -p dev -n e1 -k kp");
-        assertFalse(ok(AWS).contains("e1/"));
+        assertFalse(ok(AWS_LIST).contains("e1/"));
     }
 
     @Test
     public void awsAddProxy() {
         ok("cloud aws provision -p dev -n e1 -k kp");
         ok("cloud aws add-proxy -p dev -n e1 -k kp -l 443 -t web -o 8080");
-        assertTrue(ok(AWS).contains("e1/jump state=running keyPair=kp proxies=[\"_:443->web:8080\"]"));
+        assertTrue(ok(AWS_LIST).contains("e1/jump state=running keyPair=kp proxies=[\"_:443->web:8080\"]"));
     }
 
     @Test
@@ -161,32 +161,32 @@ public class CloudCommandTest {
 
     @Test
     public void civoPlatformServers() {
-        lifeCycle("cloud civo", CIVO, " -k kp", "cloud civo list-instances" + CIVO, "e1",
+        lifeCycle("cloud civo", CIVO_OPTS, " -k kp", "cloud civo list-instances" + CIVO_OPTS, "e1",
                 "jump", "admin", "monitor", "solace", "platform");
     }
 
     @Test
     public void civoServiceInstances() {
-        ok("cloud civo launch-instance" + CIVO + " -k kp -s g4s.xsmall -a web");
-        ok("cloud civo stop-instance" + CIVO + " -a web");
-        assertTrue(ok("cloud civo list-instances" + CIVO).contains("e1/web state=stopped keyPair=kp size=g4s.xsmall"));
-        ok("cloud civo start-instance" + CIVO + " -a web");
-        assertTrue(ok("cloud civo list-instances" + CIVO).contains("e1/web state=running"));
-        ok("cloud civo terminate-instance" + CIVO + " -k kp -i web");
-        assertFalse(ok("cloud civo list-instances" + CIVO).contains("e1/web"));
+        ok("cloud civo launch-instance" + CIVO_OPTS + " -k kp -s g4s.xsmall -a web");
+        ok("cloud civo stop-instance" + CIVO_OPTS + " -a web");
+        assertTrue(ok("cloud civo list-instances" + CIVO_OPTS).contains("e1/web state=stopped keyPair=kp size=g4s.xsmall"));
+        ok("cloud civo start-instance" + CIVO_OPTS + " -a web");
+        assertTrue(ok("cloud civo list-instances" + CIVO_OPTS).contains("e1/web state=running"));
+        ok("cloud civo terminate-instance" + CIVO_OPTS + " -k kp -i web");
+        assertFalse(ok("cloud civo list-instances" + CIVO_OPTS).contains("e1/web"));
     }
 
     @Test
     public void civoEnvironments() throws Exception {
-        ok("cloud civo provision" + CIVO + " -k kp");
-        ok("cloud civo deploy" + CIVO + " -k kp -x " + xar());
-        ok("cloud civo configure" + CIVO + " -k kp -s a -e b -v c");
-        ok("cloud civo stop" + CIVO);
-        assertTrue(ok("cloud civo list-instances" + CIVO).contains("e1/platform state=stopped"));
-        ok("cloud civo start" + CIVO);
-        assertTrue(ok("cloud civo list-instances" + CIVO).contains("e1/platform state=running"));
+        ok("cloud civo provision" + CIVO_OPTS + " -k kp");
+        ok("cloud civo deploy" + CIVO_OPTS + " -k kp -x " + xar());
+        ok("cloud civo configure" + CIVO_OPTS + " -k kp -s a -e b -v c");
+        ok("cloud civo stop" + CIVO_OPTS);
+        assertTrue(ok("cloud civo list-instances" + CIVO_OPTS).contains("e1/platform state=stopped"));
+        ok("cloud civo start" + CIVO_OPTS);
+        assertTrue(ok("cloud civo list-instances" + CIVO_OPTS).contains("e1/platform state=running"));
         assertTrue(ok("cloud civo list-networks -y K -r LON1").contains("e1 archives=[\"app.xar\"] config={\"a\":{\"b\":\"c\"}}"));
-        ok("cloud civo deprovision" + CIVO + " -k kp");
+        ok("cloud civo deprovision" + CIVO_OPTS + " -k kp");
         assertTrue(ok("cloud civo list-networks -y K -r LON1").contains("  <none>"));
     }
 
