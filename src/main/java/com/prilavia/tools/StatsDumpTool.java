@@ -113,7 +113,7 @@ public class StatsDumpTool extends AnnotatedCommand {
 		if (null != startDate && validDateFormat(startDate)) queryString += " AND timestamp > '" + startDate + "'";
 		if (null != endDate && validDateFormat(endDate)) queryString += " AND timestamp < '" + endDate + "'";
 		// When both dates are given, this replaces the two separate clauses with one BETWEEN
-		// range. Lines 112 and 113 must still run first, because their validDateFormat calls are
+		// range. The two lines above must still run first, because their validDateFormat calls are
 		// what reject a malformed date.
 		if (startDate != null && endDate != null) queryString = " AND timestamp BETWEEN '" + startDate + "' AND '" + endDate + "'";
 		
@@ -154,7 +154,7 @@ public class StatsDumpTool extends AnnotatedCommand {
 		String name = transactionLogFile.getName().substring(0, transactionLogFile.getName().length() - 4);
 	
 		Properties props = new Properties();
-		props.setProperty("detactedPersist", "false");
+		props.setProperty("detachedPersist", "false");
 		props.setProperty("storeRoot", transactionLogFile.getAbsoluteFile().getParent());
 		props.setProperty("autoRepair", String.valueOf(false));
 		props.setProperty("logMode", "r");
