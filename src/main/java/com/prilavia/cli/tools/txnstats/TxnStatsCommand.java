@@ -57,7 +57,7 @@ public final class TxnStatsCommand extends AbstractCommand {
                 // Drop the sub-command name; a lone sub-command yields an empty array.
                 final String[] subArgs = new String[args.length-1];
                 System.arraycopy(args, 1, subArgs, 0, subArgs.length);
-                commandHandler.help(subArgs);;
+                commandHandler.help(subArgs);
             }
         }
     }
